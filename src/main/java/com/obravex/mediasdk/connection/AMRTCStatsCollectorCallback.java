@@ -1,0 +1,5 @@
+package com.obravex.mediasdk.connection;
+
+public interface AMRTCStatsCollectorCallback {
+    void onStatsDelivered(AMRTCStats stats);
+}

@@ -1,0 +1,8 @@
+package com.obravex.mediasdk.stream;
+
+/**
+ * 流状态
+ */
+public enum AMRTCMediaStreamState {
+    AMRTCMediaStreamStateCreateSuccess
+}

@@ -1,0 +1,14 @@
+/* Stand-in for WebRTC (org.webrtc), whose native engine cannot run on this JVM: plain classes with only the members the
+ * project calls; no media flows, no frames, no GL (see the README, "Stand-ins"). */
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RtpParameters {
+    public static class Encoding {
+        public boolean active = true;
+    }
+
+    public final List<Encoding> encodings = new ArrayList<>();
+}

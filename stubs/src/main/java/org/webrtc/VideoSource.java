@@ -1,0 +1,11 @@
+/* Stand-in for WebRTC (org.webrtc), whose native engine cannot run on this JVM: plain classes with only the members the
+ * project calls; no media flows, no frames, no GL (see the README, "Stand-ins"). */
+package org.webrtc;
+
+public class VideoSource {
+    private final boolean screencast;
+
+    VideoSource(boolean screencast) { this.screencast = screencast; }
+
+    public boolean isScreencast() { return screencast; }
+}
