@@ -4,6 +4,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.quatatix.ydyx.Classes.ImageCompress.ImageCompressModule;
+import com.quatatix.ydyx.Classes.Navigation.NavigationModule;
 import com.quatatix.ydyx.Classes.NavigationBar.NavigationBarModule;
 import com.quatatix.ydyx.Classes.NetWorkChecking.NetworkUtil;
 
@@ -21,6 +23,8 @@ public class AppReactPackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new NetworkUtil(reactContext));
         modules.add(new NavigationBarModule(reactContext));
+        modules.add(new NavigationModule(reactContext));
+        modules.add(new ImageCompressModule(reactContext));
         return modules;
     }
 

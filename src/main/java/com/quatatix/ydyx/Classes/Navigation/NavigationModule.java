@@ -1,6 +1,7 @@
 package com.quatatix.ydyx.Classes.Navigation;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -17,7 +18,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
             // #Intent fragment.
             i1 = Intent.getIntent("intent://map/direction?"  +
                     "origin=latlng:"+"0,0|name:我的位置" +   //起点  此处不传值默认选择当前位置
-                    "&destination="+longitudeAndLatitude+"&mode=drivingion="+
+                    "&destination="+longitudeAndLatitude+"&mode=driving&region="+
                     "城市"+"&referer="+"Autohome"+"|"+"GasStation"+
                     "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
         } catch (URISyntaxException e) {
@@ -116,11 +116,16 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
     }
 
     /**
-     * Checks only whether the package's data directory path exists. The package manager is not
-     * queried.
+     * Asks the package manager (the manifest's <queries> make the map apps visible); another app's
+     * data directory can't be seen from Android 11 on.
      */
     private boolean isInstallByread(String packageName){
-        return new File("/data/data/" + packageName).exists();
+        try {
+            reactContext.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @Override

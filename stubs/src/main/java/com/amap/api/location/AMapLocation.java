@@ -1,0 +1,11 @@
+/* Stand-in for AMap's location SDK (com.amap.api:location): a fix, as Android's Location it was taken from. */
+package com.amap.api.location;
+
+import android.location.Location;
+
+public class AMapLocation extends Location {
+
+    public AMapLocation(Location location) {
+        super(location);
+    }
+}
