@@ -82,7 +82,7 @@ final class Meeting {
         Member host = host();
         JSONObject o = new JSONObject(true);
         o.put("appointmentId", appointmentId);
-        o.put("roomid", "room-" + appointmentId);
+        o.put("roomid", appointmentId);
         o.put("mcuAppointmentId", 0);
         o.put("meetingCode", meetingCode);
         o.put("meetingUUID", meetingUuid);

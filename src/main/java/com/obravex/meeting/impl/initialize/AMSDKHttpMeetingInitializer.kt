@@ -338,12 +338,13 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         initialResult?.meetingConfigs?.roomId = meetingInfo.roomid
                         initialResult?.meetingConfigs?.appointmentId = meetingInfo.appointmentId
                         initialResult?.meetingConfigs?.selfUuid = selfId
-                        // The channel always targets ONLINE_SERVER and is keyed by this member's
-                        // UUID.
+                        // The channel targets the meetingDomain setting (scheme per secureTransport),
+                        // else ONLINE_SERVER, and is keyed by this member's UUID.
+                        val domain = config.commonConfig.originalConfigs["meetingDomain"] as? String
                         initialResult?.messageChannel =
                             AMSDKWebSocketMessageChannel(
                                 initialResult?.meetingConfigs?.okHttpClient,
-                                ONLINE_SERVER,
+                                domain?.let { (if (config.commonConfig.securityTransPort) "https://" else "http://") + it + "/meeting/wss/conference/signalling" } ?: ONLINE_SERVER,
                                 meetingInfo.memberInfo.memberUUID
                             )
                         // Caller-supplied bizInfo was already copied in checkAndBuildBizParams, so
