@@ -12,7 +12,7 @@ import java.util.Random;
  * Negotiation without media: offers and answers are SDP text listing the added streams' tracks (one "a=ssrc:N msid:STREAM
  * TRACK" line each), descriptions move the signaling state as WebRTC does, the streams a remote description lists are
  * reported as added or removed, and once both descriptions are set and signaling is STABLE again ICE goes CHECKING then
- * CONNECTED and data channels open. The first local description gathers one host candidate on 127.0.0.1.
+ * CONNECTED and data channels open (carried to the remote data candidate, see DataChannel). The first local description gathers one host candidate on 127.0.0.1.
  */
 public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
@@ -127,7 +127,10 @@ public class PeerConnection {
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         DataChannel channel = new DataChannel(label);
         dataChannels.add(channel);
-        if (iceConnectionState == IceConnectionState.CONNECTED) channel.setState(DataChannel.State.OPEN);
+        if (iceConnectionState == IceConnectionState.CONNECTED) {
+            channel.connectTo(remoteDescription.description);
+            channel.setState(DataChannel.State.OPEN);
+        }
         return channel;
     }
 
@@ -224,7 +227,10 @@ public class PeerConnection {
         setIceConnectionState(IceConnectionState.CHECKING);
         setIceConnectionState(IceConnectionState.CONNECTED);
         observer.onIceConnectionReceivingChange(true);
-        for (DataChannel channel : dataChannels) channel.setState(DataChannel.State.OPEN);
+        for (DataChannel channel : dataChannels) {
+            channel.connectTo(remoteDescription.description);
+            channel.setState(DataChannel.State.OPEN);
+        }
     }
 
     /** Adds the streams the remote description lists and removes those it no longer lists. */

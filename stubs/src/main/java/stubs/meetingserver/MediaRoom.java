@@ -25,6 +25,8 @@ final class MediaRoom {
     private final MeetingServer server;
     private final Map<WebSocket, Meeting.Member> members = new HashMap<>();
     private final Map<Meeting.Member, Media> media = new HashMap<>();
+    /** Data channels (path {@link MeetingServer#DATA_PATH}), by the member whose answer's ice-ufrag they gave. */
+    private final Map<WebSocket, Meeting.Member> dataChannels = new HashMap<>();
     private int nextSession = 1;
     private int sdpVersion = 1;
 
@@ -33,6 +35,8 @@ final class MediaRoom {
         final Map<String, Map<String, List<String>>> published = new LinkedHashMap<>();
         final Set<String> subscribed = new LinkedHashSet<>();
         boolean invited;
+        /** The stream the member asked to receive in HD (data channel "hd_video"). */
+        String hdFeed;
     }
 
     MediaRoom(MeetingServer server) {
@@ -185,8 +189,11 @@ final class MediaRoom {
             if (line.startsWith("m=")) {
                 appendSubscribed(meeting, md, kind, sdp);
                 kind = line.substring(2, line.indexOf(' '));
-                sdp.append(line).append("\r\n").append("a=ice-ufrag:").append(Integer.toHexString(m.uuid.hashCode()))
-                        .append("\r\na=setup:active\r\n");
+                sdp.append(line).append("\r\n").append("a=ice-ufrag:").append(ufrag(m)).append("\r\na=setup:active\r\n");
+                if (line.startsWith("m=application")) {
+                    sdp.append("a=candidate:1 1 tcp 2122260223 127.0.0.1 ").append(server.getPort())
+                            .append(" typ host tcptype passive\r\n");
+                }
             } else if (kind != null && !line.startsWith("a=ssrc:") && !line.startsWith("a=setup:")) {
                 sdp.append(turnRound(line)).append("\r\n");
             }
@@ -226,6 +233,50 @@ final class MediaRoom {
                 }
             }
         }
+    }
+
+    private static String ufrag(Meeting.Member m) {
+        return Integer.toHexString(m.uuid.hashCode());
+    }
+
+    /** A data channel opens: the ufrag in its address names the member. */
+    void onDataOpen(WebSocket conn, String ufrag) {
+        for (Meeting.Member m : media.keySet()) {
+            if (ufrag(m).equals(ufrag)) {
+                dataChannels.put(conn, m);
+            }
+        }
+    }
+
+    /**
+     * A data channel message. {"type":"signal","content":{"cmd":"hd_video","feed_id":F}} moves the
+     * member's HD slot to stream F (its own id: none): F is graded 5 (HD video) for it, the stream
+     * that had the slot back to 3, both as netGrade.
+     */
+    void onData(WebSocket conn, JSONObject msg) {
+        Meeting.Member m = dataChannels.get(conn);
+        Media md = m == null ? null : media.get(m);
+        JSONObject content = msg.getJSONObject("content");
+        if (md == null || !"signal".equals(msg.getString("type")) || content == null
+                || !"hd_video".equals(content.getString("cmd"))) {
+            return;
+        }
+        String feed = content.getString("feed_id");
+        if (md.hdFeed != null && !md.hdFeed.equals(feed)) {
+            grade(m, md.hdFeed, 3);
+        }
+        md.hdFeed = m.uuid.equals(feed) ? null : feed;
+        if (md.hdFeed != null) {
+            grade(m, feed, 5);
+        }
+    }
+
+    private static void grade(Meeting.Member m, String stream, int grade) {
+        JSONObject g = new JSONObject(true);
+        g.put("type", "netGrade");
+        g.put("stream", stream);
+        g.put("grade", grade);
+        send(m.mediaConn, g);
     }
 
     private static String turnRound(String line) {
@@ -290,6 +341,7 @@ final class MediaRoom {
     }
 
     void onClose(WebSocket conn) {
+        dataChannels.remove(conn);
         Meeting.Member m = members.remove(conn);
         if (m != null && m.mediaConn == conn) {
             m.mediaConn = null;
