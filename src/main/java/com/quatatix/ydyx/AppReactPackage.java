@@ -8,6 +8,7 @@ import com.quatatix.ydyx.Classes.ImageCompress.ImageCompressModule;
 import com.quatatix.ydyx.Classes.Navigation.NavigationModule;
 import com.quatatix.ydyx.Classes.NavigationBar.NavigationBarModule;
 import com.quatatix.ydyx.Classes.NetWorkChecking.NetworkUtil;
+import com.quatatix.ydyx.Classes.NimPlugin.NimPlugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +26,7 @@ public class AppReactPackage implements ReactPackage {
         modules.add(new NavigationBarModule(reactContext));
         modules.add(new NavigationModule(reactContext));
         modules.add(new ImageCompressModule(reactContext));
+        modules.add(new NimPlugin(reactContext));
         return modules;
     }
 

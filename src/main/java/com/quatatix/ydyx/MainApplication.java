@@ -2,6 +2,10 @@ package com.quatatix.ydyx;
 
 import android.app.Application;
 
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.MsgService;
+import com.quatatix.ydyx.Classes.NimPlugin.custom_model.CustomAttachParser;
+
 /**
  * The app's Application: starts what the React Native modules expect to be started before they are built.
  */
@@ -13,5 +17,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        NIMClient.init(this);
+        NIMClient.getService(MsgService.class).registerCustomAttachmentParser(new CustomAttachParser());
     }
 }

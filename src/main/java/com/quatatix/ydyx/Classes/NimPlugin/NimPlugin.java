@@ -73,7 +73,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
 
     private ReactApplicationContext reactContext;
     public static List<IMMessage> messagesList = new ArrayList<>();
-    private List<RecentContact> recentContacts;
+    private List<RecentContact> recentContacts = new ArrayList<>();
     private IMMessage message;
     private MediaPlayer mediaPlayer;
 
@@ -265,7 +265,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
             String path = messageType.equals("NIMMessageTypeText") ? text : messageType.equals("NIMMessageTypeCustom") ? customAttachment : url;
 
             NimMessageUtils.sendMessage(resend, targetId, sessionType, messageType, duration, messageFlag, path, videoWidth, videoHeight, fileName, callback);
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             callback.invoke(false);
         }
@@ -455,7 +455,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                 .setCallback(new RequestCallbackWrapper<List<Team>>() {
                     @Override
                     public void onResult(int code, List<Team> result, Throwable exception) {
-                        if (result.isEmpty()) {
+                        if (result == null || result.isEmpty()) {
                             callback.invoke(JSON.toJSONString(new ArrayList(0)));
                         } else {
                             callback.invoke(JSON.toJSONString(result));
@@ -470,7 +470,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                 .setCallback(new RequestCallbackWrapper<List<TeamMember>>() {
                     @Override
                     public void onResult(int code, List<TeamMember> result, Throwable exception) {
-                        if (result.isEmpty()) {
+                        if (result == null || result.isEmpty()) {
                             callback.invoke(JSON.toJSONString(new ArrayList(0)));
                         } else {
                             callback.invoke(JSON.toJSONString(result));

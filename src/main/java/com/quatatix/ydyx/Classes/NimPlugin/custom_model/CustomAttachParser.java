@@ -11,8 +11,8 @@ import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 public class CustomAttachParser implements MsgAttachmentParser {
 
     /**
-     * Every type, known or not, becomes a DefaultCustomAttachment. Null, non-JSON or typeless
-     * input is swallowed and returns null.
+     * Every type, known or not, becomes a DefaultCustomAttachment; typeless input (InviteModel)
+     * keeps a null type. Null or non-JSON input is swallowed and returns null.
      */
     private static final String KEY_TYPE = "type";
     private static final String KEY_DATA = "content";
@@ -23,7 +23,7 @@ public class CustomAttachParser implements MsgAttachmentParser {
         try {
             JSONObject object = JSONObject.parseObject(json);
             String type = object.getString(KEY_TYPE);
-            switch (type) {
+            switch (type == null ? "" : type) {
                 default:
                     attachment = new DefaultCustomAttachment(type);
                     break;
