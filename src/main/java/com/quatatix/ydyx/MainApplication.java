@@ -5,6 +5,8 @@ import android.app.Application;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.quatatix.ydyx.Classes.NimPlugin.custom_model.CustomAttachParser;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.tencent.smtt.sdk.QbSdk;
 
 /**
  * The app's Application: starts what the React Native modules expect to be started before they are built.
@@ -19,5 +21,16 @@ public class MainApplication extends Application {
         super.onCreate();
         NIMClient.init(this);
         NIMClient.getService(MsgService.class).registerCustomAttachmentParser(new CustomAttachParser());
+        Fresco.initialize(this);
+        QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
+            @Override
+            public void onCoreInitFinished() {
+            }
+
+            @Override
+            public void onViewInitFinished(boolean isX5Core) {
+                x5HasInit = isX5Core;
+            }
+        });
     }
 }

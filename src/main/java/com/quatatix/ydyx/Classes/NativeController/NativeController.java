@@ -353,6 +353,10 @@ public class NativeController extends ReactContextBaseJavaModule {
                     public void onSelect(List<File> files) {
                         for (int i = 0; i < files.size(); i++) {
                             Log.e("TAG", "搜索doc文件"+files.get(i).getName()+"路径:"+files.get(i).getPath());
+                            FileModel fileModel = new FileModel();
+                            fileModel.fileSize = String.valueOf(files.get(i).length());
+                            fileModel.filePath = files.get(i).getPath();
+                            sendFileMsg(fileModel);
                         }
 
                     }
