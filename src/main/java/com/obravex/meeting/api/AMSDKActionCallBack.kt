@@ -15,5 +15,5 @@ interface AMSDKActionCallBack {
      * @param errCode  error code
      * @param errorMsg error message
      */
-    fun onFailed(errCode: String?, errorMsg: String?)
+    fun onFailed(errCode: String, errorMsg: String?)
 }

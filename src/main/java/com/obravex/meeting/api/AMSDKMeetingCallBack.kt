@@ -28,7 +28,7 @@ abstract class AMSDKMeetingCallBack : AMSDKClientStatusChangeListener {
      * @param code   错误码
      * @param reason 错误信息
      */
-    abstract fun onMeetingFinish(code: AMSDKFinishCode, reason: String)
+    abstract fun onMeetingFinish(code: AMSDKFinishCode, reason: String?)
 
     /**
      * 会议错误回调
@@ -36,7 +36,7 @@ abstract class AMSDKMeetingCallBack : AMSDKClientStatusChangeListener {
      * @param code   错误码
      * @param reason 错误信息
      */
-    abstract fun onError(code: AMSDKErrorCode, reason: String)
+    abstract fun onError(code: AMSDKErrorCode, reason: String?)
 
     /**
      * 共享桌面流状态变化回调

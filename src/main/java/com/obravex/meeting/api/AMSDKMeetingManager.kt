@@ -40,14 +40,14 @@ abstract class AMSDKMeetingManager {
      *
      * @return meetingClient 会议成员
      */
-    abstract val creatorClient: AMSDKMeetingClient
+    abstract val creatorClient: AMSDKMeetingClient?
 
     /**
      * 获取推流的AMSDKMeetingClient对象
      *
      * @return meetingClient 会议成员
      */
-    abstract val publisherClient: AMSDKMeetingClient
+    abstract val publisherClient: AMSDKMeetingClient?
 
     /**
      * 开启美颜
@@ -98,14 +98,14 @@ abstract class AMSDKMeetingManager {
     /**
      * The result is nullable, so callers must handle a uuid that matches no client.
      */
-    abstract fun getClient(uuid: String): AMSDKMeetingClient?
+    abstract fun getClient(uuid: String?): AMSDKMeetingClient?
 
     /**
      * 主持人全体静音
      */
-    abstract fun muteAllClients(callback: AMSDKActionCallBack)
+    abstract fun muteAllClients(callback: AMSDKActionCallBack?)
 
-    abstract fun sendChatMessage(msg: AMSDKChatMessage, callback: AMSDKActionCallBack)
+    abstract fun sendChatMessage(msg: AMSDKChatMessage, callback: AMSDKActionCallBack?)
 
     /**
      * 返回主持人功能管理类

@@ -48,8 +48,10 @@ import com.obravex.meeting.impl.host.AMSDKHostManagerImpl
 import com.obravex.meeting.impl.initialize.AMSDKHttpMeetingInitializer
 import com.obravex.meeting.impl.initialize.AMSDKInternalWebSocketMeetingInitializer
 import com.obravex.meeting.impl.initialize.AMSDKMeetingInitializer
+import com.obravex.meeting.impl.initialize.AMSDKCommonMeetingConfig
 import com.obravex.meeting.impl.initialize.AMSDKWSSJoinConfig
 import com.obravex.meeting.impl.initialize.AMSDKWebSocketMeetingInitializer
+import com.obravex.meeting.impl.initialize.IAMSDKBaseMeetingConfig
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import com.obravex.meeting.impl.member.AMSDKDeviceMsg
@@ -57,6 +59,7 @@ import com.obravex.meeting.impl.member.AMSDKInternalMeetingClient
 import com.obravex.meeting.impl.member.AMSDKMeetingClientImpl
 import com.obravex.meeting.impl.member.AMSDKMeetingDevice
 import com.obravex.meeting.impl.member.AMSDKMemberManager
+import com.obravex.meeting.impl.member.AMSDKUser
 import com.obravex.meeting.impl.member.AMSDKUserMsg
 import com.obravex.meeting.impl.member.OnlineUserChangeListener
 import com.obravex.meeting.impl.status.AMSDKChannelMsgBody
@@ -95,23 +98,23 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     private val meetingCallbackHandler: ConferenceCallBackHandler = ConferenceCallBackHandler()
     internal var memberManager: AMSDKMemberManager = AMSDKMemberManager(this, null)
     private var hDManager = AMSDKHDManager()
-    private var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
+    internal var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
 
     //meeting status
-    private var meetingStatus: AMSDKMeetingStatus by Delegates.observable(
+    internal var meetingStatus: AMSDKMeetingStatus by Delegates.observable(
         AMSDKMeetingStatus.STATUS_IDLE
     ) { _, oldValue, newValue ->
         AMSDKLogger.debug(LOG_TAG, "meeting status changed from $oldValue to $newValue")
     }
     internal var meetingConfigs: AMSDKInternalMeetingConfigs = AMSDKInternalMeetingConfigs()
-    private var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false)
-    private var clientConfigs: HashMap<String, String> = HashMap()
-    internal val hostManager: AMSDKHostManagerImpl = AMSDKHostManagerImpl(this)
+    internal var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false)
+    internal var clientConfigs: HashMap<String, Any?> = HashMap()
+    override val hostManager: AMSDKHostManagerImpl = AMSDKHostManagerImpl(this)
 
     private var deviceMediaConfigs: String? = null
-    private var meetingActionHandler: AMSDKMeetingActionHandler? = null
+    internal var meetingActionHandler: AMSDKMeetingActionHandler? = null
     internal var clientMessageBridge: AMSDKClientMessageBridge? = null
-    private var mediaConnection: AMRTCMediaConnection? = null
+    internal var mediaConnection: AMRTCMediaConnection? = null
 
     internal var meetingHostEnabled: Boolean = false
     internal var meetingLocked: Boolean = false
@@ -210,7 +213,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 if (type == 0) {
                     AMSDKMonitor.recordSuccess("meeting.memberList")
                     checkSelfOnlineAndSendFakeMessage(null)
-                    AMSDKSchedulerUtils.scheduleMain(UserMsgRefresh(this))
+                    AMSDKSchedulerUtils.scheduleMain(UserMsgRefresh(this@AMSDKMeetingManagerImpl))
                 }
             } catch (e: Exception) {
                 AMSDKLogger.error(LOG_TAG, "onUserMsg ${AMSDKUserMsg.msgToString(type)} error!", e)
@@ -314,7 +317,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 // A new task is scheduled only if none exists or the previous one was cancelled.
                 if (connectingDelayTask == null || connectingDelayTask!!.isCanceled) {
                     connectingDelayTask = AMSDKSchedulerUtils.scheduleMainForTask(
-                        SignalingDelayTimeout(this), 2000L
+                        SignalingDelayTimeout(this@AMSDKMeetingManagerImpl), 2000L
                     )
                 }
             } else {
@@ -539,7 +542,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                                 meetingCallbackHandler.onUserMsg(
                                     2, listOf(
                                         AMSDKUserMsg(
-                                        mediaStream.getStreamId(), null, AMSDKMemberType.MEMBER_INNER, "normal", null, null, null, null, null, null, false, null, null, null, null ,null ,null, false,false, null, null)))
+                                        mediaStream.getStreamId(), null, AMSDKMemberType.MEMBER_INNER, "normal", null, null, "", "", null, null, false, null, null, null, null ,null ,null, false,false, null, null)))
                             }
                         }
                     }
@@ -840,7 +843,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
      * an unsupported join type fails through callBack with ILLEGAL_PARAMETERS and the configs
      * serialised as JSON.
      */
-    private fun initMeeting(configs: Map<String, Any>, callBack: AMSDKActionCallBack) {
+    private fun initMeeting(configs: Map<String, Any?>, callBack: AMSDKActionCallBack) {
         val back = InitCallBack(this, callBack)
         val amsdkMeetingConfig = AMSDKMeetingInitializer.transformConfigs(configs, back)
         AMSDKMonitor.getDelegate().preUpdateMeetingInfo(
@@ -1313,13 +1316,13 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
 
 
     // -------------- public logic -----------
-    override fun joinMeeting(configs: Map<String, Any>, callback: AMSDKMeetingCallBack) {
+    override fun joinMeeting(configs: Map<String, Any?>, callback: AMSDKMeetingCallBack) {
         // Each manager instance runs at most one meeting. Only STATUS_IDLE starts a join, and a
         // finished or failed manager must be replaced by a new instance.
         when (meetingStatus) {
             AMSDKMeetingStatus.STATUS_IDLE -> {
                 (configs["loggerPrinter"] as? AMSDKLoggerPrinter)?.let { AMSDKLogger.init(it) }
-                AMSDKMonitor.appendExtCommonParams(configs["extraEventParams"] as? MutableMap<*, *>)
+                AMSDKMonitor.appendExtCommonParams(configs["extraEventParams"] as? Map<String, String>)
                 AMSDKMonitor.enableRecord(true)
 
                 // Only one active meeting is allowed per process. A previous manager that is still
@@ -1376,7 +1379,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     /**
      * The listed keys are excluded from the reported config.
      */
-    private fun reportJoinMeeting(configs: Map<String, Any>) {
+    private fun reportJoinMeeting(configs: Map<String, Any?>) {
         val params = mapOf(
             "config" to json(ReportJoinMeetingParams(configs, arrayOf(
                 "appContext",
@@ -1489,11 +1492,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         meetingCallback.stopMeetingCallBack()
     }
 
-    override fun getStatus(): AMSDKMeetingStatus {
+    override val status: AMSDKMeetingStatus get() {
         return meetingStatus
     }
 
-    override fun getSDKVersion(): String {
+    override val SDKVersion: String get() {
         return "1.0.1.12"
     }
 
@@ -1556,19 +1559,19 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         }
     }
 
-    override fun isMCU(): Boolean {
+    override val isMCU: Boolean get() {
         return meetingConfigs.isMcu()
     }
 
-    override fun isHostEnabled(): Boolean {
+    override val isHostEnabled: Boolean get() {
         return meetingHostEnabled
     }
 
-    override fun isMeetingLocked(): Boolean {
+    override val isMeetingLocked: Boolean get() {
         return meetingLocked
     }
 
-    override fun getCreatorClient(): AMSDKMeetingClient? {
+    override val creatorClient: AMSDKMeetingClient? get() {
         return memberManager.getCreator()
     }
 
@@ -1576,15 +1579,15 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         return memberManager.getClient(uuid)
     }
 
-    override fun getPublisherClient(): AMSDKMeetingClient? {
+    override val publisherClient: AMSDKMeetingClient? get() {
         return memberManager.getPublisherClient()
     }
 
-    override fun getAllClients(): MutableList<AMSDKMeetingClient> {
+    override val allClients: List<AMSDKMeetingClient> get() {
         return memberManager.getAllClients()
     }
 
-    override fun getOnlineClients(): MutableList<AMSDKMeetingClient> {
+    override val onlineClients: List<AMSDKMeetingClient> get() {
         return memberManager.getOnlineClients()
     }
 
@@ -1634,7 +1637,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         }
     }
 
-    override fun isSharingScreen(): Boolean {
+    override val isSharingScreen: Boolean get() {
         return mediaConnection?.isScreenSharing() ?: false
     }
 
@@ -1659,7 +1662,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     /**
      * This is false before joining or in audio-only meetings.
      */
-    override fun isBeautifierAvailable(): Boolean {
+    override val isBeautifierAvailable: Boolean get() {
         return if (!isMeetingJoined() || !meetingConfigs.getCommonConfig().getSupportVideo()) {
             false
         } else {
@@ -1671,7 +1674,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         mediaConnection?.openBeautifier(open)
     }
 
-    override fun isBeautifierOpened(): Boolean {
+    override val isBeautifierOpened: Boolean get() {
         return mediaConnection?.isBeautifierOpened() ?: false
     }
 
@@ -1908,7 +1911,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         memberManager.dispatchVideoEvent(client)
     }
 
-    fun isSpeakerEnabled(): Boolean {
+    val isSpeakerEnabled: Boolean get() {
         return mediaConnection?.isSpeakerEnabled() ?: false
     }
 
@@ -1951,7 +1954,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         switchCamera(-1, callBack)
     }
 
-    fun isCameraOpen(): Boolean {
+    val isCameraOpen: Boolean get() {
         return mediaConnection?.isCameraOpen() ?: false
     }
 
@@ -1959,7 +1962,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         mediaConnection?.startPlayAudio(filePath)
     }
 
-    fun getCurrentInputCameraIndex(): Int {
+    val currentInputCameraIndex: Int get() {
         return mediaConnection?.getCurrentVideoInputIndex()
             ?: -1
     }
@@ -2253,10 +2256,6 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     }
 
 
-    override fun getHostManager(): AMSDKHostManager {
-        return hostManager
-    }
-
     // --------------------- monitor ------------------
     private fun startJoinRoomTimeoutTask() {
         // Cancels any previous timer, so only one 60 s timeout is pending. The timer ends the join
@@ -2399,3 +2398,72 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     }
 
 }
+
+// This file reads these Kotlin properties in getter form; each getter returns the property as is.
+private fun AMSDKMeetingManagerImpl.getPublisherClient() = publisherClient
+private fun AMSDKMeetingManagerImpl.isMCU() = isMCU
+private fun AMSDKMeetingManagerImpl.isSharingScreen() = isSharingScreen
+private fun AMSDKMonitor.getDelegate() = delegate
+private fun AMSDKMainThreadCallBack.setDelegate(callback: AMSDKMeetingCallBack) { delegate = callback }
+private fun AMSDKInternalMeetingConfigs.getCommonConfig() = commonConfig
+private fun IAMSDKBaseMeetingConfig.getCommonConfig() = commonConfig
+private fun AMSDKInternalMeetingConfigs.getAppContext() = appContext
+private fun AMSDKInternalMeetingConfigs.isMcu() = isMcu
+private fun AMSDKInternalMeetingConfigs.isWebSocketMeetingController() = isWebSocketMeetingController
+private fun AMSDKInternalMeetingConfigs.getMonitorScreenStatusForCamera() = monitorScreenStatusForCamera
+private fun AMSDKInternalMeetingConfigs.getEnableBeautify() = enableBeautify
+private fun AMSDKInternalMeetingConfigs.setEnableBeautify(enable: Boolean) { enableBeautify = enable }
+private fun AMSDKInternalMeetingConfigs.getMeetingInitializer() = meetingInitializer
+private fun AMSDKInternalMeetingConfigs.setMeetingInitializer(initializer: AMSDKMeetingInitializer?) { meetingInitializer = initializer }
+private fun AMSDKInternalMeetingConfigs.getAppointmentId() = appointmentId
+private fun AMSDKInternalMeetingConfigs.getWsUserToken() = wsUserToken
+private fun AMSDKInternalMeetingConfigs.getSelfUuid() = selfUuid
+private fun AMSDKInternalMeetingConfigs.getOkHttpClient() = okHttpClient
+private fun AMSDKInternalMeetingConfigs.getMeetingInfo() = meetingInfo
+private fun AMSDKInternalMeetingConfigs.getMeetingInfoStr() = meetingInfoStr
+private fun AMSDKInternalMeetingConfigs.getMasterUserId() = masterUserId
+private fun AMSDKInternalMeetingConfigs.getMasterMemberUUID() = masterMemberUUID
+private fun AMSDKCommonMeetingConfig.getContext() = context
+private fun AMSDKCommonMeetingConfig.getMeetingUuid() = meetingUuid
+private fun AMSDKCommonMeetingConfig.getMeetingCode() = meetingCode
+private fun AMSDKCommonMeetingConfig.getElgBase() = elgBase
+private fun AMSDKCommonMeetingConfig.getDefaultSpeakerOpen() = defaultSpeakerOpen
+private fun AMSDKCommonMeetingConfig.getSupportVideo() = supportVideo
+private fun AMSDKCommonMeetingConfig.getDefaultCameraOpen() = defaultCameraOpen
+private fun AMSDKCommonMeetingConfig.getEnableAecDump() = enableAecDump
+private fun AMSDKCommonMeetingConfig.getDataChannel() = dataChannel
+private fun AMSDKCommonMeetingConfig.getAecDumpFileLimitSize() = aecDumpFileLimitSize
+private fun AMSDKCommonMeetingConfig.getAecDumpFilePath() = aecDumpFilePath
+private fun AMSDKCommonMeetingConfig.getJoinType() = joinType
+private fun AMSDKCommonMeetingConfig.getConnectionMode() = connectionMode
+private fun AMSDKCommonMeetingConfig.getLoggerPrinter() = loggerPrinter
+private fun AMSDKCommonMeetingConfig.getAutoAdjustAudioFocus() = autoAdjustAudioFocus
+private fun AMSDKCommonMeetingConfig.getDefaultMuteAudio() = defaultMuteAudio
+private fun AMSDKCommonMeetingConfig.getClientType() = clientType
+private fun AMSDKWSSJoinConfig.getMemberUuid() = memberUuid
+private fun AMSDKMeetingInitializer.InitializeResult.getMessageChannel() = messageChannel
+private fun AMSDKMeetingInitializer.InitializeResult.getBizParams() = bizParams
+private fun AMSDKMeetingInitializer.InitializeResult.getMeetingActionHandler() = meetingActionHandler
+private fun AMSDKMeetingInitializer.InitializeResult.getMediaConfigs() = mediaConfigs
+private fun AMSDKMeetingClient.getUuid() = uuid
+private fun AMSDKMeetingClient.getUserId() = userId
+private fun AMSDKMeetingClient.getName() = name
+private fun AMSDKMeetingClient.getClientType() = clientType
+private fun AMSDKMeetingClient.getNetworkStatus() = networkStatus
+private fun AMSDKMeetingClient.isPublisher() = isPublisher
+private fun AMSDKMeetingClient.isOnline() = isOnline
+private fun AMSDKMeetingClient.isVideoOn() = isVideoOn
+private fun AMSDKMeetingClient.isHost() = isHost
+private fun AMSDKInternalMeetingClient.getUser() = user
+private fun AMSDKInternalMeetingClient.setMediaStream(stream: AMRTCMediaStream?) { mediaStream = stream }
+private fun AMSDKUser.getDeviceList() = deviceList
+private fun AMSDKMeetingDevice.getDeviceType() = deviceType
+private fun AMSDKDeviceMsg.getUuid() = uuid
+private fun AMSDKDeviceMsg.getDeviceType() = deviceType
+private fun AMSDKDeviceMsg.getDeviceMsgType() = deviceMsgType
+private fun AMSDKDeviceMsg.getMute() = mute
+private fun AMSDKDeviceMsg.getVmute() = vmute
+private fun AMSDKMuteRequest.getOriginMemberUUID() = originMemberUUID
+private fun AMSDKMuteRequest.getTargetMemberUUID() = targetMemberUUID
+private fun AMSDKMuteRequest.getMute() = mute
+private fun AMSDKChatMessage.getOriginMemberUUID() = originMemberUUID

@@ -18,7 +18,7 @@ abstract class AMSDKDeviceManager {
 
         @Synchronized
         @JvmStatic
-        fun getManager(context: Context): AMSDKDeviceManager {
+        fun getManager(context: Context?): AMSDKDeviceManager {
             // Only the first call's context reaches the constructor. Later calls return the same
             // instance and ignore their context.
             if (deviceManager == null) {

@@ -5,5 +5,5 @@ package com.obravex.meeting.api.host
  */
 interface AMSDKClientPermissionCallBack {
     fun onSuccess(permission: AMSDKClientPermission)
-    fun onFailed(code: String, errMsg: String)
+    fun onFailed(code: String, errMsg: String?)
 }

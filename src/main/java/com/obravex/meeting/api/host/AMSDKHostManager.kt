@@ -42,7 +42,7 @@ interface AMSDKHostManager {
     /**
      * 根据 【AMSDKPermission】 请求相关权限
      */
-    fun requestPermission(permission: AMSDKPermission, callBack: AMSDKActionCallBack)
+    fun requestPermission(permission: AMSDKPermission, callBack: AMSDKActionCallBack?)
 
     /**
      * 判断会议中是否存在Host权限

@@ -5,5 +5,5 @@ package com.obravex.meeting.api.host
  */
 interface AMSDKMeetingPermissionCallBack {
     fun onSuccess(permission: AMSDKMeetingPermission)
-    fun onFailed(code: String, errMsg: String)
+    fun onFailed(code: String, errMsg: String?)
 }

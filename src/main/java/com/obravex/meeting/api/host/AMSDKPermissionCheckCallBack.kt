@@ -6,5 +6,5 @@ package com.obravex.meeting.api.host
  */
 interface AMSDKPermissionCheckCallBack {
     fun onSuccess(permission: AMSDKPermission, granted: Boolean)
-    fun onFailed(permission: AMSDKPermission, code: String, errMsg: String)
+    fun onFailed(permission: AMSDKPermission, code: String, errMsg: String?)
 }

@@ -29,7 +29,7 @@ interface AMSDKLoggerPrinter {
      * @param msg 内容
      * @param throwable 异常
      */
-    fun printError(tag: String, msg: String, throwable: Throwable)
+    fun printError(tag: String, msg: String, throwable: Throwable?)
 
     /**
      * 打印warn日志
@@ -39,7 +39,7 @@ interface AMSDKLoggerPrinter {
      */
     fun printWarn(tag: String, msg: String)
 
-    fun event(module: String, event: String, agent: String, params: Map<String, String>)
+    fun event(module: String, event: String, agent: String, params: Map<String, String?>?)
 
     /**
      * Implementations that don't override this get true.
@@ -70,6 +70,6 @@ interface AMSDKLoggerPrinter {
         isStart: Boolean,
         time: Long,
         result: Boolean,
-        extra: String
+        extra: String?
     )
 }

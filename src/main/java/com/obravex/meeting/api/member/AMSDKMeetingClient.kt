@@ -12,86 +12,86 @@ import com.obravex.meeting.api.render.AMSDKVideoCanvas
 @Suppress("EnumEntryName")
 interface AMSDKMeetingClient {
 
-    fun getClientType(): AMSDKClientType
+    val clientType: AMSDKClientType
 
     /**
      * client 的标识
      */
-    fun getUserId(): String
+    val userId: String?
 
-    fun getUuid(): String
+    val uuid: String
 
     /**
      * 用于显示的名字
      */
-    fun getName(): String
+    val name: String?
 
     /**
      * 是否是主持人
      */
-    fun isHost(): Boolean
+    val isHost: Boolean
 
     /**
      * 是否是创建人
      */
-    fun isCreator(): Boolean
+    val isCreator: Boolean
 
     /**
      * Deprecated: the message names isHost and isCreator, which new callers should use instead of
      * this single flag.
      */
     @Deprecated("\u5224\u65ad\u662f\u5426\u662f\u4e3b\u6301\u4eba\u8bf7\u4f7f\u7528isHost, \u5224\u65ad\u662f\u5426\u662f\u521b\u5efa\u4eba\u8bf7\u4f7f\u7528 isCreator")
-    fun isMaster(): Boolean
+    val isMaster: Boolean
 
     /**
      * 网络是否正常，是否在线
      */
-    fun isOnline(): Boolean
+    val isOnline: Boolean
 
     /**
      * 是否通话中
      */
-    fun isTalking(): Boolean
+    val isTalking: Boolean
 
     /**
      * 是否响铃中
      */
-    fun isRinging(): Boolean
+    val isRinging: Boolean
 
     /**
      * 视频是否开启
      */
-    fun isVideoOn(): Boolean
+    val isVideoOn: Boolean
 
     /**
      * 音频是否开启
      */
-    fun isAudioOn(): Boolean
+    val isAudioOn: Boolean
 
     /**
      * 是否发言人
      */
-    fun isPublisher(): Boolean
+    val isPublisher: Boolean
 
     /**
      * 是否主讲人
      */
-    fun isMainSpeaker(): Boolean
+    val isMainSpeaker: Boolean
 
     /**
      * 是否具备RTC能力
      */
-    fun isStreamReady(): Boolean
+    val isStreamReady: Boolean
 
     /**
      * 是否视频流已开启
      */
-    fun isVideoStreamEnabled(): Boolean
+    val isVideoStreamEnabled: Boolean
 
     /**
      * 入会时间
      */
-    fun getJoinTime(): Long
+    val joinTime: Long
 
     /**
      * 获得meeting中client的attribute，这些attribute是meeting server传递过来的
@@ -109,12 +109,12 @@ interface AMSDKMeetingClient {
     /**
      * 是否在rtc通话中
      */
-    fun isRTCOnline(): Boolean
+    val isRTCOnline: Boolean
 
     /**
      * 是否在pstn通话中
      */
-    fun isPSTNOnline(): Boolean
+    val isPSTNOnline: Boolean
 
     // 当前帧，在服务端是否解码
     fun streamDecoding(): Boolean
@@ -122,22 +122,22 @@ interface AMSDKMeetingClient {
     /**
      * 获取当前成员的网络质量
      */
-    fun getNetworkQuality(): AMSDKNetworkQuality
+    val networkQuality: AMSDKNetworkQuality
 
     /**
      * 获取当前成员的网络状态
      */
-    fun getNetworkStatus(): AMSDKNetworkStatus
+    val networkStatus: AMSDKNetworkStatus
 
     /**
      * add render view for client
      */
-    fun addRenderView(canvas: AMSDKVideoCanvas)
+    fun addRenderView(canvas: AMSDKVideoCanvas?)
 
     /**
      * remove render view for client
      */
-    fun removeRenderView(canvas: AMSDKVideoCanvas)
+    fun removeRenderView(canvas: AMSDKVideoCanvas?)
 
     /**
      * remove all render views for client

@@ -34,12 +34,12 @@ interface AMSDKMeetingActionHandler {
 
     fun call(client: AMSDKInternalMeetingClient, type: AMSDKCallType, callBack: AMSDKActionCallBack?);
 
-    fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String>?, callBack: AMSDKResultCallBack<String>);
+    fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>);
 
     fun getDeviceMediaConfig(userId: String,
                              callBack: AMSDKResultCallBack<Map<String, String>>?);
 
-    fun getIceServerList(params: Map<String, String>?, callBack: AMSDKResultCallBack<String>);
+    fun getIceServerList(params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>);
 
     fun sendMeetingMessage(memberUuid: String, msg: AMSDKChatMessage, callBack: AMSDKActionCallBack?);
 }

@@ -60,7 +60,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
 
     override fun hangUp(client: AMSDKInternalMeetingClient, callBack: AMSDKActionCallBack?) {
         // The type is "ALL" for MCU meetings; otherwise it lists the two named types.
-        val type = if (AMSDKInstanceHolder.getMeetingManager()?.isMCU() == true) "ALL" else "Saturn,FreeSWITCH"
+        val type = if (AMSDKInstanceHolder.meetingManager?.isMCU == true) "ALL" else "Saturn,FreeSWITCH"
         checkValidateNetwork(callBack)?.networkCall("/conference/api/hangUpMeetingMember", mapOf(
                 "member_id" to client.user?.userId,
                 "appointment_id" to appointmentId?.toString(),
@@ -96,7 +96,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         ), DelegateMonitorActionCallBack("/conference/api/callMeetingMember", callBack))
     }
 
-    override fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String>?, callBack: AMSDKResultCallBack<String>) {
+    override fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>) {
         checkValidateNetwork(callBack)?.networkCall(
                 "/conference/api/meetingInfo",
                 params,
@@ -139,7 +139,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         })
     }
 
-    override fun getIceServerList(params: Map<String, String>?, callBack: AMSDKResultCallBack<String>) {
+    override fun getIceServerList(params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>) {
         checkValidateNetwork(callBack)?.networkCall("/conference/gbc/getIceServerList", params, DelegateMonitorCallBack("/conference/gbc/getIceServerList", callBack))
     }
 

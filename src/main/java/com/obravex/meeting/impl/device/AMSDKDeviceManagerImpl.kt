@@ -381,7 +381,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
             // Callbacks are always delivered on the main thread.
             AMSDKSchedulerUtils.scheduleMain({
                 deviceCallbacks.forEach {
-                    it.mediaDeviceChangeForAdd(flag, mediaDevice)
+                    it.onMediaDeviceChange(flag, mediaDevice)
                 }
             })
         }
@@ -392,7 +392,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
             device?.let {
                 AMSDKSchedulerUtils.scheduleMain({
                     deviceCallbacks.forEach { callback ->
-                        callback.audiooutputDeviceChange(it)
+                        callback.onAudioOutputDeviceChanged(it)
                     }
                 })
             }
@@ -402,7 +402,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
             AMSDKLogger.debug(TAG, "onVideoInputDeviceChanged ${JSON.toJSONString(device)}")
             AMSDKSchedulerUtils.scheduleMain({
                 deviceCallbacks.forEach {
-                    it.videoInputDeviceChange(device)
+                    it.onVideoInputDeviceChanged(device)
                 }
             })
         }

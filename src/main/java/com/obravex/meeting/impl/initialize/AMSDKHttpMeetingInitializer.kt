@@ -22,7 +22,7 @@ import io.reactivex.disposables.Disposable
 /**
  * 针对自由度更高的http接口
  */
-class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
+internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
 
     companion object {
         private const val TAG = "AMSDKHttpInitializer"
@@ -167,7 +167,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordFailed(
                             "meeting.detectIceServer.getIceServerList",
-                            errorMsg = errMsg
+                            errMsg = errMsg
                         )
                         AMSDKMonitor.event(
                             "conference", "initWarn",
@@ -183,7 +183,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 ?: {
                     AMSDKMonitor.recordFailed(
                         "meeting.detectIceServer.getIceServerList",
-                        errorMsg = "message channel is null"
+                        errMsg = "message channel is null"
                     )
                     AMSDKMonitor.event(
                         "conference",
@@ -295,7 +295,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 "",
                 "",
                 meetingParam,
-                object : AMSDKResultCallBack<String?>() {
+                object : AMSDKResultCallBack<String>() {
                     override fun onResult(responseBody: String?) {
                         AMSDKLogger.debug(
                             TAG,
@@ -309,7 +309,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         if (meetingInfo == null) {
                             AMSDKMonitor.recordFailed(
                                 "meeting.getMeetingInfo",
-                                errorMsg = "result is empty"
+                                errMsg = "result is empty"
                             )
                             emitter.onError(
                                 InitializeException(
@@ -365,7 +365,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordFailed(
                             "meeting.getMeetingInfo",
-                            errorMsg = errMsg
+                            errMsg = errMsg
                         )
                         // When errMsg is empty, the message is composed from the code; otherwise
                         // errMsg is used as is.
@@ -375,7 +375,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 }) ?: {
                 AMSDKMonitor.recordFailed(
                     "meeting.getMeetingInfo",
-                    errorMsg = "message channel is null"
+                    errMsg = "message channel is null"
                 )
                 emitter.onError(
                     InitializeException(
@@ -441,7 +441,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         override fun onError(errCode: String, errMsg: String?) {
                             AMSDKMonitor.recordFailed(
                                 "meeting.getClientConfig",
-                                errorMsg = errMsg
+                                errMsg = errMsg
                             )
 
                             AMSDKMonitor.event(
@@ -465,7 +465,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     ?: {
                         AMSDKMonitor.recordFailed(
                             "meeting.getClientConfig",
-                            errorMsg = "message channel is null"
+                            errMsg = "message channel is null"
                         )
                         emitter.onNext(1)
                     }

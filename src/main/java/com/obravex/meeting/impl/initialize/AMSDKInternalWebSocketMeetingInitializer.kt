@@ -21,7 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
-class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannelObserver {
+internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannelObserver {
     internal val TAG = "AMSDKInternalWebSocketInitializer"
 
     internal lateinit var meetingConfig: AMSDKWSSJoinConfig
@@ -430,7 +430,7 @@ class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSD
         this.initialResult =
             AMSDKMeetingInitializer.InitializeResult(AMSDKInternalMeetingConfigs(config.commonConfig.usePre)).apply {
                 meetingConfigs.commonConfig = config.commonConfig
-                meetingConfigs.webSocketMeetingController = true
+                meetingConfigs.isWebSocketMeetingController = true
             }
 
         meetingConfig = config

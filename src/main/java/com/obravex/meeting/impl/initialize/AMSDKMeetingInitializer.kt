@@ -83,9 +83,9 @@ internal abstract class AMSDKMeetingInitializer {
                 AMSDKJoinType.CLOUD_WSS -> {
                     //包装外部传入的loggerPrinter
                     val innerPrinter = InternalLoggerPrinterImpl(
-                        printer = loggerPrinter,
-                        useNetMonitor = false,
-                        isDebug = AMSDKSystemUtils.isDebuggable(context)
+                        delegate = loggerPrinter,
+                        enableSlsDelegate = true,
+                        isDebuggable = AMSDKSystemUtils.isDebuggable(context)
                     )
                     checkWssJoinConfig(
                         context, configs, type, innerPrinter, callback
@@ -269,15 +269,15 @@ internal abstract class AMSDKMeetingInitializer {
                 aecDumpFilePath,
                 joinType,
                 configs,
-                connectMode = internalConnectMode,
+                connectionMode = internalConnectMode,
                 loggerPrinter = loggerPrinter,
-                usePreparedPeerConnection = usePreparedPeerConnection,
+                usePre = usePreparedPeerConnection,
                 autoAdjustAudioFocus = autoAdjustAudioFocus,
-                muteAudio = muteAudio,
+                defaultMuteAudio = muteAudio,
                 clientType = clientType,
                 videoBitrate = videoBitrate,
-                secureTransport = secureTransport,
-                permissionCheck = permissionCheck,
+                securityTransPort = secureTransport,
+                enablePermission = permissionCheck,
                 forceVideoHeight = forceVideoHeight,
                 forceVideoWidth = forceVideoWidth,
                 checkAvInitStatusByHost = checkAvInitStatusByHost,
@@ -309,7 +309,7 @@ internal abstract class AMSDKMeetingInitializer {
         var bizParams: JSONObject? = null
         var meetingActionHandler: AMSDKMeetingActionHandler? = null
         var mediaConfigs: String? = null
-        var clientConfigs: Map<String, String>? = null
+        var clientConfigs: Map<String, Any?>? = null
 
         var masterEnableFlag: Boolean = false
         var appointmentLockFlag: Boolean = false
@@ -352,7 +352,7 @@ internal abstract class AMSDKMeetingInitializer {
         // This is true for both a null list and an empty list. One empty result is still emitted
         // so that downstream steps receive a value.
         if (iceServers?.isEmpty() != false) {
-            AMSDKMonitor.recordFailed(PROGRESS_ICE_SERVER_LOCAL_TURN_DETECT, message = "ice list empty")
+            AMSDKMonitor.recordFailed(PROGRESS_ICE_SERVER_LOCAL_TURN_DETECT, errMsg = "ice list empty")
             AMSDKMonitor.recordIceDetect(false, null)
             return io.reactivex.Observable.just(IceDetectResult(null, null, null))
         }
@@ -381,7 +381,7 @@ internal abstract class AMSDKMeetingInitializer {
                 )
                 AMSDKMonitor.recordFailed(
                     PROGRESS_ICE_SERVER_LOCAL_TURN_DETECT,
-                    message = "internal error: ${e.localizedMessage}"
+                    errMsg = "internal error: ${e.localizedMessage}"
                 )
                 AMSDKMonitor.recordIceDetect(false, null)
                 // On a detector exception the same empty result as for an empty list is emitted,
@@ -403,7 +403,7 @@ internal abstract class AMSDKMeetingInitializer {
         initialResult.hostMemberInfoList = meetingInfo.masterMemberInfoList
         initialResult.appointmentLockFlag = meetingInfo.appointmentLockFlag
         initialResult.appointmentPermission = meetingInfo.appointmentPrivilege
-        initialResult.meetingConfigs.mcu = mcu
+        initialResult.meetingConfigs.isMcu = mcu
         initialResult.meetingConfigs.roomId = meetingInfo.roomid
         initialResult.meetingConfigs.appointmentId = meetingInfo.appointmentId
         initialResult.meetingConfigs.selfUuid = selfUuid

@@ -27,7 +27,7 @@ import io.reactivex.disposables.Disposable
  * register, heartbeat, ICE list, best ICE, meeting info and device media config in that order, and
  * reports the outcome through DelegateCallBack.
  */
-class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
+internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
     AMSDKChannelObserver {
 
     val TAG = "AMSDKWebSocketInitializer"
@@ -90,7 +90,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
         this.initCallback = DelegateCallBack(callback)
         val meetingConfigs = AMSDKInternalMeetingConfigs(config.commonConfig.usePre)
         meetingConfigs.commonConfig = config.commonConfig
-        meetingConfigs.webSocketMeetingController = true
+        meetingConfigs.isWebSocketMeetingController = true
         initialResult =
             InitializeResult(meetingConfigs)
         this.meetingConfig = config

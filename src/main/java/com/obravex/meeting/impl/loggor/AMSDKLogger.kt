@@ -126,7 +126,7 @@ object AMSDKLogger {
     }
 
     @JvmStatic
-    fun event(module: String, event: String, agent: String, params: Map<String, String>?) {
+    fun event(module: String, event: String, agent: String, params: Map<String, String?>?) {
         // This runs on the caller's thread, not the logger thread, so it can reach the printer
         // before earlier queued logs.
         loggerPrinter?.event(module, event, agent, params)

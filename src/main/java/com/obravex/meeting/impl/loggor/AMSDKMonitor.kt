@@ -40,7 +40,7 @@ object AMSDKMonitor {
     fun event(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android",
         needTopic: Boolean = true
     ) {
@@ -51,7 +51,7 @@ object AMSDKMonitor {
     fun action(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android"
     ) {
         delegate.action(module, event, params, agent)
@@ -61,7 +61,7 @@ object AMSDKMonitor {
     fun error(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android"
     ) {
         delegate.error(module, event, params, agent)
@@ -71,7 +71,7 @@ object AMSDKMonitor {
     fun debug(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android"
     ) {
         delegate.debug(module, event, params, agent)
@@ -104,11 +104,11 @@ object AMSDKMonitor {
     }
 
     /**
-     * reason follows a defaulted time and has no default, so Kotlin callers name it, e.g.
-     * recordFailed("x", reason = "timeout").
+     * errMsg follows a defaulted time and has no default, so Kotlin callers name it, e.g.
+     * recordFailed("x", errMsg = "timeout").
      */
-    fun recordFailed(progress: String, time: Long = System.currentTimeMillis(), reason: String?) {
-        delegate.recordProcess(progress, time, false, reason)
+    fun recordFailed(progress: String, time: Long = System.currentTimeMillis(), errMsg: String?) {
+        delegate.recordProcess(progress, time, false, errMsg)
     }
 
     internal fun count(progress: String) {

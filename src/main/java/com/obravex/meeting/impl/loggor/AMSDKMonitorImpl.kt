@@ -76,7 +76,7 @@ internal class AMSDKMonitorImpl {
     fun event(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android",
         needTopic: Boolean = true) {
         AMSDKLogger.event(module, event, agent, appendCommonInfo("Event", params, needTopic))
@@ -85,7 +85,7 @@ internal class AMSDKMonitorImpl {
     fun action(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android") {
         AMSDKLogger.event(module, event, agent, appendCommonInfo("Action", params))
     }
@@ -93,7 +93,7 @@ internal class AMSDKMonitorImpl {
     fun error(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android") {
         AMSDKLogger.event(module, event, agent, appendCommonInfo("Error", params))
     }
@@ -101,7 +101,7 @@ internal class AMSDKMonitorImpl {
     fun debug(
         module: String,
         event: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         agent: String = "AliMeetingSDK_Android") {
         AMSDKLogger.event(module, event, agent, appendCommonInfo(topic = "Event", params = params))
     }
@@ -182,7 +182,7 @@ internal class AMSDKMonitorImpl {
             this.userId = publisherClient?.userId
         }
         if (map["reporter"] == null) {
-            map["reporter"] = AMSDKInstanceHolder.meetingManager?.memberManager?.myId
+            map["reporter"] = AMSDKInstanceHolder.meetingManager?.memberManager?.getMyId()
         }
 
         // Internal builds report userName and employeeId; other builds report only userId.

@@ -75,7 +75,7 @@ class InternalLoggerPrinterImpl(
         // rejected here.
         delegatePrinter?.updateSlsInfo(slsInfo)
         val info: AMSDKSLSTokenInfo? = JSON.parseObject(slsInfo, AMSDKSLSTokenInfo::class.java)
-        val meetingManager: AMSDKMeetingManagerImpl? = AMSDKInstanceHolder.getMeetingManager()
+        val meetingManager: AMSDKMeetingManagerImpl? = AMSDKInstanceHolder.meetingManager
         val context = meetingManager?.meetingConfigs?.appContext
         // All three fields must be non-empty. On rejection the previous slsClientInfo, newSlsInfo
         // and URL stay in use.
@@ -124,7 +124,7 @@ class InternalLoggerPrinterImpl(
         delegatePrinter?.printError(tag, msg, throwable)
     }
 
-    override fun event(module: String, event: String, agent: String, params: Map<String, String>?) {
+    override fun event(module: String, event: String, agent: String, params: Map<String, String?>?) {
         // The client is fetched lazily. If the holder returns null, it is asked again on the next
         // event.
         if (delegatePrinter == null || !enableSlsDelegate) {
@@ -148,7 +148,7 @@ class InternalLoggerPrinterImpl(
 
     private fun prepareParams(
         builder: HttpUrl.Builder?, module: String?,
-        event: String?, project: String?, agent: String?, params: Map<String, String>?
+        event: String?, project: String?, agent: String?, params: Map<String, String?>?
     ) {
         if (params != null) {
             // Caller params are added before the fixed keys, so a param with the same name appears

@@ -19,8 +19,8 @@ data class AMSDKDeviceMsg(
   val streamReady: Boolean = false, // 是否已经开始推流
   var isTalking: Boolean = false, // 是否在说话
   val updateOtherState: Boolean = true, // 是否影响其他状态变化
-  var networkQuality: AMSDKNetworkQuality = AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY,
-  var netStatus: AMSDKNetworkStatus = AMSDKNetworkStatus.NORMAL,
+  var networkQuality: AMSDKNetworkQuality? = AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY,
+  var netStatus: AMSDKNetworkStatus? = AMSDKNetworkStatus.NORMAL,
   var isOnline: Boolean = false,
   var ringing: Boolean = false,
   var isPSTNOnline: Boolean? = null,

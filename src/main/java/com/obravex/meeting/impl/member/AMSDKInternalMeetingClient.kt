@@ -12,16 +12,16 @@ interface AMSDKInternalMeetingClient : AMSDKMeetingClient {
   fun kickFromConference()
 
   /**
-   * operation may be null.
+   * operation names what triggered the change; callback may be null.
    */
-  fun enableVideoInternal(enable: Boolean, operation: String?, callback: AMSDKActionCallBack)
-  fun muteVideoInternal(mute: Boolean, operation: String?, callback: AMSDKActionCallBack)
-  fun muteAudioInternal(mute: Boolean, operation: String?, callback: AMSDKActionCallBack)
+  fun enableVideoInternal(enable: Boolean, operation: String, callback: AMSDKActionCallBack?)
+  fun muteVideoInternal(mute: Boolean, operation: String, callback: AMSDKActionCallBack?)
+  fun muteAudioInternal(mute: Boolean, operation: String, callback: AMSDKActionCallBack?)
 
-  fun setIsRing(isRing: Boolean)
-  fun setMainSpeaker(mainSpeaker: Boolean)
-  fun setScreenShare(screenShare: Boolean)
-  fun setIsCreator(creator: Boolean)
+  var isRing: Boolean
+  var mainSpeaker: Boolean
+  var isScreenShare: Boolean
+  override var isCreator: Boolean
   /**
    * One overload takes a per-device message and the other a per-user message.
    */
@@ -34,10 +34,8 @@ interface AMSDKInternalMeetingClient : AMSDKMeetingClient {
   fun receiveVideoStatus(): Boolean
 
   fun updateReceiveRemoteStream(enable: Boolean)
-  fun getMediaStream(): AMRTCMediaStream?
-
-  fun setMediaStream(mediaStream: AMRTCMediaStream?)
-  fun getUser(): AMSDKUser
-  fun getRoomType(): String
+  var mediaStream: AMRTCMediaStream?
+  val user: AMSDKUser?
+  val roomType: String
 
 }

@@ -34,14 +34,15 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         private const val SYNC_VIDEO_STATUS_MIN_INTERVAL = 1000 * 5L
     }
 
-    internal var uuid: String? = null
-    private var joinTime = 0L
+    override var uuid: String = ""
+    override var joinTime = 0L
+        private set
     private var lastSyncVideoStatusTime = 0L
     private var currentVideoReceiveState: Boolean = false
     private var receiveRemoteStream: Boolean = true
 
-    private var extraData: Any? = null
-    internal var user: AMSDKUser? = null
+    override var extraData: Any? = null
+    override var user: AMSDKUser? = null
     /**
      *  是否是 RTC 侧通过 online 判断的在线状态
      */
@@ -52,9 +53,9 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      */
     private var isPSTNOnlineInternal: Boolean = false
 
-    private val isPublisher: Boolean
+    override val isPublisher: Boolean
     private val isMcuFeed: Boolean
-    private var isScreenShare: Boolean
+    override var isScreenShare: Boolean
     private val managerHashCode: Int
 
     private var mMediaStream: AMRTCMediaStream? = null
@@ -69,41 +70,32 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      */
     internal constructor(managerHashCode: Int, mediaStream: AMRTCMediaStream?, isSelf: Boolean = false, isMcuFeed: Boolean, isScreenShare: Boolean) :
             this(managerHashCode, null as AMSDKUser?, isSelf, isMcuFeed, isScreenShare) {
-        setMediaStream(mediaStream)
-        this.uuid = mediaStream?.streamId
+        this.mediaStream = mediaStream
+        this.uuid = mediaStream?.streamId ?: ""
     }
 
     internal constructor(managerHashCode: Int, user: AMSDKUser?, isSelf: Boolean) :
             this(managerHashCode, user, isSelf, false, false) {
-        this.uuid = user?.uuid
+        this.uuid = user?.uuid ?: ""
     }
 
-    override fun getUuid(): String {
-        return uuid ?: ""
-    }
-
-    override fun getUserId(): String? {
+    override val userId: String? get() {
         return user?.userId
-    }
-
-    override fun isPublisher(): Boolean {
-        return isPublisher
     }
 
     override fun updateUser(user: AMSDKUser) {
         this.user = user
     }
 
-    override fun getMediaStream(): AMRTCMediaStream? {
-        return mMediaStream
-    }
+    override var mediaStream: AMRTCMediaStream?
+        get() = mMediaStream
 
     /**
      * The stream is assigned before re-attaching the canvas, so a canvas that was already attached
      * is bound to the new stream.
      */
-    override fun setMediaStream(mediaStream: AMRTCMediaStream?) {
-        AMSDKLogger.debug(TAG, "user(${this.uuid} ${this.getName()}, ${this.hashCode()}, publisher:$isPublisher) setMediaStream null(${mediaStream == null}) lastStream null(${this.mMediaStream == null})")
+        set(mediaStream) {
+        AMSDKLogger.debug(TAG, "user(${this.uuid} ${this.name}, ${this.hashCode()}, publisher:$isPublisher) setMediaStream null(${mediaStream == null}) lastStream null(${this.mMediaStream == null})")
         this.mMediaStream = mediaStream
         if (isVideoCanvasAttached) {
             addRenderView(videoCanvas)
@@ -131,19 +123,15 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         return combinedStatus.decodingResumed
     }
 
-    override fun isHost(): Boolean {
+    override val isHost: Boolean get() {
         // False when the manager is gone or hosting is disabled.
         return AMSDKInstanceHolder.getManager(managerHashCode)?.run {
-            isHostEnabled && hostManager.isHostClient(this@AMSDKMeetingClientImpl.getUuid())
+            isHostEnabled && hostManager.isHostClient(this@AMSDKMeetingClientImpl.uuid)
         } ?: false
     }
 
 
-    override fun getUser(): AMSDKUser? {
-        return user
-    }
-
-    override fun getClientType(): AMSDKClientType {
+    override val clientType: AMSDKClientType get() {
         // Order matters: an MCU feed wins over screen share, and both win over the member type of
         // the user.
         return when {
@@ -162,30 +150,33 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         }
     }
 
-    override fun setIsCreator(creator: Boolean) {
+    override var isCreator: Boolean
+        set(creator) {
         combinedStatus.isCreator = creator
     }
 
-    override fun isCreator(): Boolean {
+        get() {
         return combinedStatus.isCreator
     }
 
     /**
      * Shares the creator flag; there is no separate master state.
      */
-    override fun isMaster(): Boolean {
+    override val isMaster: Boolean get() {
         return combinedStatus.isCreator
     }
 
-    override fun isRinging(): Boolean {
+    override val isRinging: Boolean get() {
         return combinedStatus.ringingStatus
     }
 
-    override fun setIsRing(isRing: Boolean) {
+    override var isRing: Boolean
+        get() = combinedStatus.ringingStatus
+        set(isRing) {
         combinedStatus.ringingStatus = isRing
     }
 
-    override fun isOnline(): Boolean {
+    override val isOnline: Boolean get() {
         // Stream-only clients count as online exactly while they hold a stream.
         return if (isMcuFeed || isScreenShare) {
             mMediaStream != null
@@ -194,7 +185,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         }
     }
 
-    override fun isVideoOn(): Boolean {
+    override val isVideoOn: Boolean get() {
         val remoteVideoEnabled = combinedStatus.isVideoOn
         if (!remoteVideoEnabled) {
             return false
@@ -208,14 +199,14 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         // unreachable manager counts as no video support.
         if (!isScreenShare && !isMcuFeed) {
             val manager = AMSDKInstanceHolder.getManager(managerHashCode)
-            return (manager?.isSupportVideo ?: false) && !(combinedStatus.vMuteStatus)
+            return (manager?.isSupportVideo() ?: false) && !(combinedStatus.vMuteStatus)
         } else {
             return mMediaStream != null
         }
     }
 
-    override fun isTalking(): Boolean {
-        return if (isAudioOn()) {
+    override val isTalking: Boolean get() {
+        return if (isAudioOn) {
             combinedStatus.talkingStatus
         } else {
             false
@@ -226,18 +217,18 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         // The publisher's mute state is derived from its own video switch rather than the server
         // flag.
         return if (isPublisher) {
-            AMSDKLogger.debug(TAG, "publisher isVideoMute ${!isVideoOn()}")
-            !isVideoOn()
+            AMSDKLogger.debug(TAG, "publisher isVideoMute ${!isVideoOn}")
+            !isVideoOn
         } else {
             combinedStatus.vMuteStatus
         }
     }
 
-    override fun isAudioOn(): Boolean {
+    override val isAudioOn: Boolean get() {
         return !combinedStatus.aMuteStatus
     }
 
-    override fun isVideoStreamEnabled(): Boolean {
+    override val isVideoStreamEnabled: Boolean get() {
         if (!receiveRemoteStream) {
             return false
         }
@@ -247,7 +238,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         return mMediaStream != null
     }
 
-    override fun isStreamReady(): Boolean {
+    override val isStreamReady: Boolean get() {
         // The publisher and stream-only clients are ready once a local stream object exists;
         // others rely on server stream messages.
         return if (isScreenShare || isMcuFeed || isPublisher) {
@@ -257,29 +248,25 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         }
     }
 
-    override fun isPSTNOnline(): Boolean {
+    override val isPSTNOnline: Boolean get() {
         return isPSTNOnlineInternal
     }
 
-    override fun isRTCOnline(): Boolean {
+    override val isRTCOnline: Boolean get() {
         return isRTCOnlineInternal
     }
 
-    override fun getJoinTime(): Long {
-        return joinTime
-    }
-
-    override fun getRoomType(): String {
+    override val roomType: String get() {
         return user?.roomType ?: "normal"
     }
 
-    override fun getNetworkQuality(): AMSDKNetworkQuality {
+    override val networkQuality: AMSDKNetworkQuality get() {
         return combinedStatus.networkQuality
     }
 
-    override fun getNetworkStatus(): AMSDKNetworkStatus {
+    override val networkStatus: AMSDKNetworkStatus get() {
         // Offline overrides whatever network status was last reported.
-        return if (!this.isOnline()) {
+        return if (!this.isOnline) {
             AMSDKNetworkStatus.DISCONNECT
         } else {
             combinedStatus.netStatus
@@ -296,7 +283,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
             }
         }
 
-        AMSDKLogger.debug(TAG, "getMeetingDeviceType ${this.getName()} ----" + meetingDeviceType)
+        AMSDKLogger.debug(TAG, "getMeetingDeviceType ${this.name} ----" + meetingDeviceType)
         return when (meetingDeviceType) {
             0 -> {
                 "SATURN"
@@ -313,15 +300,13 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         }
     }
 
-    override fun setScreenShare(screenShare: Boolean) {
-        this.isScreenShare = screenShare
-    }
-
-    override fun isMainSpeaker(): Boolean {
+    override val isMainSpeaker: Boolean get() {
         return this.combinedStatus.isMainSpeaker
     }
 
-    override fun setMainSpeaker(mainSpeaker: Boolean) {
+    override var mainSpeaker: Boolean
+        get() = combinedStatus.isMainSpeaker
+        set(mainSpeaker) {
         this.combinedStatus.isMainSpeaker = mainSpeaker
     }
 
@@ -332,7 +317,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     override fun enableVideoInternal(enable: Boolean, operation: String, callback: AMSDKActionCallBack?) {
         val meetingManager = AMSDKInstanceHolder.getManager(managerHashCode)
         if (meetingManager != null) {
-            AMSDKLogger.debug(TAG, "action enableVideo ${this.getName()} ${this.getUuid()}  $enable")
+            AMSDKLogger.debug(TAG, "action enableVideo ${this.name} ${this.uuid}  $enable")
             // The local video flag is set before the manager is told, so status reads during that
             // call already see the new value.
             combinedStatus.isVideoOn = enable
@@ -341,7 +326,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
             // For the publisher the switch also goes to the server as a video mute with the
             // inverse value, and that call owns the callback. For others the success callback is
             // posted to the main thread.
-            if (isPublisher()) {
+            if (isPublisher) {
                 muteVideoInternal(!enable, operation, callback)
             } else {
                 AMSDKSchedulerUtils.scheduleMain({
@@ -363,12 +348,12 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     }
 
     override fun muteAudioInternal(mute: Boolean, operation: String, callback: AMSDKActionCallBack?) {
-        AMSDKLogger.debug(TAG, "action muteAudio ${this.getUserId()}  $mute")
+        AMSDKLogger.debug(TAG, "action muteAudio ${this.userId}  $mute")
         AMSDKInstanceHolder.getManager(managerHashCode)?.muteAudio(this, mute, operation, getMainThreadActionCallBack(callback))
     }
 
     override fun requestAudioMute(mute: Boolean, callback: AMSDKActionCallBack?) {
-        AMSDKLogger.debug(TAG, "action requestAudioMute ${this.getUserId()}  $mute")
+        AMSDKLogger.debug(TAG, "action requestAudioMute ${this.userId}  $mute")
         if (isPublisher) {
             muteAudioInternal(mute, "userAudioRequest", callback)
         } else {
@@ -382,14 +367,14 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
 
 
     override fun muteVideoInternal(mute: Boolean, operation: String, callback: AMSDKActionCallBack?) {
-        AMSDKLogger.debug(TAG, "action muteVideo ${this.getUserId()}  $mute")
+        AMSDKLogger.debug(TAG, "action muteVideo ${this.userId}  $mute")
         AMSDKInstanceHolder.getManager(managerHashCode)?.muteVideo(this, mute, operation, getMainThreadActionCallBack(callback))
     }
 
 
 
     override fun call(type: AMSDKCallType, callback: AMSDKActionCallBack?) {
-        AMSDKLogger.debug(TAG, "action call ${this.getUserId()} ")
+        AMSDKLogger.debug(TAG, "action call ${this.userId} ")
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
         manager?.call(this, type, getMainThreadActionCallBack(callback))
     }
@@ -411,7 +396,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     }
 
     override fun addRenderView(canvas: AMSDKVideoCanvas?) {
-        AMSDKLogger.debug(TAG, "addRenderView ${this.getName()} canvas:${canvas != null}  released:${canvas?.isReleased} mediaStream:${this.mMediaStream != null}")
+        AMSDKLogger.debug(TAG, "addRenderView ${this.name} canvas:${canvas != null}  released:${canvas?.isReleased} mediaStream:${this.mMediaStream != null}")
         // A null canvas is ignored and the previous attachment is kept.
         canvas ?: return
         isVideoCanvasAttached = true
@@ -475,14 +460,6 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         return value
     }
 
-    override fun setExtraData(data: Any?) {
-        this.extraData = data
-    }
-
-    override fun getExtraData(): Any? {
-        return this.extraData
-    }
-
     override fun updateDeviceState(deviceMsg: AMSDKDeviceMsg) {
         // Message types not listed here change no device state, but the PSTN and RTC flags below
         // still apply.
@@ -532,7 +509,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         user?.deviceList?.clear()
     }
 
-    override fun getName(): String? {
+    override val name: String? get() {
         return if (isMcuFeed) {
             this.mMediaStream?.streamId
         } else {
@@ -542,7 +519,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
 
 
     private fun updateDeviceNetworkQuality(deviceMsg: AMSDKDeviceMsg) {
-        combinedStatus.updateNetWorkStatus(deviceMsg.netStatus, deviceMsg.networkQuality)
+        combinedStatus.updateNetWorkStatus(deviceMsg.netStatus ?: AMSDKNetworkStatus.NORMAL, deviceMsg.networkQuality ?: AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY)
     }
 
 
@@ -569,7 +546,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         combinedStatus.vMuteStatus = deviceMsg.vmute
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
         // The status is stored first, so serverVideoStatus below holds this message's vmute value.
-        if (isPublisher() && manager != null && manager.isMeetingJoined) {
+        if (isPublisher && manager != null && manager.isMeetingJoined()) {
             if (deviceMsg.simulateMsg) {
                 return
             }
@@ -690,7 +667,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     }
 
     override fun toString(): String {
-        return "MeetingClient{uuid:$uuid, name:${user?.name} userId:${this.getUserId()} publisher:$isPublisher status:$combinedStatus share:$isScreenShare mcu:$isMcuFeed canvasAttach:$isVideoCanvasAttached stream:$mMediaStream}"
+        return "MeetingClient{uuid:$uuid, name:${user?.name} userId:${this.userId} publisher:$isPublisher status:$combinedStatus share:$isScreenShare mcu:$isMcuFeed canvasAttach:$isVideoCanvasAttached stream:$mMediaStream}"
     }
 
     private class AMSDKClientStatus {

@@ -11,7 +11,7 @@ data class AMSDKMeetingDevice(
   var vmute: Boolean = false, // 视频禁音
   var mute: Boolean = false, // 音频禁音
   var streamReady: Boolean = false, // 是否已经开始推流
-  var isTalking: Boolean = false // 是否在说话
+  var talking: Boolean = false // 是否在说话
 ) : AMSDKProguardKeep {
   companion object {
     const val DEVICE_SATURN = 0

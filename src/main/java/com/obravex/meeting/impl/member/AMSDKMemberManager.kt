@@ -18,7 +18,7 @@ import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class AMSDKMemberManager(
+internal class AMSDKMemberManager(
     private val meetingManager: AMSDKMeetingManagerImpl,
     private var selfMemberUuid: String?
 ) {
@@ -494,7 +494,7 @@ class AMSDKMemberManager(
                             "eventUserName" to client?.name,
                             "eventUserUuid" to client?.uuid,
                             "netStatus" to "${message.netStatus}",
-                            "networkQuality" to "${message.networkQuality.ordinal}"
+                            "networkQuality" to "${message.networkQuality?.ordinal}"
                         )
                     )
                 }
@@ -807,3 +807,9 @@ class AMSDKMemberManager(
         }
     }
 }
+
+/**
+ * A null receiver yields false, and the match is a substring test on uuid rather than equality.
+ */
+internal fun AMSDKMeetingClient?.isTogetherItem(): Boolean =
+    this?.uuid?.contains("participant-for-together") ?: false

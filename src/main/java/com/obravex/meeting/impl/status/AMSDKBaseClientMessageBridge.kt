@@ -10,7 +10,7 @@ import com.obravex.meeting.impl.member.AMSDKUserMsg
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 import com.obravex.meeting.impl.utils.json
 
-internal abstract class AMSDKBaseClientMessageBridge(
+abstract class AMSDKBaseClientMessageBridge(
     var msgChannel: AMSDKInternalMessageChannel,
     protected var appointmentId: Long,
     var msgObserver: AMSDKClientMessageObserver?,
@@ -61,7 +61,7 @@ internal abstract class AMSDKBaseClientMessageBridge(
      * event. Any exception is caught and logged, so a malformed message never propagates into the
      * channel's receive path. Here data is preferred over body.
      */
-    override fun onReceived(type: String, message: AMSDKWSMessageResponse,from:String) {
+    override fun onReceived(type: String, message: AMSDKWSMessageResponse, from: String) {
 
         var msgBody = message.data ?:message.body
         try {
@@ -339,13 +339,13 @@ internal abstract class AMSDKBaseClientMessageBridge(
      */
     private fun handleStopTalkEvent(response: AMSDKStateResponse) {
         var deviceMsg = newDeviceMsg(4, response)
-        deviceMsg.talking = false
+        deviceMsg.isTalking = false
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
 
     private fun handleStartTalkEvent(response: AMSDKStateResponse) {
         var deviceMsg = newDeviceMsg(4, response)
-        deviceMsg.talking = true
+        deviceMsg.isTalking = true
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
     }
@@ -403,9 +403,9 @@ internal abstract class AMSDKBaseClientMessageBridge(
      * from memberSource.
      */
     private fun newDeviceMsg(type: Int, response: AMSDKStateResponse) = AMSDKDeviceMsg(
-        type = type,
+        deviceMsgType = type,
         deviceType = getDeviceType(response.memberSource),
-        extension = response.callNumber, owner = response.memberUUID)
+        phoneNum = response.callNumber, uuid = response.memberUUID)
 
     private fun handleOfflineEvent(response: AMSDKStateResponse) {
         var deviceMsg = newDeviceMsg(1, response)
@@ -431,13 +431,13 @@ internal abstract class AMSDKBaseClientMessageBridge(
     ) {
         callState?.run {
             deviceMsg.hasVideo = 1 == this.hasVideo
-            deviceMsg.talking = 1 == this.talking
+            deviceMsg.isTalking = 1 == this.talking
             deviceMsg.mute = 1 == this.mute
             deviceMsg.vmute = 1 == this.vmute
-            deviceMsg.online = this.online == 1
+            deviceMsg.isOnline = this.online == 1
             deviceMsg.ringing = this.ringing == 1
-            deviceMsg.PSTNOnline = this.cellphone == 1
-            deviceMsg.RTCOnline = this.extension == 1
+            deviceMsg.isPSTNOnline = this.cellphone == 1
+            deviceMsg.isRTCOnline = this.extension == 1
         }
     }
 
@@ -451,11 +451,11 @@ internal abstract class AMSDKBaseClientMessageBridge(
 
         response.memberUUID?.run {
             val msg = AMSDKUserMsg(
-                userId = this,
-                type = AMSDKMemberType.MEMBER_INNER,
-                accountType = "normal",
-                newUserId = response.newUUID,
-                isRinging = (response.callState?.ringing == 1)
+                uuid = this,
+                memberType = AMSDKMemberType.MEMBER_INNER,
+                roomType = "normal",
+                newUUID = response.newUUID,
+                ringing = (response.callState?.ringing == 1)
             )
             AMSDKLogger.debug(logTag(), "user msg is $msg")
             collectUserMsgs.add(msg)
@@ -490,11 +490,11 @@ internal abstract class AMSDKBaseClientMessageBridge(
                 AMSDKLogger.debug(logTag(), "add device, deviceMsgType:$deviceMsgType userInfo:$userInfo")
 
                 val deviceMsg = AMSDKDeviceMsg(
-                    type = deviceMsgType,
-                    owner = userInfo.memberUUID,
-                    fromStatus = true,
+                    deviceMsgType = deviceMsgType,
+                    uuid = userInfo.memberUUID,
+                    updateOtherState = true,
                     deviceType = 3,
-                    extension = userInfo.extensionPhone,
+                    phoneNum = userInfo.extensionPhone,
                 )
                 updateUserStatus(userInfo.callState, deviceMsg)
                 msgObserver?.run {
@@ -542,7 +542,7 @@ internal abstract class AMSDKBaseClientMessageBridge(
         }
         for (userInfo in userInfos) {
             val memberUUID = userInfo.memberUUID ?: continue
-            var roomId = userInfo.roomId
+            var roomId: String? = userInfo.roomId
             var accountType = "normal"
             val type = when (userInfo.memberType) {
                 1 -> AMSDKMemberType.MEMBER_INNER
@@ -559,24 +559,24 @@ internal abstract class AMSDKBaseClientMessageBridge(
                 else -> AMSDKMemberType.MEMBER_OUTER
             }
             val userMsg = AMSDKUserMsg(
-                userId = memberUUID,
-                name = userInfo.displayName,
-                type = type,
-                accountType = accountType,
+                uuid = memberUUID,
+                displayName = userInfo.displayName,
+                memberType = type,
+                roomType = accountType,
                 screenCode = userInfo.screenCode,
-                accountId = userInfo.empId,
+                empId = userInfo.empId,
                 extensionPhone = userInfo.extensionPhone ?: "",
                 cellPhone = userInfo.cellphone ?: "",
                 email = userInfo.email,
                 roomId = roomId,
-                familyName = userInfo.deptName,
-                familyNameSplit = userInfo.deptNameSplit,
-                userAvatarUrl = userInfo.userAvatarUrl,
-                userJob = userInfo.jobDesc,
+                deptName = userInfo.deptName,
+                deptNameSplit = userInfo.deptNameSplit,
+                avatarUrl = userInfo.userAvatarUrl,
+                jobDesc = userInfo.jobDesc,
                 originalJsonStr = userInfo.originalJsonStr,
                 masterFlag = userInfo.masterFlag,
-                creatorFlag = userInfo.creatorFlag,
-                memberPrivilege = userInfo.memberPrivilege,
+                createFlag = userInfo.creatorFlag,
+                privilege = userInfo.memberPrivilege,
                 callState = userInfo.callState,
             )
             collectUserMsgs.add(userMsg)

@@ -11,7 +11,7 @@ interface AMSDKChannelObserver {
      */
     fun onReconnecting() {}
 
-    fun onDisconnect(errorMsg: String?)
+    fun onDisconnect(errorMsg: String)
 
-    fun onReceived(type: String?, message: AMSDKWSMessageResponse?, from: String?)
+    fun onReceived(type: String, message: AMSDKWSMessageResponse, from: String)
 }

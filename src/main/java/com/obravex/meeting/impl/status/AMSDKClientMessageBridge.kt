@@ -29,7 +29,7 @@ interface AMSDKClientMessageBridge {
     /**
      * 同一调用其他 function，主要用于上层将业务操作指令桥接到消息静留层，做统一处理
      */
-    fun invokeFunction(function: String?)
+    fun invokeFunction(function: String)
 
     /**
      * This may return null, so callers that send directly on the channel must check it first.

@@ -344,7 +344,7 @@ class AMSDKEcologyClientMessageBridgeImpl(
     override fun getMeetingInfo(
         meetingId: String,
         memberUuid: String,
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         callBack: AMSDKResultCallBack<String>
     ) {
         val extra = json {
@@ -378,7 +378,7 @@ class AMSDKEcologyClientMessageBridgeImpl(
 
 
     override fun getIceServerList(
-        params: Map<String, String>?,
+        params: Map<String, String?>?,
         callBack: AMSDKResultCallBack<String>
     ) {
         msgChannel.sendMessage(

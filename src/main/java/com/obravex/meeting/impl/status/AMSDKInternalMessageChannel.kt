@@ -1,9 +1,9 @@
 package com.obravex.meeting.impl.status
 
 interface AMSDKInternalMessageChannel {
-    fun sendMessage(body: AMSDKChannelMsgBody?, callBack: AMSDKMessageCallBack?)
+    fun sendMessage(body: AMSDKChannelMsgBody, callBack: AMSDKMessageCallBack?)
 
-    fun sendMessage(content: String?)
+    fun sendMessage(content: String)
 
     fun connect()
 

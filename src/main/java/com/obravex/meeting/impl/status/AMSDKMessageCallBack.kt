@@ -1,10 +1,10 @@
 package com.obravex.meeting.impl.status
 
 /**
- * Every parameter is nullable, so implementations must accept null codes, messages and bodies.
+ * Only the success body is nullable; a failure always carries a code and a message.
  */
 interface AMSDKMessageCallBack {
     fun onSuccess(responseBody: String?)
 
-    fun onFailed(errCode: String?, errMsg: String?)
+    fun onFailed(errCode: String, errMsg: String)
 }

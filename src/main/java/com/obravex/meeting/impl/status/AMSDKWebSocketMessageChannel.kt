@@ -127,7 +127,7 @@ internal class AMSDKWebSocketMessageChannel(
               reconnectTimes += 1
               startReconnect()
             } else {
-              AMSDKMonitor.recordFailed("meeting.meetingSignaling", "connect failed: $failCause")
+              AMSDKMonitor.recordFailed("meeting.meetingSignaling", errMsg = "connect failed: $failCause")
               disconnect(true)
             }
           }, 3000)
@@ -219,7 +219,7 @@ internal class AMSDKWebSocketMessageChannel(
     val socket = curWebSocket ?: return
     val msg = json {
       // Replies are marked as successful responses with code 200.
-      if (body.isResponse()) {
+      if (body.isResponse) {
         to("response", true)
         to("responseCode", 200)
       }

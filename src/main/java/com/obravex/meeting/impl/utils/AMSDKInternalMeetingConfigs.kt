@@ -52,7 +52,7 @@ internal class AMSDKInternalMeetingConfigs(usePre: Boolean = false) {
      * UninitializedPropertyAccessException instead of printing.
      */
     override fun toString(): String {
-        return "AMSDKMeetingConfigs(mcu=$isMcu, Uuid=$selfUuid, roomId=$roomId, appointmentId=$appointmentId, meetingId=${commonConfig.getMeetingUuid()}," +
+        return "AMSDKMeetingConfigs(mcu=$isMcu, Uuid=$selfUuid, roomId=$roomId, appointmentId=$appointmentId, meetingId=${commonConfig.meetingUuid}," +
                 "  monitorScreenForCamera=$monitorScreenStatusForCamera, " +
                 " masterId=$masterUserId" +
                 ", masterUUID=$masterMemberUUID" +

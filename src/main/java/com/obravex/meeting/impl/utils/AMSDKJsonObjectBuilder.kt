@@ -20,4 +20,8 @@ internal class AMSDKJsonObjectBuilder {
     infix fun <T> String.to(value: T) {
         deque.peek().put(this, value)
     }
+
+    fun <T> to(key: String, value: T) {
+        deque.peek().put(key, value)
+    }
 }

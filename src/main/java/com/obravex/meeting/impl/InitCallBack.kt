@@ -7,7 +7,7 @@ import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import com.obravex.meeting.impl.utils.AMSDKSchedulerUtils
 
-internal class MeetingInitCallBack(val manager:AMSDKMeetingManagerImpl, val callBack: AMSDKActionCallBack) :
+internal class InitCallBack(val manager:AMSDKMeetingManagerImpl, val callBack: AMSDKActionCallBack) :
     AMSDKMeetingInitializer.InitializeCallBack {
 
     override fun onSuccess(

@@ -4,8 +4,8 @@ import com.obravex.meeting.impl.utils.AMSDKJsonObjectBuilder
 
 import java.util.LinkedHashMap
 
-internal class JoinReportParams(
-    private val configs: Map<String, Any>,
+internal class ReportJoinMeetingParams(
+    private val configs: Map<String, Any?>,
     private val excludeItems: Array<String>
 ) : (AMSDKJsonObjectBuilder) -> Unit {
     override fun invoke(builder: AMSDKJsonObjectBuilder) {

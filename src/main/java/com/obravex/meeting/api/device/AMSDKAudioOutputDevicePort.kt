@@ -1,0 +1,7 @@
+package com.obravex.meeting.api.device
+
+enum class AMSDKAudioOutputDevicePort {
+    UNSPECIFIED,
+    SPEAKER,
+    RECEIVER
+}
