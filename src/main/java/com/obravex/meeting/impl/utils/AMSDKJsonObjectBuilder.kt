@@ -21,6 +21,7 @@ internal class AMSDKJsonObjectBuilder {
         deque.peek().put(this, value)
     }
 
+    @JvmName("put")
     fun <T> to(key: String, value: T) {
         deque.peek().put(key, value)
     }
