@@ -95,7 +95,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         AMSDKInstanceHolder.setMeetingManager(this)
     }
 
-    private val meetingCallbackHandler: ConferenceCallBackHandler = ConferenceCallBackHandler()
+    internal val meetingCallbackHandler: ConferenceCallBackHandler = ConferenceCallBackHandler()
     internal var memberManager: AMSDKMemberManager = AMSDKMemberManager(this, null)
     private var hDManager = AMSDKHDManager()
     internal var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
@@ -839,13 +839,14 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
 
     /**
      * Chooses the initializer by join type. Each supported type arms the 60 s join timeout before
-     * starting, so a stalled initializer still ends the join. A null config, a null join type or
-     * an unsupported join type fails through callBack with ILLEGAL_PARAMETERS and the configs
-     * serialised as JSON.
+     * starting, so a stalled initializer still ends the join. A config that transformConfigs
+     * refuses has been reported by it; an unsupported join type fails through callBack with
+     * ILLEGAL_PARAMETERS and the configs serialised as JSON.
      */
     private fun initMeeting(configs: Map<String, Any?>, callBack: AMSDKActionCallBack) {
         val back = InitCallBack(this, callBack)
-        val amsdkMeetingConfig = AMSDKMeetingInitializer.transformConfigs(configs, back)
+        // transformConfigs has already reported a config it refused through back.
+        val amsdkMeetingConfig = AMSDKMeetingInitializer.transformConfigs(configs, back) ?: return
         AMSDKMonitor.getDelegate().preUpdateMeetingInfo(
             amsdkMeetingConfig?.getCommonConfig()?.getMeetingUuid(),
             amsdkMeetingConfig?.getCommonConfig()?.getMeetingCode()
