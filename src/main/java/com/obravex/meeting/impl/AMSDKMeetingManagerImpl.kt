@@ -1939,14 +1939,9 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 // The timestamp is taken only for accepted switches, so rejected calls do not
                 // extend the 1500 ms window.
                 lastSwitchCameraTimeStamp = curTime
-                mediaConnection?.changeVideoInputDevice(index, object : AMRTCMediaFactory.SwitchDeviceCallBack {
-                    override fun onDeviceSwitchCompleted(success: Boolean, index: Int, errorMsg: String) {
-                        // The flag is cleared on every completion, success or failure, before the
-                        // caller hears the result.
-                        isSwitchingCamera.set(false)
-                        callBack?.onDeviceSwitchCompleted(success, index, errorMsg)
-                    }
-                })
+                // The flag is cleared on every completion, success or failure, before the caller
+                // hears the result.
+                mediaConnection?.changeVideoInputDevice(index, SwitchCameraCallBack(this, callBack))
             }
         }
     }
