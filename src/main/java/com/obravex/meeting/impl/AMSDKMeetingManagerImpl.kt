@@ -1831,7 +1831,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         }
 
         fun release() {
-            this@AMSDKMeetingManagerImpl.mediaConnection = null
+            mediaConnection = null
         }
     }
 

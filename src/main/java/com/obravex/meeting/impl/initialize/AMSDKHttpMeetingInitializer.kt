@@ -180,7 +180,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     }
                 }
             )
-                ?: {
+                ?: run {
                     AMSDKMonitor.recordFailed(
                         "meeting.detectIceServer.getIceServerList",
                         errMsg = "message channel is null"
@@ -372,7 +372,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         val msg = if (TextUtils.isEmpty(errMsg)) "qurey meeting info failed, code:$errCode, msg:$errMsg" else errMsg ?: throw NullPointerException()
                         emitter.onError(InitializeException("104", msg))
                     }
-                }) ?: {
+                }) ?: run {
                 AMSDKMonitor.recordFailed(
                     "meeting.getMeetingInfo",
                     errMsg = "message channel is null"
@@ -462,7 +462,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         }
                     }
                 )
-                    ?: {
+                    ?: run {
                         AMSDKMonitor.recordFailed(
                             "meeting.getClientConfig",
                             errMsg = "message channel is null"

@@ -457,7 +457,7 @@ internal abstract class AMSDKMeetingInitializer {
         // configured values stay.
         val hostOnline = meetingInfo.masterOnlineFlag || selfIsHost
         // A missing appointmentPrivilege counts as true, which keeps the configured values.
-        val cameraOpenFlag = meetingInfo.appointmentPrivilege?.unAudioMute ?: true
+        val cameraOpenFlag = meetingInfo.appointmentPrivilege?.unVideoMute ?: true
         val audioMuteFlag = meetingInfo.appointmentPrivilege?.unAudioMute ?: true
         AMSDKLogger.debug(
             TAG, "check meeting entry config when host enabled, onlineFlag:${meetingInfo.masterOnlineFlag} " +

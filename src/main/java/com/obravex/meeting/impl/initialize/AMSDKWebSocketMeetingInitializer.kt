@@ -344,7 +344,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     }
                     emitter.onNext(iceServers)
                 }
-            }) ?: {
+            }) ?: run {
                 AMSDKMonitor.recordFailed("meeting.detectIceServer.getIceServerList", errMsg = "message channel is null")
                 AMSDKMonitor.event("conference", "initWarn",
                     mapOf(Pair("warnCode", "1101"),
@@ -424,7 +424,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     initialResult.mediaConfigs = null
                     emitter.onNext(1)
                 }
-            }) ?: {
+            }) ?: run {
                 AMSDKMonitor.recordFailed("meeting.getMeetingInfo", errMsg = "message channel is null")
                 emitter.onError(InitializeException("104", "message channel is null while query meeting info"))
             }
@@ -468,7 +468,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     initialResult.clientConfigs = result
                     emitter.onNext(1)
                 }
-            }) ?: {
+            }) ?: run {
                 AMSDKMonitor.recordFailed("meeting.getClientConfig", errMsg = "message channel is null")
                 AMSDKMonitor.event("conference", "initWarn",
                     mapOf(Pair("warnCode", "1102"),
