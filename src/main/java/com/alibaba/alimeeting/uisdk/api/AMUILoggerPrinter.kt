@@ -7,9 +7,9 @@ interface AMUILoggerPrinter {
     fun printInfo(tag: String, msg: String)
 
     /**
-     * Callers must always pass a non-null throwable.
+     * The throwable may be null when there is none to report.
      */
-    fun printError(tag: String, msg: String, throwable: Throwable)
+    fun printError(tag: String, msg: String, throwable: Throwable?)
     fun printDebug(tag: String, msg: String)
     fun printWarn(tag: String,msg: String)
     fun onMeetingKeyEvent(
@@ -17,11 +17,11 @@ interface AMUILoggerPrinter {
         isStart: Boolean,
         time: Long,
         result: Boolean,
-        extra: String
+        extra: String?
     )
 
     //打印日志埋点
-    fun event(module: String, event: String, agent: String, params: Map<String, String>)
+    fun event(module: String, event: String, agent: String, params: Map<String, String?>?)
 
     //是否开启默认的埋点上报
     fun defaultEventLog(): Boolean {

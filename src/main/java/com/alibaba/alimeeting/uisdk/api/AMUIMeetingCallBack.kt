@@ -10,13 +10,13 @@ abstract class AMUIMeetingCallBack {
     abstract fun onMeetingJoined()
 
     //入会失败回调
-    abstract fun onJoinMeetingError(code: AMUIErrorCode, msg: String)
+    abstract fun onJoinMeetingError(code: AMUIErrorCode, msg: String?)
 
     //用户结束会议回调
     open fun onUserFinishMeeting() {}
 
     //会议结束回调
-    abstract fun onMeetingFinished(code: AMUIFinishCode, msg: String)
+    abstract fun onMeetingFinished(code: AMUIFinishCode, msg: String?)
 
     //用户离开会议回调
     open fun onUserLeaveMeeting() {}

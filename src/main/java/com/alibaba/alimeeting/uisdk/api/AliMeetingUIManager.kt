@@ -48,6 +48,14 @@ object AliMeetingUIManager {
     @JvmStatic
     var pageTracker: IAMUIPageTrackerAdapter? = null
 
+    // Kotlin callers read these in get-style too; the JVM names keep them apart from the getters.
+    @JvmName("appContextOf")
+    internal fun getAppContext() = appContext
+    @JvmName("uiControllerOf")
+    internal fun getUiController() = uiController
+    @JvmName("pageTrackerOf")
+    internal fun getPageTracker() = pageTracker
+
     private var isInit = false
 
     @JvmStatic

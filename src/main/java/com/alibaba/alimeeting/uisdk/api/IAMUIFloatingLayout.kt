@@ -9,7 +9,7 @@ import com.obravex.meeting.api.member.AMSDKMeetingClient
  */
 interface IAMUIFloatingLayout {
     // id 可用于区分具体的悬浮窗，以便管理
-    val floatingId: String
+    fun getFloatingId(): String
 
     /**
      * 响应的视图容器

@@ -37,7 +37,7 @@ fun onModulePageEvent(module:String, eventName:String, map:Map<String,String>){
  */
 val Activity.activityName : String
          get() = when (this) {
-            is IAMUINamedPage -> pageName
+            is IAMUINamedPage -> getPageName()
             else -> this::class.java.simpleName
         }
 
@@ -46,8 +46,8 @@ val Activity.activityName : String
  */
 val Fragment.fragmentPageName : String
         get() = when (this) {
-            is AMUIBaseFragment -> fragmentName
-            is AMUIBaseBottomSheetFragment -> fragmentName
+            is AMUIBaseFragment -> getFragmentName()
+            is AMUIBaseBottomSheetFragment -> getFragmentName()
             else -> this::class.java.simpleName
         }
 
@@ -55,87 +55,87 @@ val Fragment.fragmentPageName : String
 /**
  * Empty lifecycle hooks: calling them records nothing.
  */
-fun Fragment.onFragmentCreated() {
+fun onFragmentCreated(fragment: Fragment) {
 }
 
-fun Fragment.onFragmentStarted() {
+fun onFragmentStarted(fragment: Fragment) {
 }
 
-fun Fragment.onFragmentResume() {
+fun onFragmentResume(fragment: Fragment) {
 }
 
-fun Fragment.onFragmentPaused() {
+fun onFragmentPaused(fragment: Fragment) {
 }
 
 /**
  * Start and end both use fragmentPageName, so the tracker receives the same name for both. The
  * name is recomputed on every call.
  */
-fun Fragment.onFragmentPageStart(){
-    AliMeetingUIManager.getPageTracker()?.onPageStart(this,fragmentPageName)
+fun onFragmentPageStart(fragment: Fragment){
+    AliMeetingUIManager.getPageTracker()?.onPageStart(fragment,fragment.fragmentPageName)
 }
 
-fun Fragment.onFragmentPageEnd(){
-    AliMeetingUIManager.getPageTracker()?.onPageEnd(this,fragmentPageName)
+fun onFragmentPageEnd(fragment: Fragment){
+    AliMeetingUIManager.getPageTracker()?.onPageEnd(fragment,fragment.fragmentPageName)
 }
 
-fun Fragment.onFragmentPageEvent(eventName: String){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragmentPageName,eventName,null)
+fun onFragmentPageEvent(fragment: Fragment, eventName: String){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragment.fragmentPageName,eventName,null)
 }
 
 /**
  * The single-value overload always stores the value under the key "arg".
  */
-fun Fragment.onFragmentPageEvent(eventName: String, param:String){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragmentPageName,eventName, mapOf("arg" to param))
+fun onFragmentPageEvent(fragment: Fragment, eventName: String, param:String){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragment.fragmentPageName,eventName, mapOf("arg" to param))
 }
 
-fun Fragment.onFragmentPageEvent(eventName: String, key:String, param:String){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragmentPageName,eventName, mapOf(key to param))
+fun onFragmentPageEvent(fragment: Fragment, eventName: String, key:String, param:String){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragment.fragmentPageName,eventName, mapOf(key to param))
 }
 
-fun Fragment.onFragmentPageEvent(eventName: String, map:Map<String,String>){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragmentPageName,eventName,map)
+fun onFragmentPageEvent(fragment: Fragment, eventName: String, map:Map<String,String>){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(fragment.fragmentPageName,eventName,map)
 }
 
 /**
  * true sends a page start and false a page end. Repeated calls with the same value are not
  * filtered and send the same event again.
  */
-fun Fragment.onFragmentVisibleChange(isVisibleToUser: Boolean){
+fun onFragmentVisibleChange(fragment: Fragment, isVisibleToUser: Boolean){
     if (isVisibleToUser){
-        onFragmentPageStart()
+        onFragmentPageStart(fragment)
     }else{
-        onFragmentPageEnd()
+        onFragmentPageEnd(fragment)
     }
 }
 
 /**
  * activityName gives the pageName of an IAMUINamedPage, otherwise the simple class name.
  */
-fun Activity.onActivityPageStart(){
-    AliMeetingUIManager.getPageTracker()?.onPageStart(this,activityName)
+fun onActivityPageStart(activity: Activity){
+    AliMeetingUIManager.getPageTracker()?.onPageStart(activity,activity.activityName)
 }
 
-fun Activity.onActivityPageEnd(){
-    AliMeetingUIManager.getPageTracker()?.onPageEnd(this,activityName)
+fun onActivityPageEnd(activity: Activity){
+    AliMeetingUIManager.getPageTracker()?.onPageEnd(activity,activity.activityName)
 }
 
-fun Activity.onActivityPageEvent(eventName: String){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(activityName,eventName,null)
+fun onActivityPageEvent(activity: Activity, eventName: String){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(activity.activityName,eventName,null)
 }
 
 /**
  * Same "arg" key as the fragment overload.
  */
-fun Activity.onActivityPageEvent(eventName: String, param:String){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(activityName,eventName,mapOf("arg" to param))
+fun onActivityPageEvent(activity: Activity, eventName: String, param:String){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(activity.activityName,eventName,mapOf("arg" to param))
 }
 
-fun Activity.onActivityPageEvent(eventName: String, key:String, param:String){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(activityName,eventName,mapOf(key to param))
+fun onActivityPageEvent(activity: Activity, eventName: String, key:String, param:String){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(activity.activityName,eventName,mapOf(key to param))
 }
 
-fun Activity.onActivityPageEvent(eventName: String, map:Map<String,String>){
-    AliMeetingUIManager.getPageTracker()?.onPageEvent(activityName,eventName,map)
+fun onActivityPageEvent(activity: Activity, eventName: String, map:Map<String,String>){
+    AliMeetingUIManager.getPageTracker()?.onPageEvent(activity.activityName,eventName,map)
 }

@@ -51,6 +51,15 @@ internal object AMUISessionManager {
     @JvmStatic
     var curDetailPresenter: AMUIMeetingDetailPresenter? = null
 
+    // Most Kotlin callers read the session state in get-style; the JVM names keep these apart
+    // from the property getters.
+    @JvmName("curManagerOf")
+    fun getCurManager() = curManager
+    @JvmName("curJoinConfigOf")
+    fun getCurJoinConfig() = curJoinConfig
+    @JvmName("curDetailPresenterOf")
+    fun getCurDetailPresenter() = curDetailPresenter
+
     // <editor-fold defaultstate="collapsed" desc="Activity获取">
     fun getTopFragmentActivity(otherActivityCtx: Context? = null): FragmentActivity? {
         // The given context is used only if it is a FragmentActivity. Otherwise the top activity
@@ -69,6 +78,16 @@ internal object AMUISessionManager {
         private set
     var screenMaxPixels: Int = 0
         private set
+    @JvmName("screenWidthOf")
+    fun getScreenWidth() = screenWidth
+    @JvmName("screenHeightOf")
+    fun getScreenHeight() = screenHeight
+    @JvmName("screenMinPixelsOf")
+    fun getScreenMinPixels() = screenMinPixels
+    @JvmName("screenMaxPixelsOf")
+    fun getScreenMaxPixels() = screenMaxPixels
+    @JvmName("virtualBarHeightOf")
+    fun getVirtualBarHeight() = virtualBarHeight
     var virtualBarHeight: Int = 0
         /**
          * 虚拟按钮的高度
@@ -77,7 +96,7 @@ internal object AMUISessionManager {
             // Recomputed on every read when an app context exists. Otherwise it returns the last
             // value, which starts at 0.
             AliMeetingUIManager.getAppContext()?.let { context ->
-                field = checkVirtualBarHeight(context)
+                field = context.checkVirtualBarHeight()
             }
             return field
         }

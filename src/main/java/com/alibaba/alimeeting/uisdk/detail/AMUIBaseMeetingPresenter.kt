@@ -322,18 +322,22 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
     /**
      * These are zero until the delegate first reports counts through onMemberCountsChanged.
      */
-    fun getAllMemberCount(): Int = onlineClientCounts + offlineClientCounts
+    val allMemberCount: Int
+        get() = onlineClientCounts + offlineClientCounts
 
-    fun getOnlineMemberCount(): Int = onlineClientCounts
+    val onlineMemberCount: Int
+        get() = onlineClientCounts
 
-    fun getOfflineMemberCount(): Int = offlineClientCounts
+    val offlineMemberCount: Int
+        get() = offlineClientCounts
 
 
     fun isSpeakerOn(context: Context): Boolean =
-        AMSDKDeviceManager.getManager(context).isSpeakerEnabled
+        AMSDKDeviceManager.getManager(context).isSpeakerEnabled()
 
 
-    fun getPublisherClient() = meetingManager?.publisherClient
+    val publisherClient
+        get() = meetingManager?.publisherClient
 
     /**
      * 判断本人麦克风是否打开
@@ -380,7 +384,7 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
                 device.transportType == AMSDKMediaDeviceTransportType.TRANSPORT_TYPE_USB -> {
                     currentAudioDevice = AMUIAudioDeviceType.WIRED_HEADSET
                 }
-                AMSDKDeviceManager.getManager(appContext).isSpeakerEnabled -> {
+                AMSDKDeviceManager.getManager(appContext).isSpeakerEnabled() -> {
                     currentAudioDevice = AMUIAudioDeviceType.SPEAKER_PHONE
                 }
                 else -> {

@@ -26,6 +26,53 @@ import com.alibaba.alimeeting.uisdk.utils.AMUISDKLogger
 import com.obravex.meeting.api.host.AMSDKPermission
 import com.obravex.meeting.api.host.AMSDKPermissionCheckCallBack
 
+/**
+ * 当次会议的全局交互：会议结束后通知业务方并打开评价页
+ */
+class AMUIGlobalInteractionManager {
+
+    companion object {
+        /**
+         * Meetings with more online members than this turn off grid item animations.
+         */
+        private const val SUPER_LARGE_MEETING_COUNT = 9
+
+        fun instance() = AMUISessionManager.getManager(AMUIGlobalInteractionManager::class.java)
+
+        fun isSuperLargeMeeting(count: Int): Boolean = count > SUPER_LARGE_MEETING_COUNT
+    }
+
+    private var maxOnlineClients = 0
+
+    fun onMeetingJoined() {
+        maxOnlineClients = maxOnlineClients.coerceAtLeast(AMUISessionManager.curDetailPresenter?.onlineMemberCount ?: 0)
+    }
+
+    fun release() {
+        maxOnlineClients = 0
+    }
+
+    /**
+     * The host app hears of the leave or finish first; then the rate page opens when the meeting
+     * has a rate link, the user left it enabled and the host app did not take it over.
+     */
+    fun onUserEndMeeting(view: View, finishMeeting: Boolean) {
+        val joinConfig = AMUISessionManager.curJoinConfig ?: return
+        val callBack = joinConfig.meetingCallBack
+        if (finishMeeting) callBack?.onUserFinishMeeting() else callBack?.onUserLeaveMeeting()
+        val online = AMUISessionManager.curDetailPresenter?.onlineMemberCount ?: 0
+        maxOnlineClients = maxOnlineClients.coerceAtLeast(online)
+        val rateLink = joinConfig.meetingDetail?.rateLink
+        val meetingUuid = joinConfig.meetingDetailConfig?.meetingUUID ?: return
+        val memberUuid = joinConfig.meetingDetailConfig?.memberUUID ?: return
+        val userHandled = AliMeetingUIManager.uiController
+            ?.startRateMeeting(meetingUuid, memberUuid, rateLink, maxOnlineClients) ?: false
+        if (!userHandled && !rateLink.isNullOrEmpty() && AMUIConfigCenter.isRateMeetingEnabled(view.context)) {
+            handleRatePageInternal(meetingUuid, memberUuid, rateLink)
+        }
+    }
+}
+
 internal fun handleRatePageInternal(meetingUuid: String, memberUuid: String, rateLink: String) {
     val context = AliMeetingUIManager.getAppContext()
     context?.run {

@@ -16,11 +16,11 @@ interface AMUIIMeetingView {
 
     fun onMeetingJoined()
 
-    fun onError(code: AMSDKErrorCode, reason: String)
+    fun onError(code: AMSDKErrorCode, reason: String?)
 
     fun finishView()
 
-    fun onMeetingFinish(code: AMSDKFinishCode, reason: String)
+    fun onMeetingFinish(code: AMSDKFinishCode, reason: String?)
 
     fun onStreamStatusChange(client: AMSDKMeetingClient, streamActive: Boolean)
 
@@ -49,7 +49,7 @@ interface AMUIIMeetingView {
 
     }
 
-    fun onShareScreenError(code: String, msg: String)
+    fun onShareScreenError(code: String, msg: String?)
 
     fun onReceiveAudioMuteRequest(requester: AMSDKMeetingClient, mute: Boolean) {
 

@@ -170,7 +170,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 
 	private var chatMsgMonitor: Observer<AMUIChatMessageWrapper>? = null
 	private var hostStatusMonitor: Observer<AMSDKMeetingClient>? = null
-	private var permissionApplyMonitor: Observer<AMUIPermissionApplyItem>? = null
+	private var permissionApplyMonitor: Observer<AMUIPermissionApplyItem?>? = null
 	private var endMeetingMonitor: Observer<Boolean>? = null
 
 	private fun registerObserveMonitor() 
@@ -212,7 +212,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		AMUIEventManager.instance()?.hostStatusChange?.observeForever(hostMonitor)
 		hostStatusMonitor = hostMonitor
 
-		val applyMonitor = permissionApplyMonitor ?: Observer<AMUIPermissionApplyItem> {
+		val applyMonitor = permissionApplyMonitor ?: Observer<AMUIPermissionApplyItem?> {
 			renderListAdapter?.notifyDataSetChanged()
 		}
 		// Bound to this activity's lifecycle, so LiveData drops it on destroy. That is why
@@ -255,7 +255,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		// snap helper are bound again on each call.
 		if (renderListAdapter == null) 
 		{
-			renderListAdapter = AMUIBaseRenderAdapter.createAdapter(this, meetingDetailPresenter.eglBase, gridLayoutManager, findViewById<AMUIPageRecyclerView>(R.id.renderList),
+			renderListAdapter = AMUIBaseRenderAdapter.createAdapter(this, meetingDetailPresenter.getEglBase(), gridLayoutManager, findViewById<AMUIPageRecyclerView>(R.id.renderList),
 			meetingDetailPresenter.gridClients)
 		}
 
@@ -274,7 +274,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		{
 			// The presenter's page index is updated before the adapter is told about the page
 			// change, and the indicator last.
-			meetingDetailPresenter.gridClients.setCurPageIndex(newPageIndex)
+			meetingDetailPresenter.gridClients.curPageIndex = newPageIndex
 
 			renderListAdapter?.onVisiblePageChanged(lastPageIndex, newPageIndex)
 
@@ -483,7 +483,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 			{
 				showFloatingClient = meetingDetailPresenter.publisherClient!!
 			}
-			AMUIFloatingWindowManager.showMeetingAliveFloating(this, showFloatingClient, meetingDetailPresenter.eglBase)
+			AMUIFloatingWindowManager.showMeetingAliveFloating(this, showFloatingClient, meetingDetailPresenter.getEglBase())
 		}
 
 		// A timed acquire: the lock lapses by itself 1000 ms after each resume. Releasing it later
@@ -1350,7 +1350,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 				// Outside MCU mode the grid starts with every ringing or online client plus the
 				// publisher.
 				val allOnlineOrRingingClients = ArrayList<AMSDKMeetingClient>()
-				for (client in manager.allClients) 
+				for (client in manager.allClients.orEmpty()) 
 				{
 					if (client.isRinging || client.isOnline || client.isPublisher) 
 					{
@@ -1504,13 +1504,13 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 
 	// tips1 carries status lines (single participant, network, no video). tips2 names the main
 	// speaker, and tapping it opens that client full screen.
-	private class AMUITipsViewModel(val tipsView: AMUIMeetingTipsView) 
+	internal class AMUITipsViewModel(val tipsView: AMUIMeetingTipsView) 
 	{
-		private var isTips1ClosedByClick = false
+		internal var isTips1ClosedByClick = false
 
-		private var mainSpeakerAction: ((AMSDKMeetingClient) -> Unit)? = null
+		internal var mainSpeakerAction: ((AMSDKMeetingClient) -> Unit)? = null
 
-		private var curMainSpeaker: AMSDKMeetingClient? = null
+		internal var curMainSpeaker: AMSDKMeetingClient? = null
 
 		private val tips1ClickListener: View.OnClickListener by lazy {
 			View.OnClickListener {

@@ -15,7 +15,7 @@ interface IAMUIMeetingDetailView {
 
     fun onMeetingJoined()
 
-    fun onError(errorMsg: String, roomFull: Boolean)
+    fun onError(errorMsg: String?, roomFull: Boolean)
 
     fun onMeetingLockStatusChanged(meetingLocked: Boolean)
 
@@ -23,7 +23,7 @@ interface IAMUIMeetingDetailView {
 
     fun updateMeetingTime(timeInMills: Long)
 
-    fun onMeetingFinish(finishNotice: String, userAction: Boolean)
+    fun onMeetingFinish(finishNotice: String?, userAction: Boolean)
 
     fun onHostJoined(client: AMSDKMeetingClient)
 

@@ -47,7 +47,7 @@ internal object AMUIMeetingNotificationUtils {
             context, MEETING_CHANNEL_ID
         )
         val config = AMUISessionManager.curJoinConfig
-        val appName: String = getUnifyAppName(context, config)
+        val appName: String = context.getUnifyAppName(config)
         val contentText =
             context.getString(R.string.cloud_meeting_notification_title_name, appName, meetingName ?: "")
         val defaultIcon = R.drawable.ic_cloud_meeting_notification
@@ -93,7 +93,7 @@ internal object AMUIMeetingNotificationUtils {
             context, MEETING_CHANNEL_ID
         )
         val config = AMUISessionManager.curJoinConfig
-        val appName: String = getUnifyAppName(context, config)
+        val appName: String = context.getUnifyAppName(config)
         val defaultIcon = R.drawable.ic_cloud_meeting_notification
         val resource =
             if (config != null && config.appNotifyIconRes != 0) config.appNotifyIconRes else defaultIcon

@@ -34,7 +34,7 @@ class AMUIAppStateManager private constructor() {
         }
         if (listener == null) return
         // List changes run on the main thread, where the lifecycle callbacks iterate the list.
-        if (isInMainThread) {
+        if (isInMainThread()) {
             addListener(listener)
         } else {
             scheduleMain { addListener(listener) }
@@ -57,7 +57,7 @@ class AMUIAppStateManager private constructor() {
         if (listener == null) {
             return
         }
-        if (isInMainThread) {
+        if (isInMainThread()) {
             removeListener(listener)
         } else {
             scheduleMain { removeListener(listener) }
@@ -68,7 +68,8 @@ class AMUIAppStateManager private constructor() {
         stateListeners.remove(listener)
     }
 
-    fun getTopActivity(): Activity? = topActivityRef?.get()
+    val topActivity: Activity?
+        get() = topActivityRef?.get()
 
     inner class AMUIActivityLifeMonitor : Application.ActivityLifecycleCallbacks {
 
@@ -175,5 +176,9 @@ class AMUIAppStateManager private constructor() {
         private const val TAG = "AMUIActivityLifeMonitor"
 
         val instance = AMUIAppStateManager()
+
+        // Read as getInstance() by most callers; the JVM name keeps it apart from the getter above.
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
     }
 }

@@ -129,6 +129,13 @@ internal fun Context.showMeetingToast(throwable: Throwable) {
     showMeetingToast(tips)
 }
 
+// Also called in function form with the context first.
+@JvmName("showMeetingToastOf")
+internal fun showMeetingToast(context: Context?, resId: Int) = context?.showMeetingToast(resId)
+
+@JvmName("showMeetingToastOf")
+internal fun showMeetingToast(context: Context?, tips: String) = context?.showMeetingToast(tips)
+
 internal fun Context.showMeetingToast(tips: String) {
     // A Toast needs a thread with a Looper, so calls off the main thread are handed to
     // scheduleMain.
@@ -204,6 +211,9 @@ private fun calculateStatusColor(@ColorInt color: Int, alpha: Int): Int {
 internal fun Context?.setClipboardText(content: CharSequence?) {
     setClipboardText(this, "text", content)
 }
+
+@JvmName("setClipboardTextOf")
+internal fun setClipboardText(context: Context?, content: CharSequence?) = context.setClipboardText(content)
 
 private fun setClipboardText(context: Context?, label: String?, content: CharSequence?) {
     // A null context copies nothing, and an empty label is replaced by "text".

@@ -57,7 +57,7 @@ internal class AMUILoggerPrinterImpl : AMUILoggerPrinter {
         module: String,
         event: String,
         agent: String,
-        params: Map<String, String>?
+        params: Map<String, String?>?
     ) {
         printer?.event(module, event, agent, params)
     }

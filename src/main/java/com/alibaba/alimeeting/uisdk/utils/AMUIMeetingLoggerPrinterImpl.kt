@@ -47,7 +47,7 @@ internal class AMUIMeetingLoggerPrinterImpl : AMSDKLoggerPrinter {
         module: String,
         event: String,
         agent: String,
-        params: MutableMap<String, String>?
+        params: Map<String, String?>?
     ) {
         AMUISDKLogger.internalPrinter.event(module, event, agent, params)
     }

@@ -13,7 +13,7 @@ import com.obravex.meeting.impl.loggor.AMSDKMonitor
  */
 object AMUISDKLogger {
 
-  val internalPrinter = AMUILoggerPrinterImpl()
+  internal val internalPrinter = AMUILoggerPrinterImpl()
   private const val TYPE_SDK = "conference"
 
   private var loggerLevel = AMUILoggerLevel.NONE

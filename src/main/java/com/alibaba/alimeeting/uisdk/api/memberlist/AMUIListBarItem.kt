@@ -10,5 +10,7 @@ class AMUIListBarItem(
      * [com.alibaba.alimeeting.uisdk.api.memberlist.IAMUIMemberListController.VIEW_TYPE_BAR_ONLINE]、
      * [com.alibaba.alimeeting.uisdk.api.memberlist.IAMUIMemberListController.VIEW_TYPE_BAR_OFFLINE]等类型使用
      */
-    val itemViewType: Int
-) : IAMUIListItem
+    private val itemViewType: Int
+) : IAMUIListItem {
+    fun getItemViewType() = itemViewType
+}

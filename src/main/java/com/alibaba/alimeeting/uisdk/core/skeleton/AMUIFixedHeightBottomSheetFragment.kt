@@ -131,7 +131,7 @@ abstract class AMUIFixedHeightBottomSheetFragment : AMUIBaseBottomSheetFragment(
         needHideOnStart = true
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         updateScreenOrientation(newConfig?.orientation == Configuration.ORIENTATION_LANDSCAPE)
         // Falls back to the application context when detached, and throws if that is null too.

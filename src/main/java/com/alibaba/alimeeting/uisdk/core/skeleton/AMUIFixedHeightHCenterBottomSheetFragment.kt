@@ -164,7 +164,7 @@ abstract class AMUIFixedHeightHCenterBottomSheetFragment : AMUIBaseBottomSheetFr
         this.needHideOnStart = true
     }
 
-    abstract fun createContentViewInternal(inflater: LayoutInflater, parent: ViewGroup?): View
+    abstract fun createContentViewInternal(inflater: LayoutInflater, parent: ViewGroup): View
 
     open fun updateScreenOrientation(isLandSpace: Boolean) {
         // Nothing happens without a view. Posting runs the check after the current configuration
@@ -172,7 +172,7 @@ abstract class AMUIFixedHeightHCenterBottomSheetFragment : AMUIBaseBottomSheetFr
         view?.let { it.post { checkContentView(it) } }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         updateScreenOrientation(newConfig != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         // Falls back to the app context when detached. The height only changes while the dialog is
@@ -209,7 +209,7 @@ abstract class AMUIFixedHeightHCenterBottomSheetFragment : AMUIBaseBottomSheetFr
 
         @JvmStatic
         fun getBottomSheetShowParam(context: Context, heightDp: Int): BottomSheetParam {
-            return context.getBottomSheetHeight(heightDp)
+            return getBottomSheetHeight(context, heightDp)
         }
     }
 }

@@ -126,7 +126,7 @@ open class AMUIMeetingBaseActivity : AppCompatActivity(), IAMUINamedPage {
         setStatusColor(ContextCompat.getColor(this, color))
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // This records the orientation that checkContentView in the bottom sheets reads for its
         // margins.

@@ -8,6 +8,6 @@ interface IAMUINamedPage {
     /**
      * Serves as the page's unique identifier, so no two pages should return the same value.
      */
-    val pageName: String
+    fun getPageName(): String
 
 }

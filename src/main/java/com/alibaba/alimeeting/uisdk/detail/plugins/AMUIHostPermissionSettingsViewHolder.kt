@@ -106,7 +106,7 @@ internal class AMUIHostPermissionSettingsViewHolder(itemView: View) : RecyclerVi
     init {
         itemView.findViewById<LinearLayout>(R.id.actionMuteAll)
                 .setOnClickListener {
-                    AMUISessionManager.getTopFragmentActivity(it.context)?.handleMuteAllAction(AMUIConfigCenter.shouldMuteAllClient()) {
+                    AMUISessionManager.getTopFragmentActivity(it.context)?.let { activity -> handleMuteAllAction(activity, AMUIConfigCenter.shouldMuteAllClient()) {
                         // The config is read again inside the callback, so the branch follows the
                         // state when the action is confirmed, not when the button was tapped.
                         if (AMUIConfigCenter.shouldMuteAllClient()) {
@@ -125,7 +125,7 @@ internal class AMUIHostPermissionSettingsViewHolder(itemView: View) : RecyclerVi
                                 validateMuteAllAction(true)
                             }
                         }
-                    }
+                    } }
                 }
         itemView.findViewById<LinearLayout>(R.id.actionChangLockStatus)
                 .setOnClickListener {

@@ -44,7 +44,7 @@ class AMUIMemberManagerActionPlugin(private val pluginPriority: Int = 10) :
         // joined, otherwise 0. For example, a null count while joined gives "1".
         var count = AMUISessionManager.getCurDetailPresenter()?.onlineMemberCount
         if (null == count || count <= 0) {
-            count = if (AMUISessionManager.getCurDetailPresenter()?.isMeetingJoined == true) 1 else 0
+            count = if (AMUISessionManager.getCurDetailPresenter()?.isMeetingJoined() == true) 1 else 0
         }
         config.apply {
             title = context.getString(R.string.cloud_meeting_action_menu_meeting_settings)

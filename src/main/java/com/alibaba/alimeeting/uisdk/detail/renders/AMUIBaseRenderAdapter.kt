@@ -27,11 +27,11 @@ abstract class AMUIBaseRenderAdapter : RecyclerView.Adapter<AMUIBaseRenderAdapte
                 override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                     // adapterPosition is read at tap time, so it reflects adapter changes made
                     // after binding.
-                    callback?.onRenderClientSingleClick(adapterPosition, renderHelper.getMeetingClient())
+                    callback?.onRenderClientSingleClick(adapterPosition, renderHelper.meetingClient)
                     return super.onSingleTapConfirmed(e)
                 }
                 override fun onDoubleTap(e: MotionEvent): Boolean {
-                    callback?.onRenderClientDoubleClick(adapterPosition, renderHelper.getMeetingClient(), itemView)
+                    callback?.onRenderClientDoubleClick(adapterPosition, renderHelper.meetingClient, itemView)
                     return super.onDoubleTap(e)
                 }
 
@@ -79,11 +79,11 @@ abstract class AMUIBaseRenderAdapter : RecyclerView.Adapter<AMUIBaseRenderAdapte
         }
     }
 
-    abstract fun addClient(client: AMSDKMeetingClient)
+    abstract fun addClient(client: AMSDKMeetingClient?)
     abstract fun removeClient(client: AMSDKMeetingClient)
     abstract fun setRenderListClickListener(clickListener: IAMUIRenderItemClickListener?)
-    abstract fun updateClient(client: AMSDKMeetingClient, checkVideo: Boolean = false)
-    abstract fun getClientIndex(client: AMSDKMeetingClient): Int
+    abstract fun updateClient(client: AMSDKMeetingClient?, checkVideo: Boolean = false)
+    abstract fun getClientIndex(client: AMSDKMeetingClient?): Int
     abstract fun curRenderRow(): Int
     abstract fun curRenderCol(): Int
     abstract fun onPageResume()
@@ -94,7 +94,11 @@ abstract class AMUIBaseRenderAdapter : RecyclerView.Adapter<AMUIBaseRenderAdapte
     abstract fun onMeetingJoined()
     abstract fun onVisiblePageChanged(lastPageIndex: Int , newPageIndex: Int)
 
-    class AMUIGridItemDecoration(private val gridSpacePx: Int, var gridSize: Int) :RecyclerView.ItemDecoration() {
+    class AMUIGridItemDecoration(private val gridSpacePx: Int, private var gridSize: Int) :RecyclerView.ItemDecoration() {
+        fun setGridSize(gridSize: Int) {
+            this.gridSize = gridSize
+        }
+
         // This is carried from one getItemOffsets call to the next, so middle columns depend on
         // the order items are measured.
         private var mNeedLeftSpacing = false

@@ -80,7 +80,7 @@ class AMUIGridMeetingClients {
     private val clientIndexMap = hashMapOf<String, Int>()
 
 
-    fun get(index: Int): AMSDKMeetingClient = meetingClients[index]
+    operator fun get(index: Int): AMSDKMeetingClient = meetingClients[index]
     fun add(client: AMSDKMeetingClient) {
         meetingClients.add(client)
     }
@@ -136,7 +136,7 @@ class AMUIGridMeetingClients {
         val max = if (end > meetingClients.size - 1) meetingClients.size - 1 else end
         min.rangeTo(max).forEach {
             val render = meetingClients[it]
-            val floatingClient = AMUIFloatingWindowManager.floatingClient
+            val floatingClient = AMUIFloatingWindowManager.getFloatingClient()
             // Full-screen and floating clients keep their own video state.
             if (!render.isPublisher && !fullScreenClient.isSameClient(render) && !floatingClient.isSameClient(render)) {
                 // saveTrafficOpen is passed as false, so the suggestion is always applied to this
@@ -147,7 +147,8 @@ class AMUIGridMeetingClients {
     }
 
     fun changeSaveTrafficStatus(open: Boolean) {
-        changeCurrentPageVideoStatus(open)
+        // Saving traffic turns the page's video off; closing it turns the video back on.
+        changeCurrentPageVideoStatus(!open)
     }
 
     private fun isFullScreenMode(): Boolean {
@@ -166,7 +167,7 @@ class AMUIGridMeetingClients {
             val presentP = AMUISessionManager.getCurDetailPresenter()
             // In full-screen mode, or with traffic saving on, a decoding client is turned off
             // instead.
-            if (presentP?.isSaveTrafficOpen != true && !isFullScreenMode()) {
+            if (presentP?.isSaveTrafficOpen() != true && !isFullScreenMode()) {
                 if (!client.streamDecoding() || !client.isVideoOn) {
                     client.enableVideo(true, null)
                 }
@@ -213,7 +214,7 @@ class AMUIGridMeetingClients {
         val curDetailPresenter = AMUISessionManager.getCurDetailPresenter()
         // A missing presenter counts as traffic saving being off.
         if (curDetailPresenter != null) {
-            saveTrafficOpen = curDetailPresenter.isSaveTrafficOpen
+            saveTrafficOpen = curDetailPresenter.isSaveTrafficOpen()
         }
         min.rangeTo(max).forEach {
             val client = meetingClients[it]

@@ -90,7 +90,7 @@ class AMUIRenderLayoutHelper(
         if (meetingClient != null && context != null) {
             // The local publisher always counts as connected, whatever networkStatus reports.
             val netStatusNormal =
-                meetingClient.isPublisher() || meetingClient.networkStatus != AMSDKNetworkStatus.DISCONNECT
+                meetingClient.isPublisher || meetingClient.networkStatus != AMSDKNetworkStatus.DISCONNECT
             if(updateStatus
                 && meetingClient.isVideoOn && meetingClient.isStreamReady && meetingClient.hasSmallVideo()
                 && netStatusNormal
@@ -160,7 +160,7 @@ class AMUIRenderLayoutHelper(
         // network icon for the publisher.
         changeStatusVisibilityForFullScreen(true)
 
-        if (meetingClient.isPublisher()) {
+        if (meetingClient.isPublisher) {
             txtClientName.text = context.getString(R.string.cloud_meeting_flag_self)
         } else {
             txtClientName.text = meetingClient.getDisplayName();
@@ -168,7 +168,7 @@ class AMUIRenderLayoutHelper(
 
         val netStatusRes = meetingClient.getNetworkStatusDrawableRes()
         imgNetStatus.setBackgroundResource(netStatusRes)
-        if (meetingClient.isPublisher()) {
+        if (meetingClient.isPublisher) {
             imgNetStatus.visibility = View.GONE
         }
 
@@ -199,7 +199,7 @@ class AMUIRenderLayoutHelper(
                 val resId = if (meetingClient.isAudioOn) R.drawable.ic_cloud_meeting_new_grid_voice_enable else R.drawable.ic_cloud_meeting_new_grid_voice_mute
                 // Stops any running animation and leaves the static enabled or muted icon in
                 // place.
-                stopSequenceAnim(imgAudioStatus, imgAudioStatus.tag, resId, false)
+                imgAudioStatus.stopSequenceAnim(imgAudioStatus.tag, resId, false)
             }
             imgAudioStatus.visibility = View.VISIBLE
             ringStatusHelper.hide()
@@ -250,7 +250,7 @@ class AMUIRenderLayoutHelper(
      */
     fun release() {
         releaseRenderView()
-        stopSequenceAnim(imgAudioStatus, imgAudioStatus.tag)
+        imgAudioStatus.stopSequenceAnim(imgAudioStatus.tag)
         imgAudioStatus.tag = null
         imgClientAvatar.visibility = View.GONE
         txtClientName.text = ""
@@ -314,21 +314,21 @@ class AMUIRenderLayoutHelper(
     private fun showBeautifyIndicator(meetingClient: AMSDKMeetingClient) {
         // The beauty indicator is shown only for the local publisher with video on in a multi-tile
         // layout. It is hidden when there is no session or the beautifier is unavailable.
-        if (meetingClient.isPublisher() && meetingClient.isVideoOn && renderClientSize != 1) {
+        if (meetingClient.isPublisher && meetingClient.isVideoOn && renderClientSize != 1) {
             val session = AMUISessionManager.getCurManager()
             if (session == null) {
                 imgBeautifyIndicator.visibility = View.GONE
                 return
             }
 
-            if (!session.isBeautifierAvailable()) {
+            if (!session.isBeautifierAvailable) {
                 imgBeautifyIndicator.visibility = View.GONE
                 return
             }
 
             imgBeautifyIndicator.visibility = View.VISIBLE
 
-            if (session.isBeautifierOpened()) {
+            if (session.isBeautifierOpened) {
                 imgBeautifyIndicator.setImageResource(R.drawable.ic_cloud_meeting_beauty_on)
             } else {
                 imgBeautifyIndicator.setImageResource(R.drawable.ic_cloud_meeting_beauty_off)

@@ -102,7 +102,7 @@ class AMUIRenderListAdapter(
         // 会中才进行
         val curDetail = AMUISessionManager.curDetailPresenter ?: return
         // Page changes are ignored before joining and while the page is paused.
-        if (!curDetail.isMeetingJoined || !shouldUpdateItem) return
+        if (!curDetail.isMeetingJoined() || !shouldUpdateItem) return
         meetingClients.handleVideoStatusForPageChange(lastPageIndex, newPageIndex)
     }
 
@@ -140,9 +140,9 @@ class AMUIRenderListAdapter(
 
     override fun onBindViewHolder(holder: AMUIRenderHolder, position: Int) {
         val clientCount = meetingClients.size
-        // Negative positions and those above the client count release the holder instead of
+        // Negative positions and those at or above the client count release the holder instead of
         // binding a client.
-        if (position < 0 || position > clientCount) {
+        if (position < 0 || position >= clientCount) {
             holder.release()
             return
         }

@@ -75,7 +75,7 @@ fun slideMultiTopOut(vararg views: View) {
     translateAnimation.duration = DURATION
     translateAnimation.fillAfter = false
     // The listener gets no single view; the callback hides all of them once the animation ends.
-    translateAnimation.setAnimationListener(HideAnimListenerImpl(null, animEnd = {
+    translateAnimation.setAnimationListener(HideAnimListenerImpl(null, action = {
         views.forEach {
             it.visibility = View.GONE
         }

@@ -123,11 +123,11 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
     }
 
     fun updateLocalVideoStatus() {
-        AMUISessionManager.getCurManager()?.getPublisherClient()?.let {
+        AMUISessionManager.getCurManager()?.publisherClient?.let {
             // A missing join config counts as video enabled. The switch then follows whether the
             // publisher's video is on.
             if (AMUISessionManager.getCurJoinConfig()?.enableVideo != false) {
-                findViewById<View>(R.id.icCameraSwitch).isEnabled = it.isVideoOn()
+                findViewById<View>(R.id.icCameraSwitch).isEnabled = it.isVideoOn
             } else {
                 findViewById<View>(R.id.icCameraSwitch).isEnabled = false
             }
@@ -197,7 +197,7 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
     private fun updateMeetingInfo(suggestTitle: String? = null) {
         val joinConfig = AMUISessionManager.getCurJoinConfig()
         if (joinConfig != null) {
-            val info = if (AMUISessionManager.getCurManager()?.isMeetingLocked() == true) {
+            val info = if (AMUISessionManager.getCurManager()?.isMeetingLocked == true) {
                 context.getString(R.string.cloud_meeting_title_meeting_locked)
             } else {
                 joinConfig.meetingCode
@@ -265,7 +265,7 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
         when (v.id) {
             R.id.btnStartFloating -> {
                 val presenter = AMUISessionManager.getCurDetailPresenter()
-                val mainClient = presenter?.getMainSpeaker()
+                val mainClient = presenter?.mainSpeaker
                 val parentActivity = AMUISessionManager.getTopFragmentActivity(context)
                 // A null main speaker is still passed on. Only a missing presenter or activity
                 // stops the action.
@@ -278,7 +278,7 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
                 val sharingScreen = presenter.isSharingScreen()
 
                 onModulePageEvent("Page_MeetingDetail", "TapFloatingWindow",
-                    mapOf<String, String?>("screenSharing" to sharingScreen.toString()))
+                    mapOf<String, String>("screenSharing" to sharingScreen.toString()))
 
                 val screenShareActionPlugin =
                     (AMUINavigationBarManager.instance()?.getPlugin("plugin_screen_share") as? AMUIScreenShareActionPlugin)
@@ -291,7 +291,7 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
             R.id.layoutMeetingDetail -> {
                 // In a locked meeting with host control on, a user without host permission gets no
                 // response to this tap.
-                if (AMUISessionManager.getCurManager()?.isMeetingLocked() == true
+                if (AMUISessionManager.getCurManager()?.isMeetingLocked == true
                     && AMUIConfigCenter.isHostEnabled()
                     && !AMUIConfigCenter.hasHostPermission()
                 ) {

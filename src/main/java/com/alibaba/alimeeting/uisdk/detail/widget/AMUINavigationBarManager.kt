@@ -18,7 +18,7 @@ class AMUINavigationBarManager {
    */
   private val menuComparator: Comparator<IAMUIActionPlugin> by lazy {
     Comparator<IAMUIActionPlugin> { o1: IAMUIActionPlugin, o2: IAMUIActionPlugin ->
-      o1.priority.compareTo(o2.priority)
+      o1.getPriority().compareTo(o2.getPriority())
     }
   }
 
@@ -32,7 +32,7 @@ class AMUINavigationBarManager {
    */
   fun addMoreActionPlugin(actionPlugin: IAMUIActionPlugin) {
     meetingActions.firstOrNull {
-      it.pluginId == actionPlugin.pluginId
+      it.getPluginId() == actionPlugin.getPluginId()
     }?.let {
       meetingActions.remove(it)
     }
@@ -42,7 +42,7 @@ class AMUINavigationBarManager {
 
   fun removeMoreActionPlugin(pluginId: String) {
     meetingActions.firstOrNull {
-      it.pluginId == pluginId
+      it.getPluginId() == pluginId
     }?.let {
       meetingActions.remove(it)
     }
@@ -65,7 +65,7 @@ class AMUINavigationBarManager {
 
   fun getPlugin(pluginId: String): IAMUIActionPlugin? {
     return meetingActions.firstOrNull {
-      it.pluginId == pluginId
+      it.getPluginId() == pluginId
     }
   }
 

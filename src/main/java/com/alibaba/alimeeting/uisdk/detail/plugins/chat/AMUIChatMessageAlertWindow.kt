@@ -19,9 +19,9 @@ import kotlin.math.min
 class AMUIChatMessageAlertWindow(context: Context) : PopupWindow(context) {
 
     private val showView = LayoutInflater.from(context).inflate(R.layout.layout_cloud_meeting_chat_alert, null, false)
-    private val MAX_WIDTH = toPx(180, context)
-    private val MIN_WIDTH = toPx(100, context)
-    val showHeight = toPx(48,context)
+    private val MAX_WIDTH = 180.toPx(context)
+    private val MIN_WIDTH = 100.toPx(context)
+    val showHeight = 48.toPx(context)
 
     init {
         contentView = showView

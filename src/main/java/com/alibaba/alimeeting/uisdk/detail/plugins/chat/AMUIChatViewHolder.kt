@@ -11,7 +11,7 @@ import android.text.style.URLSpan
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-internal abstract class AMUIChatViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+abstract class AMUIChatViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
     abstract fun bindData(curMsg: AMUIChatMessageWrapper, preMsg: AMUIChatMessageWrapper?)
 

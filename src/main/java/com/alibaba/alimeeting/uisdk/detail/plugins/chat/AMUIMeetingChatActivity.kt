@@ -186,7 +186,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
             Looper.myQueue().addIdleHandler(object : MessageQueue.IdleHandler {
                 override fun queueIdle(): Boolean {
                     manager?.apply {
-                        chatAdapter.setData(this.chatMessages)
+                        chatAdapter.setData(this.getChatMessages().toMutableList())
                     }
                     moveToBottom()
                     return false

@@ -15,20 +15,20 @@ class AMUIPublisherChatViewHolder(itemView: View, private val optimizeMsgTitle: 
         // The time header is hidden only when this and the previous message are both from the
         // publisher, so a run of publisher messages shows one time. The first message (null
         // preMsg) always shows it.
-        if (optimizeMsgTitle && curMsg.isPublisher() && preMsg?.isPublisher() == true) {
+        if (optimizeMsgTitle && curMsg.isPublisher && preMsg?.isPublisher == true) {
             chatTime.visibility = View.GONE
         } else {
             chatTime.visibility = View.VISIBLE
         }
         // The text is set even when the header is hidden, so a recycled view never keeps a stale
         // time.
-        chatTime.text = formatTime(curMsg.msg.timestamp)
+        chatTime.text = curMsg.msg.timestamp.formatTime()
 
         // An "interact" message is drawn as a 16dp emoji image with no bubble and no text.
         if (curMsg.msg.type == "interact") {
             itemView.findViewById<RelativeLayout>(R.id.chatLayout)
                 .setBackgroundResource(0)
-            itemView.findViewById<TextView>(R.id.chatContent).setBackgroundResource(typeToEmojiRes(curMsg.msg.identifier) ?: -1)
+            itemView.findViewById<TextView>(R.id.chatContent).setBackgroundResource(curMsg.msg.identifier.typeToEmojiRes() ?: -1)
             itemView.findViewById<TextView>(R.id.chatContent).text = ""
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.height = 16.toPx(itemView.context)
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.width = 16.toPx(itemView.context)

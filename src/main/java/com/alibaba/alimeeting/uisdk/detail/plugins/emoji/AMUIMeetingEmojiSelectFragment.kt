@@ -50,7 +50,7 @@ class AMUIMeetingEmojiSelectFragment : AMUIFixedHeightHCenterBottomSheetFragment
 
     override fun updateFragmentHeight(context: Context): Int {
         // The fixed sheet height comes from getBottomSheetHeight(178).
-        return context.getBottomSheetHeight(178).pxHeight
+        return getBottomSheetHeight(context, 178).pxHeight
     }
 
     override fun onClick(v: View) {
@@ -87,7 +87,7 @@ class AMUIMeetingEmojiSelectFragment : AMUIFixedHeightHCenterBottomSheetFragment
             else -> null
         }
         if (idx != null) {
-            onFragmentPageEvent("SelectEmoji", "type", idx.toString())
+            onFragmentPageEvent(this, "SelectEmoji", "type", idx.toString())
         }
         dismiss()
     }

@@ -12,7 +12,7 @@ import com.alibaba.alimeeting.uisdk.core.AMUISessionManager
 import com.alibaba.alimeeting.uisdk.core.onModulePageEvent
 import com.alibaba.alimeeting.uisdk.core.skeleton.AMUIBaseFragment
 import com.alibaba.alimeeting.uisdk.detail.widget.SequenceAnim
-import com.alibaba.alimeeting.uisdk.detail.widget.createSequenceAnimWithFps
+import com.alibaba.alimeeting.uisdk.detail.widget.SequenceAnimFactory.createSequenceAnimWithFps
 
 /**
  * @suppress

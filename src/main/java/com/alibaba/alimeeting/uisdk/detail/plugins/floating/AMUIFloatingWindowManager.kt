@@ -296,7 +296,7 @@ object AMUIFloatingWindowManager {
             WindowManager.LayoutParams.TYPE_PHONE
         }
         val params = WindowManager.LayoutParams(
-            showConfig.getWith(), showConfig.getHeight(),
+            showConfig.with, showConfig.height,
             type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT
         )
         // With START|TOP gravity, params.x and params.y are pixel offsets from the top-left
@@ -315,12 +315,12 @@ object AMUIFloatingWindowManager {
         // size before it is used.
         val startPoint = AMUIFloatingDragHelper.checkViewPosition(
             context,
-            edgeInsets, showConfig, showConfig.getStartX(), showConfig.getStartY(),
+            edgeInsets, showConfig, showConfig.startX, showConfig.startY,
             AMUISessionManager.getScreenWidth(), AMUISessionManager.getScreenHeight(), true
         )
         params.x = startPoint.x
         params.y = startPoint.y
-        curDragHelper?.setLayoutParams(params)
+        curDragHelper?.layoutParams = params
         // The view is added last, after the params and drag helper are fully set up.
         windowManager?.addView(floatingView.contentView(), params)
     }
@@ -368,18 +368,18 @@ object AMUIFloatingWindowManager {
         // With one member online, your own publisher stream is shown. In MCU mode, the MCU client
         // is shown. With two members, the other member is shown. Otherwise the order is suggest,
         // then the main speaker, then any non-publisher.
-        val client = when (val memberCount = curDetailPresenter.getOnlineMemberCount()) {
-            1 -> curDetailPresenter.getPublisherClient() ?: suggest
+        val client = when (val memberCount = curDetailPresenter.onlineMemberCount) {
+            1 -> curDetailPresenter.publisherClient ?: suggest
             else -> if (curDetailPresenter.isMcu()) {
-                curDetailPresenter.getMeetingManager()?.getOnlineClients()?.find { it.getClientType() == AMSDKClientType.TYPE_MCU } ?: suggest
+                curDetailPresenter.meetingManager?.onlineClients?.find { it.clientType == AMSDKClientType.TYPE_MCU } ?: suggest
             } else {
                 when (memberCount) {
                     2 -> {
-                        return curDetailPresenter.getMeetingManager()?.getOnlineClients()?.find { !it.isPublisher() } ?: suggest
+                        return curDetailPresenter.meetingManager?.onlineClients?.find { !it.isPublisher } ?: suggest
                     }
                     else -> {
-                        suggest ?: curDetailPresenter.getMeetingManager()?.getOnlineClients()?.find { it.isMainSpeaker() }
-                        ?: curDetailPresenter.getMeetingManager()?.getOnlineClients()?.find { !it.isPublisher() }
+                        suggest ?: curDetailPresenter.meetingManager?.onlineClients?.find { it.isMainSpeaker }
+                        ?: curDetailPresenter.meetingManager?.onlineClients?.find { !it.isPublisher }
                     }
                 }
             }
@@ -406,7 +406,7 @@ object AMUIFloatingWindowManager {
                 val width = 72.toPx(context)
                 val height = 64.toPx(context)
                 AMUIFloatingShowConfig(
-                    width, height, 4.toPx(context),
+                    width, height, 4.toPx(context).toFloat(),
                     AMUISessionManager.getScreenWidth() - width, edgeInset?.getTop() ?: 32.toPx(context)
                 )
             }
@@ -414,7 +414,7 @@ object AMUIFloatingWindowManager {
                 val width = 90.toPx(context)
                 val height = 160.toPx(context)
                 AMUIFloatingShowConfig(
-                    width, height, 4.toPx(context),
+                    width, height, 4.toPx(context).toFloat(),
                     AMUISessionManager.getScreenWidth() - width, edgeInset?.getTop() ?: 32.toPx(context)
                 )
             }

@@ -9,9 +9,8 @@ class AMUIPermissionApplySet(val client: AMSDKMeetingClient) {
     var leastArriveTime: Long = 0L
     private val permissionSets = ArrayList<AMSDKPermission>()
 
-    fun getPermissionList(): List<AMSDKPermission> {
-        return permissionSets
-    }
+    val permissionList: List<AMSDKPermission>
+        get() = permissionSets
 
     fun addItem(arriveTime: Long, permission: AMSDKPermission) {
         // Keeps the largest time seen: adds at 100 then 50 leave 100.

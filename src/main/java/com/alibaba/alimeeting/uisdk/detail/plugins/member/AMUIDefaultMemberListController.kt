@@ -67,7 +67,7 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
     ) {
         // The controller's host permission is passed as showOfflineAction, so offline rows are
         // clickable only when that permission is held.
-        bindClientItemDefault(context, viewHolder, client, hasHostPermission(), getClientClickListener(), this)
+        bindClientItemDefault(context, viewHolder, client, hasHostPermission(), clientClickListener, this)
     }
 
     override fun getItemSortComparator(): Comparator<IAMUIListItem> {
@@ -252,7 +252,7 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
 
             if (publisherHasHostPermission) {
                 // 是否有权限申请
-                if (AMUIClientPermissionManager.instance()?.hasPermissionApply(client.getUuid()) == true) {
+                if (AMUIClientPermissionManager.instance()?.hasPermissionApply(client.uuid) == true) {
                     perApplyFlag.visibility = View.VISIBLE
                 } else {
                     perApplyFlag.visibility = View.GONE
@@ -319,7 +319,7 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
                     clientStateDes.setText(R.string.cloud_meeting_flag_self)
                     clientStateDes.visibility = View.VISIBLE
                 } else if (publisherHasHostPermission) { // 主持人有权限申请的一些状态显示
-                val any = AMUIClientPermissionManager.instance()?.getClientApplySet(client.getUuid())
+                val any = AMUIClientPermissionManager.instance()?.getClientApplySet(client.uuid)
                 if (any != null && !any.isEmpty()) {
                         val permissionApplyDescription =
                             getPermissionApplyDescription(context, any)
@@ -414,8 +414,8 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
         private fun compareClientApplyItems(
             client1: AMSDKMeetingClient, client2: AMSDKMeetingClient
         ): Int? {
-            val uuid1 = client1.getUuid()
-            val uuid2 = client2.getUuid()
+            val uuid1 = client1.uuid
+            val uuid2 = client2.uuid
             val hasManager1 = permissionManager?.hasPermissionApply(uuid1) ?: false
             val hasManager2 = permissionManager?.hasPermissionApply(uuid2) ?: false
             if (hasManager1 != hasManager2) {

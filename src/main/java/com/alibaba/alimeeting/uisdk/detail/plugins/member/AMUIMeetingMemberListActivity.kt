@@ -180,14 +180,14 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.inviteClientLayout -> {
-                handleInviteAction(spmC = "Page_MeetingParticipantsOnline", v = v, activity = this, detail = AMUISessionManager.getCurJoinConfig()?.meetingDetail)
+                handleInviteAction(pageName = "Page_MeetingParticipantsOnline", view = v!!, activity = this, detail = AMUISessionManager.getCurJoinConfig()?.meetingDetail)
             }
             R.id.muteAllClientLayout -> {
                 // The callback reads shouldMuteAllClient() again to decide between muting and
                 // unmuting everyone.
                 handleMuteAllAction(this, AMUIConfigCenter.shouldMuteAllClient()){
                     if (AMUIConfigCenter.shouldMuteAllClient()) {
-                        handleMuteAllClient(spmC = "Page_MeetingParticipantsOnline", muted = true)
+                        handleMuteAllClient(pageName = "Page_MeetingParticipantsOnline", mute = true)
                         // The button is redrawn at once with an explicit value rather than reading
                         // the config again.
                         validateMuteAllAction(isMuted = false)
@@ -197,7 +197,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
                         // does nothing.
                         AMUISessionManager.getCurJoinConfig()?.run {
                             if (this.canHostUnMuteClientDirectly) {
-                                handleMuteAllClient(spmC = "Page_MeetingParticipantsOnline", muted = false)
+                                handleMuteAllClient(pageName = "Page_MeetingParticipantsOnline", mute = false)
                                 validateMuteAllAction(isMuted = true)
                             }
                         }
@@ -280,7 +280,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
                     return
                 viewPagerAdapter?.fragments?.map { it as? AMUIMemberListPage }?.forEach {
                     if (it != null) {
-                        AMUISDKLogger.d(this@AMUIMeetingMemberListActivity, pageName, "onClientListChanged $it")
+                        AMUISDKLogger.d(this@AMUIMeetingMemberListActivity, getPageName(), "onClientListChanged $it")
                         it.onClientListChanged(event.event, event.clients)
                     }
                 }

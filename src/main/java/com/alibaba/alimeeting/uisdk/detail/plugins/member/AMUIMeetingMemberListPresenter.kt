@@ -35,7 +35,7 @@ internal class AMUIMeetingMemberListPresenter : AMUIRxPresenter<IAMUIMemberListV
      */
     fun fetchMeetingData() {
         val meetingManager = meetingManager ?: return
-        val allClients: List<AMSDKMeetingClient> = meetingManager.allClients
+        val allClients: List<AMSDKMeetingClient> = meetingManager.allClients.orEmpty()
         val userItems = mutableListOf<AMSDKMeetingClient>()
         val roomItems = mutableListOf<AMSDKMeetingClient>()
         allClients.forEach {
@@ -43,10 +43,11 @@ internal class AMUIMeetingMemberListPresenter : AMUIRxPresenter<IAMUIMemberListV
                 when (it.clientType) {
                     AMSDKClientType.TYPE_MEETING_ROOM -> roomItems.add(it)
                     AMSDKClientType.TYPE_USER -> userItems.add(it)
+                    else -> {}
                 }
             }
         }
-        this.view?.onMeetingClientsReady(userItems, roomItems)
+        getView()?.onMeetingClientsReady(userItems, roomItems)
     }
 
     /**

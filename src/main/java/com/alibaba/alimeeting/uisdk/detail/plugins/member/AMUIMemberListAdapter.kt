@@ -36,14 +36,14 @@ internal class AMUIMemberListAdapter(
     internal val listController: IAMUIMemberListController
 
     fun setListClickListener(clickListener: IAMUIClientClickListener) {
-        listController.setClientClickListener(clickListener)
+        listController.clientClickListener = clickListener
     }
 
     init {
         val uiController = AliMeetingUIManager.getUiController()
         // Falls back to the default controller when there is no UI controller or it has no member
         // list controller.
-        listController = uiController?.memberListController ?: AMUIDefaultMemberListController()
+        listController = uiController?.getMemberListController() ?: AMUIDefaultMemberListController()
     }
 
     /**
@@ -104,7 +104,7 @@ internal class AMUIMemberListAdapter(
         }
     }
 
-    fun onPermissionApplyListChanged(applyItem: AMUIPermissionApplyItem) {
+    fun onPermissionApplyListChanged(applyItem: AMUIPermissionApplyItem?) {
         sortItems()
         notifyDataSetChanged()
     }

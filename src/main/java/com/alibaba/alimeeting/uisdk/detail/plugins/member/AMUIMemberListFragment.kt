@@ -113,7 +113,7 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
             val menus = mutableListOf<AMUIOperateMenu>()
             // The return value tells whether the menu has items that depend on the client's
             // server-side permission. If not, no server request is made.
-            val needGetServer = getOperationMenus(menus, view.context, client)
+            val needGetServer = menus.getOperationMenus(view.context, client)
             clientOperateMenuFragment.setData(client, menus)
             if (needGetServer) {
                 // refresh the permission dependent menu items once the server answers
@@ -134,8 +134,8 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
             onFragmentPageEvent(this, "EnterClientOperation")
 
         } else if (isExternalUser(client)
-            && TextUtils.isEmpty(client.getAttribute<String>("extensionPhone"))
-            && TextUtils.isEmpty(client.getAttribute<String>("cellPhone"))) {
+            && TextUtils.isEmpty(client.getAttribute("extensionPhone"))
+            && TextUtils.isEmpty(client.getAttribute("cellPhone"))) {
 
             // external user without any phone number, show an alert
             AMUIAlertDialogFragment()
@@ -171,7 +171,7 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
                                              newConfigValue: Boolean) {
                 // The chosen menu item is ignored: every item in the offline menu places a call
                 // through the adapter's list controller.
-                memberListAdapter?.listController?.offlineCallActionListener?.callClient(view, client)
+                memberListAdapter?.listController?.getOfflineCallActionListener()?.callClient(view, client)
             }
         }
     }
@@ -314,7 +314,7 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
             .setLeftBtnText(getString(R.string.cloud_meeting_common_cancel))
             .setRightBtnText(getString(R.string.cloud_meeting_remove_cohost_confirm_button))
             .setRightClickListener(View.OnClickListener {
-                hostManager.removeCoHost(client, object : AMSDKActionCallBack {
+                hostManager.removeCoHost(client.uuid, object : AMSDKActionCallBack {
                     override fun onSuccess() {
                         // Redraws the whole list so host markers reflect the new role.
                         memberListAdapter?.notifyDataSetChanged()
@@ -336,7 +336,7 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
             .setLeftBtnText(getString(R.string.cloud_meeting_common_cancel))
             .setRightBtnText(getString(R.string.cloud_meeting_common_confirm))
             .setRightClickListener(View.OnClickListener {
-                hostManager.makeCoHost(client, object : AMSDKActionCallBack {
+                hostManager.makeCoHost(client.uuid, object : AMSDKActionCallBack {
                     override fun onSuccess() {
                         memberListAdapter?.notifyDataSetChanged()
                         showMeetingToast(activity, getString(R.string.cloud_meeting_make_cohost_success_tips, getDisplayName(client)))

@@ -10,9 +10,9 @@ import com.obravex.meeting.api.member.AMSDKStatusEvent
  * Base for one member list tab; the host forwards permission apply, client status, client list and
  * host status events to each page.
  */
-internal abstract class AMUIMemberListPage : AMUIBaseViewPagerFragment() {
+abstract class AMUIMemberListPage : AMUIBaseViewPagerFragment() {
 
-    abstract fun onPermissionApplyListChanged(apply: AMUIPermissionApplyItem)
+    abstract fun onPermissionApplyListChanged(apply: AMUIPermissionApplyItem?)
 
     abstract fun onClientStatusChanged(event: AMSDKStatusEvent, client: AMSDKMeetingClient)
 

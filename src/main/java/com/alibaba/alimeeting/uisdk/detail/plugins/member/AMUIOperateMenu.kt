@@ -8,7 +8,7 @@ import androidx.annotation.IdRes
  * One entry of an operate menu; spaceHeightDp is in dp and defaults to 10, configValue defaults to
  * false.
  */
-internal class AMUIOperateMenu(
+class AMUIOperateMenu(
         @IdRes val menuId: Int,
         val title: String,
         @ColorRes val titleColor: Int,

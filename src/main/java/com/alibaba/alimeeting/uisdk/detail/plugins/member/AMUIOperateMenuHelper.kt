@@ -105,7 +105,7 @@ private fun getOperationMenusInternal(
     // With no current session the list is left untouched and no permission entrance is reported.
     val manager = AMUISessionManager.getCurManager() ?: return false
     val publisher = manager.publisherClient
-    val isCreator = publisher?.isCreator() ?: false
+    val isCreator = publisher?.isCreator ?: false
     // This runs first so the permission switches and their spacer sit at the top of the menu.
     val isClientPermissionEntrance = checkClientPermissionMenu(menus, client, context)
 
@@ -130,7 +130,7 @@ fun checkShowProfileDetail(
         menus.add(createMenu(context, AMUIOperateMenuId.SHOW_PROFILE, R.string.cloud_meeting_member_menu_show_profile))
         // Spacer item. Its menuId 0 matches no AMUIOperateMenuId constant, so handleAction does
         // nothing if it is clicked.
-        menus.add(AMUIOperateMenu(menuId = 0, title = "", titleColor = Color.GRAY, type = AMUIOperateMenuType.TYPE_SPACE))
+        menus.add(AMUIOperateMenu(menuId = 0, title = "", titleColor = Color.GRAY, menuType = AMUIOperateMenuType.TYPE_SPACE))
     }
 }
 
@@ -142,15 +142,15 @@ private fun checkCallOrHangUpMenu(
     isCreator: Boolean
 ) {
     // Offline members only get a call entry, whatever the caller's role.
-    if (!client.isOnline()) {
+    if (!client.isOnline) {
         menus.add(createMenu(context, AMUIOperateMenuId.CALL_CLIENT, R.string.cloud_meeting_member_menu_call_him))
     } else {
-        if (manager.isHostEnabled()) {
+        if (manager.isHostEnabled) {
             val hasPermission = AMUIConfigCenter.hasHostPermission()
             // In host mode, cancelling a ringing call needs host permission, and also the creator
             // role unless the config lets anyone hang up. A ringing client whose caller lacks
             // permission falls through to the branches below.
-            if (hasPermission && client.isRinging()) {
+            if (hasPermission && client.isRinging) {
                 if (isCreator || !AMUIConfigCenter.onlyHostCanHangUpClient()) {
                     menus.add(
                         createMenu(
@@ -160,7 +160,7 @@ private fun checkCallOrHangUpMenu(
                         )
                     )
                 }
-            } else if (client.isPublisher()) {
+            } else if (client.isPublisher) {
                 menus.add(
                     createMenu(
                         context,
@@ -182,7 +182,7 @@ private fun checkCallOrHangUpMenu(
         } else {
             // Without host mode, only the creator may cancel a ringing call, unless the config
             // lets anyone hang up.
-            if (client.isRinging()) {
+            if (client.isRinging) {
                 if (isCreator || !AMUIConfigCenter.onlyHostCanHangUpClient()) {
                     menus.add(
                         createMenu(
@@ -192,7 +192,7 @@ private fun checkCallOrHangUpMenu(
                         )
                     )
                 }
-            } else if (client.isPublisher()) {
+            } else if (client.isPublisher) {
                 menus.add(
                     createMenu(
                         context,
@@ -221,16 +221,16 @@ private fun checkCoHostMenu(
     context: Context
 ) {
     // Co-host changes apply only to RTC-online user clients that are not together items.
-    if (client.getClientType() == AMSDKClientType.TYPE_USER
-        && client.isRTCOnline()
+    if (client.clientType == AMSDKClientType.TYPE_USER
+        && client.isRTCOnline
         && !isTogetherItem(client)
     ) {
-        val isCool = AMUISessionManager.getCurManager()?.isHostEnabled() ?: false
+        val isCool = AMUISessionManager.getCurManager()?.isHostEnabled ?: false
         if (isCool) {
             //主持人
-            if (AMUISessionManager.getCurManager()?.publisherClient?.isCreator() == true) {
-                if (!client.isPublisher()) {
-                    if (client.isHost()) {
+            if (AMUISessionManager.getCurManager()?.publisherClient?.isCreator == true) {
+                if (!client.isPublisher) {
+                    if (client.isHost) {
                         menus.add(
                             createMenu(
                                 context,
@@ -248,8 +248,8 @@ private fun checkCoHostMenu(
                         )
                     }
                 }
-            } else if (AMUISessionManager.getCurManager()?.publisherClient?.isHost() == true &&
-                !client.isHost()
+            } else if (AMUISessionManager.getCurManager()?.publisherClient?.isHost == true &&
+                !client.isHost
             ) {
                 menus.add(
                     createMenu(
@@ -269,9 +269,9 @@ private fun checkClientPermissionMenu(
     context: Context
 ): Boolean {
     var isClientPermissionEntrance = false
-    if (client.getClientType() == AMSDKClientType.TYPE_USER
-        && !client.isPublisher()
-        && client.isRTCOnline()
+    if (client.clientType == AMSDKClientType.TYPE_USER
+        && !client.isPublisher
+        && client.isRTCOnline
         && !isTogetherItem(client)
     ) {
         // Host mode here is read from AMUIConfigCenter. checkCoHostMenu reads it from the session
@@ -280,7 +280,7 @@ private fun checkClientPermissionMenu(
         if (isCool) {
             // The switches are offered only to callers with host permission, and only for clients
             // who are not hosts themselves.
-            if (AMUIConfigCenter.hasHostPermission() && !client.isHost()) {
+            if (AMUIConfigCenter.hasHostPermission() && !client.isHost) {
                 isClientPermissionEntrance = true
                 // Without a hostManager the entrance flag stays true, but no switches or spacer
                 // are added.
@@ -316,7 +316,7 @@ private fun checkClientPermissionMenu(
                             menuId = 0,
                             title = "",
                             titleColor = Color.GRAY,
-                            type = AMUIOperateMenuType.TYPE_SPACE
+                            menuType = AMUIOperateMenuType.TYPE_SPACE
                         )
                     )
                 }
@@ -333,13 +333,13 @@ private fun checkMuteMenu(
     context: Context,
     isCreator: Boolean
 ) {
-    if (client.isPublisher()) {
+    if (client.isPublisher) {
         // Your own entry is always shown; its label follows your current audio state.
         menus.add(
             createMenu(
                 context,
                 AMUIOperateMenuId.MUTE_CLIENT,
-                if (client.isAudioOn()) {
+                if (client.isAudioOn) {
                     R.string.cloud_meeting_member_menu_mute_self
                 } else {
                     R.string.cloud_meeting_member_menu_unmute_self
@@ -348,7 +348,7 @@ private fun checkMuteMenu(
         )
     } else {
         // Audio on gives "mute"; audio off gives "quit mute".
-        val mute = if (client.isAudioOn()) {
+        val mute = if (client.isAudioOn) {
             R.string.cloud_meeting_member_menu_mute_him
         } else {
             R.string.cloud_meeting_quit_mute
@@ -404,7 +404,7 @@ fun handleAction(
         AMUIOperateMenuId.CHANGE_MASTER_PERMISSION -> {
             // Captured before the listener call so the logged event names the action taken, not
             // the state afterwards.
-            val wasHost = client.isHost() //之前已经是主持人了 接下来是设置自己不是主持人
+            val wasHost = client.isHost //之前已经是主持人了 接下来是设置自己不是主持人
             listener.changeClientMasterPermission(client)
             onModulePageEvent(
                 "Page_MeetingClientOperation",
@@ -430,18 +430,18 @@ fun handleAction(
         }
         AMUIOperateMenuId.MUTE_CLIENT -> {
             //操作自己的音频
-            if (client.isPublisher()) {
+            if (client.isPublisher) {
                 // Your own audio is toggled locally rather than through the listener. If no top
                 // activity is found, nothing happens and nothing is logged.
                 AMUISessionManager.getTopFragmentActivity(parent)?.apply {
                     handleLocalAudioAction(
                         "Page_MeetingClientOperation",
-                        client.isAudioOn(),
+                        client.isAudioOn,
                         this
                     )
                 }
             } else {
-                if (client.isAudioOn()) {
+                if (client.isAudioOn) {
                     onModulePageEvent(
                         "Page_MeetingClientOperation",
                         "MuteClient",
@@ -455,13 +455,13 @@ fun handleAction(
                     )
                 }
                 // Passes the audio state before the click: true means the listener should mute.
-                listener.muteClient(client, client.isAudioOn())
+                listener.muteClient(client, client.isAudioOn)
             }
         }
         AMUIOperateMenuId.HANGUP_CLIENT -> {
             listener.hangUpClient(client)
             //主持人挂断自己是退出
-            if (client.isPublisher()) {
+            if (client.isPublisher) {
                 onModulePageEvent(
                     "Page_MeetingClientOperation",
                     "EnterLeaveOperation"

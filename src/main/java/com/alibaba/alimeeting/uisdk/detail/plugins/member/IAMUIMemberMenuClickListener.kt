@@ -5,7 +5,7 @@ import com.obravex.meeting.api.member.AMSDKMeetingClient
 
 /**
  * changeClientMasterPermission gets no target state, so implementations infer it from
- * client.isHost(). muteClient's flag is the audio state before the click.
+ * client.isHost. muteClient's flag is the audio state before the click.
  */
 interface IAMUIMemberMenuClickListener {
 

@@ -49,7 +49,7 @@ class AMUIScreenShareActionPlugin(private val pluginPriority: Int = 20) : IAMUIA
 
     override fun updatePluginConfig(context: Context, config: AMUIPluginConfig) {
         // A null session manager counts as not sharing, so the menu then offers to start sharing.
-        if (AMUISessionManager.getCurManager()?.isSharingScreen() == true) {
+        if (AMUISessionManager.getCurManager()?.isSharingScreen == true) {
             config.iconRes = R.drawable.ic_cloud_meeting_menu_screen_share_highlight
             config.title = context.getString(R.string.cloud_meeting_action_menu_stop_screen_share)
             config.titleColorRes = R.color.cloud_meeting_more_action_menu_title_highlight

@@ -1,0 +1,17 @@
+package com.alibaba.alimeeting.uisdk.api
+
+/**
+ * 入会失败错误码，与会议SDK的错误码一一对应
+ */
+enum class AMUIErrorCode {
+    ILLEGAL_PARAMETERS,
+    INITIALIZE_FAILED,
+    INVALID_INVOCATION,
+    JOIN_MEETING_TIMEOUT,
+    MEDIA_NEGOTIATION_FAILED,
+    MEDIA_ROOM_FULL,
+    MEDIA_ROOM_LOCKED,
+    MEDIA_ROOM_NOT_EXIST,
+    MEDIA_SERVER_CONNECT_FAILED,
+    UNEXPECTED_STATUS
+}
