@@ -21,6 +21,7 @@ import com.obravex.meeting.api.host.AMSDKPermission
 import com.obravex.meeting.api.member.AMSDKClientType
 import com.obravex.meeting.api.member.AMSDKMeetingClient
 import com.obravex.meeting.api.member.AMSDKStatusEvent
+import com.obravex.meeting.impl.member.isTogetherItem as isTogetherItemInSdk
 
 /**
  * 成员展示名：会中名称，为空时用手机号
@@ -79,10 +80,9 @@ fun AMSDKMeetingClient?.isSameClient(other: AMSDKMeetingClient): Boolean =
     this != null && TextUtils.equals(uuid, other.uuid)
 
 /**
- * “一起入会”的占位成员不参与展示和计数
+ * “一起入会”的占位成员不参与展示和计数（与会议SDK的判断一致）
  */
-fun AMSDKMeetingClient?.isTogetherItem(): Boolean =
-    this?.uuid?.contains("participant-for-together") ?: false
+fun AMSDKMeetingClient?.isTogetherItem(): Boolean = isTogetherItemInSdk()
 
 @JvmName("isTogetherItemOf")
 fun isTogetherItem(client: AMSDKMeetingClient?): Boolean = client.isTogetherItem()
