@@ -30,7 +30,7 @@ class AMUIMemberOperateMenuFragment : AMUIBaseBottomSheetFragment() {
      */
     private val pendingSwitchValues = HashMap<Int, Boolean>()
 
-    internal fun setData(client: AMSDKMeetingClient, menus: List<AMUIOperateMenu>?) {
+    fun setData(client: AMSDKMeetingClient, menus: List<AMUIOperateMenu>?) {
         this.client = client
         this.menus = menus ?: emptyList()
     }
