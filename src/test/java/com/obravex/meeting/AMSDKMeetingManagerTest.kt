@@ -134,8 +134,7 @@ class AMSDKMeetingManagerTest {
         fun member(uuid: String, name: String, online: Int, mute: Int) =
             "{\"memberType\":1,\"memberUUID\":\"$uuid\",\"displayName\":\"$name\"," +
                     "\"callState\":{\"online\":$online,\"mute\":$mute,\"vmute\":0}}"
-        fun event(id: Int, extra: String) = JSON.toJSONString(mapOf("topic" to "meeting_status",
-            "body" to "{\"body\":{\"eventId\":$id,$extra}}"))
+        fun event(id: Int, extra: String) = "{\"topic\":\"meeting_status\",\"body\":{\"body\":{\"eventId\":$id,$extra}}}"
         fun state(id: Int, uuid: String, callState: String) =
             event(id, "\"memberUUID\":\"$uuid\",\"memberSource\":\"SATURN\",\"callState\":{$callState}")
 
