@@ -18,10 +18,4 @@ public class MediaStream {
 
     public boolean addTrack(VideoTrack track) { return videoTracks.add(track); }
 
-    public boolean removeTrack(VideoTrack track) { return videoTracks.remove(track); }
-
-    public void dispose() {
-        for (AudioTrack t : audioTracks) t.dispose();
-        for (VideoTrack t : videoTracks) t.dispose();
-    }
 }

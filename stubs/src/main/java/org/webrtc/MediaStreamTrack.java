@@ -4,12 +4,9 @@ package org.webrtc;
 
 /** A track keeps its id, kind and enabled state. */
 public class MediaStreamTrack {
-    public enum State { LIVE, ENDED }
-
     private final String id;
     private final String kind;
     private boolean enabled = true;
-    private State state = State.LIVE;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -26,8 +23,4 @@ public class MediaStreamTrack {
         enabled = enable;
         return true;
     }
-
-    public State state() { return state; }
-
-    public void dispose() { state = State.ENDED; }
 }

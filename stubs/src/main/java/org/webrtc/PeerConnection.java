@@ -358,7 +358,6 @@ public class PeerConnection {
             setIceConnectionState(IceConnectionState.CLOSED);
         }
         for (DataChannel channel : dataChannels) channel.setState(DataChannel.State.CLOSED);
-        for (MediaStream stream : localStreams) stream.dispose();
         localStreams.clear();
         senders.clear();
     }

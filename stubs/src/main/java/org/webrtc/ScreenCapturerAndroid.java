@@ -24,7 +24,4 @@ public class ScreenCapturerAndroid implements VideoCapturer {
 
     @Override
     public void dispose() { capturing = false; }
-
-    @Override
-    public boolean isScreencast() { return true; }
 }

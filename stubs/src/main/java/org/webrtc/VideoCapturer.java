@@ -8,6 +8,4 @@ public interface VideoCapturer {
     void stopCapture();
 
     void dispose();
-
-    boolean isScreencast();
 }

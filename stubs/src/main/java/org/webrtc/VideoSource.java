@@ -3,9 +3,4 @@
 package org.webrtc;
 
 public class VideoSource {
-    private final boolean screencast;
-
-    VideoSource(boolean screencast) { this.screencast = screencast; }
-
-    public boolean isScreencast() { return screencast; }
 }

@@ -24,6 +24,8 @@ public class AMRTCMediaConnectionConfig {
     private static int sVideoFps = 20;
 
     private AMRTCMediaConnectionMode mediaConnectionMode = AMRTCMediaConnectionMode.AMRTCMediaConnectionModeClient;
+    // Engine options (texture capture, EGL context, hardware video, logging, bandwidth estimation): kept with the config;
+    // the stand-in engine takes none of them.
     private boolean captureToTexture;
     private boolean enableBeautify;
     private Context context;
@@ -56,10 +58,6 @@ public class AMRTCMediaConnectionConfig {
         return mediaConnectionMode;
     }
 
-    public boolean isCaptureToTexture() {
-        return captureToTexture;
-    }
-
     public boolean isEnableBeautify() {
         return enableBeautify;
     }
@@ -76,16 +74,8 @@ public class AMRTCMediaConnectionConfig {
         return okHttpClient;
     }
 
-    public AMRTCEglBase getEglBase() {
-        return eglBase;
-    }
-
     public boolean isDataChannelFlag() {
         return dataChannelFlag;
-    }
-
-    public boolean isEnableVideoHwAcceleration() {
-        return enableVideoHwAcceleration;
     }
 
     public boolean isUseSimulcast() {
@@ -94,14 +84,6 @@ public class AMRTCMediaConnectionConfig {
 
     public String getClientType() {
         return clientType;
-    }
-
-    public boolean isEnableLogger() {
-        return enableLogger;
-    }
-
-    public boolean isEnableBWE() {
-        return enableBWE;
     }
 
     public boolean isEnableAudioProximity() {

@@ -140,8 +140,8 @@ public class AMRTCMediaConnectionTest {
         server.stop(1000);
     }
 
-    /** Connects, answers the invite and subscribes to a remote stream u2 (one audio and one video track). */
-    private void joinAndSubscribe() throws Exception {
+    /** Creates the connection as the meeting SDK does (AMSDKMeetingManagerImpl.initMediaConnection) and connects it. */
+    private void connect() {
         JSONObject params = JSON.parseObject("{\"bizInfo\":{\"bizType\":\"conference\",\"participant\":\"u1\",\"room\":\"r1\"},"
                 + "\"rtcWsRegInfo\":{\"shouldRegisterBack\":true,\"signalingServer\":\"http://127.0.0.1:" + server.getPort()
                 + "/\",\"regInfo\":{\"appointmentId\":\"a1\",\"memberUuid\":\"u1\",\"token\":\"t1\",\"zone\":\"z\"}},\"iceServices\":[]}");
@@ -153,7 +153,11 @@ public class AMRTCMediaConnectionTest {
                 .useSpeakerLouder(true).build();
         connection = new AMRTCMediaConnection(new MeetingSide(), params, config, null, null);
         connection.connect();
+    }
 
+    /** Connects, answers the invite and subscribes to a remote stream u2 (one audio and one video track). */
+    private void joinAndSubscribe() throws Exception {
+        connect();
         JSONObject register = next("register");
         assertEquals("SaturnMediaWs", register.getString("bizType"));
         assertEquals("u1", register.getJSONObject("regInfo").getString("memberUuid"));
@@ -198,6 +202,23 @@ public class AMRTCMediaConnectionTest {
         connection.disconnect();
         next("hangup");
         next("closed");
+    }
+
+    @Test
+    public void refusedRegistrationAndALostChannelReachTheMeeting() throws Exception {
+        connect();
+        next("register");
+        reply("{\"type\":\"register\",\"responseCode\":434,\"responseMsg\":\"no such meeting room\"}");
+        expect("hangup 434 no such meeting room");
+        connection.disconnect();
+
+        connect();
+        next("register");
+        reply("{\"type\":\"register\",\"responseCode\":200,\"sessionId\":\"s-2\"}");
+        expect("AMRTCMediaConnectionSignalingChannelStateOpen");
+        socket.close();
+        expect("AMRTCMediaConnectionSignalingChannelStateClose");
+        connection.disconnect();
     }
 
     @Test
