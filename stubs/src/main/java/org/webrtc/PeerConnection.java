@@ -12,7 +12,8 @@ import java.util.Random;
  * Negotiation without media: offers and answers are SDP text listing the added streams' tracks (one "a=ssrc:N msid:STREAM
  * TRACK" line each), descriptions move the signaling state as WebRTC does, the streams a remote description lists are
  * reported as added or removed, and once both descriptions are set and signaling is STABLE again ICE goes CHECKING then
- * CONNECTED and data channels open (carried to the remote data candidate, see DataChannel). The first local description gathers one host candidate on 127.0.0.1.
+ * CONNECTED and data channels open (carried to the remote data candidate, see DataChannel). The first local description
+ * gathers one host candidate on 127.0.0.1. Calls are serialised, as the SDK makes them from several threads.
  */
 public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
@@ -96,13 +97,13 @@ public class PeerConnection {
         this.observer = observer;
     }
 
-    public SignalingState signalingState() { return signalingState; }
+    public synchronized SignalingState signalingState() { return signalingState; }
 
-    public IceConnectionState iceConnectionState() { return iceConnectionState; }
+    public synchronized IceConnectionState iceConnectionState() { return iceConnectionState; }
 
-    public List<RtpSender> getSenders() { return new ArrayList<>(senders); }
+    public synchronized List<RtpSender> getSenders() { return new ArrayList<>(senders); }
 
-    public boolean addStream(MediaStream stream) {
+    public synchronized boolean addStream(MediaStream stream) {
         if (signalingState == SignalingState.CLOSED || localStreams.contains(stream)) return false;
         localStreams.add(stream);
         List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
@@ -115,7 +116,7 @@ public class PeerConnection {
         return true;
     }
 
-    public void removeStream(MediaStream stream) {
+    public synchronized void removeStream(MediaStream stream) {
         if (!localStreams.remove(stream)) return;
         for (int i = senders.size() - 1; i >= 0; i--) {
             MediaStreamTrack track = senders.get(i).track();
@@ -124,7 +125,7 @@ public class PeerConnection {
         observer.onRenegotiationNeeded();
     }
 
-    public DataChannel createDataChannel(String label, DataChannel.Init init) {
+    public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
         DataChannel channel = new DataChannel(label);
         dataChannels.add(channel);
         if (iceConnectionState == IceConnectionState.CONNECTED) {
@@ -134,7 +135,7 @@ public class PeerConnection {
         return channel;
     }
 
-    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public synchronized void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (signalingState == SignalingState.CLOSED) {
             sdpObserver.onCreateFailure("PeerConnection is closed");
             return;
@@ -146,7 +147,7 @@ public class PeerConnection {
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, buildSdp(kinds, constraints)));
     }
 
-    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public synchronized void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
             sdpObserver.onCreateFailure("CreateAnswer called in state " + signalingState);
             return;
@@ -158,7 +159,7 @@ public class PeerConnection {
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, buildSdp(kinds, constraints)));
     }
 
-    public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+    public synchronized void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         SignalingState next = nextState(sdp.type, SignalingState.HAVE_REMOTE_OFFER, SignalingState.HAVE_LOCAL_OFFER);
         if (next == null) {
             sdpObserver.onSetFailure("SetLocalDescription " + sdp.type + " called in state " + signalingState);
@@ -180,7 +181,7 @@ public class PeerConnection {
         connectIfNegotiated();
     }
 
-    public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
+    public synchronized void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         SignalingState next = nextState(sdp.type, SignalingState.HAVE_LOCAL_OFFER, SignalingState.HAVE_REMOTE_OFFER);
         if (next == null) {
             sdpObserver.onSetFailure("SetRemoteDescription " + sdp.type + " called in state " + signalingState);
@@ -326,7 +327,7 @@ public class PeerConnection {
      * One "ssrc" report per sent and per received track (legacy ids ssrc_N_send / ssrc_N_recv) naming its ssrc, media
      * type and track; the byte counts are 0 because no media flows.
      */
-    public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
+    public synchronized boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
         List<StatsReport> reports = new ArrayList<>();
         double now = System.currentTimeMillis();
         for (RtpSender sender : senders) {
@@ -352,7 +353,7 @@ public class PeerConnection {
         return true;
     }
 
-    public void dispose() {
+    public synchronized void dispose() {
         if (signalingState != SignalingState.CLOSED) {
             setSignalingState(SignalingState.CLOSED);
             setIceConnectionState(IceConnectionState.CLOSED);
