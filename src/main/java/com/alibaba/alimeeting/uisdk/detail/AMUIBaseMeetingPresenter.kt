@@ -372,8 +372,8 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
         }
 
         override fun onAudioOutputDeviceChanged(device: AMSDKMediaDevice) {
-            // False only for the first output change this instance sees.
-            val notFistTime = currentAudioDevice != null
+            // True only for the first output change this instance sees.
+            val firstTime = currentAudioDevice == null
             // Checked in order: Bluetooth, then USB (treated as wired headset), then speaker
             // state, else earpiece.
             when {
@@ -393,7 +393,7 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
             }
             // Every branch sets a value, so the handler runs on every output change.
             currentAudioDevice?.let {
-                onAudioOutputChanged(it, notFistTime)
+                onAudioOutputChanged(it, firstTime)
             }
         }
 

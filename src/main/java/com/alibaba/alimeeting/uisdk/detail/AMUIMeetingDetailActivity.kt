@@ -711,7 +711,10 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 
 		if (clients.size < 3) 
 		{
-			showLeaveToast(clients[0])
+			for (client in clients) 
+			{
+				showLeaveToast(client)
+			}
 		} 
 		else 
 		{
@@ -1493,7 +1496,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 				}
 			}
 
-			scheduleMain({ }, 1000L)
+			scheduleMain(EnablePublisherVideoAction, 1000L)
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.alibaba.alimeeting.uisdk.detail
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,6 +18,7 @@ import com.alibaba.alimeeting.uisdk.detail.renders.AMUIGridMeetingClients
 import com.alibaba.alimeeting.uisdk.detail.utils.AMUIConfigCenter
 import com.alibaba.alimeeting.uisdk.event.AMUIEventManager
 import com.alibaba.alimeeting.uisdk.keepalive.AMUIMeetingAliveService
+import com.alibaba.alimeeting.uisdk.utils.AMUIAppStateManager
 import com.alibaba.alimeeting.uisdk.utils.AMUISDKLogger
 import com.alibaba.alimeeting.uisdk.utils.AMUIScheduleTask
 import com.alibaba.alimeeting.uisdk.utils.scheduleMain
@@ -113,6 +115,28 @@ class AMUIMeetingDetailPresenter private constructor(var joinConfig: AMUIMeeting
         AMUISessionManager.curManager = manager
         manager.hostManager.setHostCallBack(hostCallBack)
         AMUIMeetingAliveService.startService(appContext, meetingDetail?.subject)
+        AMUIAppStateManager.getInstance().registerMonitor(appStateListener)
+    }
+
+    private var videoOnBeforeBackground = false
+
+    /**
+     * The camera can't be used in the background: it is turned off there, and the page decides
+     * on return whether to turn it back on.
+     */
+    private val appStateListener = object : AMUIAppStateManager.AMUIAbsAppStateListener() {
+        override fun onActivityStop(activity: Activity, fromFrontToBack: Boolean) {
+            if (!fromFrontToBack || !isMeetingJoined()) return
+            val publisher = publisherClient ?: return
+            videoOnBeforeBackground = publisher.isVideoOn
+            if (videoOnBeforeBackground) publisher.enableVideo(false, null)
+        }
+
+        override fun onActivityStart(activity: Activity, fromBackToFront: Boolean) {
+            if (fromBackToFront && isMeetingJoined()) {
+                getView()?.onBackgroundToForeground(saveTrafficStatus, videoOnBeforeBackground)
+            }
+        }
     }
 
     override val mediaDeviceChangeCallBack: AMSDKMediaDeviceChangeCallback
@@ -330,6 +354,7 @@ class AMUIMeetingDetailPresenter private constructor(var joinConfig: AMUIMeeting
         override fun onMeetingFinish(code: AMSDKFinishCode, reason: String?) {
             onMain {
                 stopMeetingTimer()
+                AMUIAppStateManager.getInstance().unregisterMonitor(appStateListener)
                 AMUIEventManager.instance()?.postMeetingFinish(joinConfig.meetingDetailConfig?.meetingUUID ?: "")
                 AliMeetingUIManager.appContext?.let { AMUIMeetingAliveService.stopService(it) }
                 val userAction = code == AMSDKFinishCode.HANGUP_BY_SELF || code == AMSDKFinishCode.NORMAL_QUIT

@@ -81,7 +81,7 @@ internal object AMUIMeetingNotificationUtils {
     private fun getDefaultIntent(context: Context, flags: Int): PendingIntent {
         val intent = Intent()
         intent.setClass(context.applicationContext, AMUINotificationActivity::class.java)
-        return PendingIntent.getActivity(context, 1, intent, flags)
+        return PendingIntent.getActivity(context, 1, intent, flags or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**

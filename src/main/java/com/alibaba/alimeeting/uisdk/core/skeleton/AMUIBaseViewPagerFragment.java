@@ -39,7 +39,7 @@ public class AMUIBaseViewPagerFragment extends AMUIBaseFragment {
 
     public void endPage() {
         pageStatus = STATUS_STOP;
-        AMUIPageTraceKt.onFragmentPageStart(this);
+        AMUIPageTraceKt.onFragmentPageEnd(this);
     }
 
     @Override

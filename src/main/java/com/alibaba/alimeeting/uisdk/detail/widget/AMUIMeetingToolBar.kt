@@ -233,7 +233,7 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
                         R.drawable.ic_cloud_meeting_speaker_status_mute
                     )
                 )
-                notifyRes = R.string.cloud_meeting_switch_to_headphones
+                notifyRes = R.string.cloud_meeting_switch_to_receiver
             }
             AMUIAudioDeviceType.SPEAKER_PHONE -> {
                 findViewById<ImageView>(R.id.icAudioOutputStatus).setImageDrawable(
@@ -251,7 +251,7 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
                         R.drawable.ic_cloud_meeting_speaker_status_mute
                     )
                 )
-                notifyRes = R.string.cloud_meeting_switch_to_receiver
+                notifyRes = R.string.cloud_meeting_switch_to_headphones
             }
         }
         // The first report and any change before joining update the icon silently.
