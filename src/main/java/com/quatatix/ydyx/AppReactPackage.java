@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.quatatix.ydyx.Classes.ImageCompress.ImageCompressModule;
+import com.quatatix.ydyx.Classes.NativeController.NativeController;
 import com.quatatix.ydyx.Classes.Navigation.NavigationModule;
 import com.quatatix.ydyx.Classes.NavigationBar.NavigationBarModule;
 import com.quatatix.ydyx.Classes.NetWorkChecking.NetworkUtil;
@@ -27,6 +28,7 @@ public class AppReactPackage implements ReactPackage {
         modules.add(new NavigationModule(reactContext));
         modules.add(new ImageCompressModule(reactContext));
         modules.add(new NimPlugin(reactContext));
+        modules.add(new NativeController(reactContext));
         return modules;
     }
 
