@@ -52,7 +52,9 @@ final class MediaRoom {
         Meeting.Member m = members.get(conn);
         Meeting meeting = m == null ? null : server.meetingOf(m.uuid);
         if (meeting == null) {
-            respond(conn, type, 434, "not registered in a meeting");
+            if ("invite".equals(type)) {
+                respond(conn, type, 434, "not registered in a meeting");
+            }
             return;
         }
         Media md = media.computeIfAbsent(m, k -> new Media());

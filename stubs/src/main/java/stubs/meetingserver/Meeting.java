@@ -47,9 +47,17 @@ final class Meeting {
     }
 
     List<Member> inList() {
+        return select(false);
+    }
+
+    List<Member> online() {
+        return select(true);
+    }
+
+    private List<Member> select(boolean online) {
         List<Member> result = new ArrayList<>();
         for (Member m : members.values()) {
-            if (m.inList) {
+            if (online ? m.online : m.inList) {
                 result.add(m);
             }
         }
@@ -114,7 +122,7 @@ final class Meeting {
         String displayName;
         String token;
         String extensionPhone;
-        /** In the meeting's member list (joined and not yet left). */
+        /** In the meeting's member list (joined or called once; stays listed offline until hung up). */
         boolean inList;
         boolean online;
         boolean mute;

@@ -101,11 +101,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     internal var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
 
     //meeting status
-    internal var meetingStatus: AMSDKMeetingStatus by Delegates.observable(
-        AMSDKMeetingStatus.STATUS_IDLE
-    ) { _, oldValue, newValue ->
-        AMSDKLogger.debug(LOG_TAG, "meeting status changed from $oldValue to $newValue")
-    }
+    internal var meetingStatus: AMSDKMeetingStatus by MeetingStatusObserver(AMSDKMeetingStatus.STATUS_IDLE, this)
     internal var meetingConfigs: AMSDKInternalMeetingConfigs = AMSDKInternalMeetingConfigs()
     internal var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false)
     internal var clientConfigs: HashMap<String, Any?> = HashMap()
@@ -1110,6 +1106,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         } else {
             clientMessageBridge?.connect()
         }
+        AMSDKSchedulerUtils.scheduleMain(IceConnectStarter(this))
         mediaConnection?.startGetStats(AMSDKMediaStatusReporter())
     }
 

@@ -39,8 +39,8 @@ class InternalLoggerPrinterImpl(
     private var slsClientInfo: AMSDKSLSTokenInfo? = null
     private var newSlsInfo: String? = null
     private var clientAppId: String? = null;
-    private var slsUrlBuilder: HttpUrl? =
-        AMSDKUrlUtils.getUrl("https://meeting-logs.example/logstores/client_info/track?APIVersion=0.6.0")
+    // No endpoint until a register reply's slsInfo names one (the default was a placeholder).
+    private var slsUrlBuilder: HttpUrl? = null
 
     // A newly set delegate receives the last accepted sls info.
     var delegatePrinter: AMSDKLoggerPrinter? = delegate

@@ -173,6 +173,11 @@ internal class AMSDKWebSocketMessageChannel(
         }
       }
 
+      // OkHttp reports onClosed only once this side answers the server's close.
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(code, reason)
+      }
+
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosed(webSocket, code, reason)
         AMSDKLogger.debug(LOG_TAG, "server closed, code: $code, reason: $reason $notifyDisConnect")
