@@ -17,9 +17,6 @@ import com.obravex.meeting.api.AMSDKMeetingConfig;
 import com.obravex.meeting.api.AMSDKMeetingManager;
 import com.obravex.meeting.api.AMSDKMeetingStatus;
 import com.obravex.meeting.api.AMSDKShareScreenStatus;
-import com.obravex.meeting.api.host.AMSDKHostCallBack;
-import com.obravex.meeting.api.host.AMSDKMeetingPermission;
-import com.obravex.meeting.api.host.AMSDKPermission;
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter;
 import com.obravex.meeting.api.member.AMSDKClientListEvent;
 import com.obravex.meeting.api.member.AMSDKMeetingClient;
@@ -142,39 +139,6 @@ public abstract class MeetingTestBase {
         }
     }
 
-    /** Host notifications, heard as "host ..." lines. */
-    final class HostRecorder implements AMSDKHostCallBack {
-        @Override
-        public void onClientPermissionChanged(AMSDKMeetingClient client, AMSDKPermission permission, boolean granted) {
-            recorder.heard.add("host permission " + client.getName() + " " + permission + " " + granted);
-        }
-
-        @Override
-        public void onMeetingPermissionChanged(AMSDKMeetingPermission permission, List<? extends AMSDKPermission> changed) {
-            recorder.heard.add("host meeting permission " + changed);
-        }
-
-        @Override
-        public void onHostChanged(AMSDKMeetingClient client) {
-            recorder.heard.add("host changed " + client.getName() + " " + client.isHost());
-        }
-
-        @Override
-        public void onHostJoined(AMSDKMeetingClient client) {
-            recorder.heard.add("host joined " + client.getName());
-        }
-
-        @Override
-        public void onPermissionRequested(AMSDKMeetingClient client, AMSDKPermission permission, long timeStamp) {
-            recorder.heard.add("host request " + client.getName() + " " + permission);
-        }
-
-        @Override
-        public void onMeetingLockStatusChanged(boolean lockStatus) {
-            recorder.heard.add("host lock " + lockStatus);
-        }
-    }
-
     /** Logs go to the printer only. */
     static final class Printer implements AMSDKLoggerPrinter {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -269,7 +233,6 @@ public abstract class MeetingTestBase {
     /** Alice joins through the SDK and waits for onMeetingJoined. */
     void join(AMSDKMeetingConfig.Builder builder) {
         manager = AMSDKMeetingManager.create();
-        manager.getHostManager().setHostCallBack(new HostRecorder());
         manager.joinMeeting((Map<String, Object>) builder.build(), recorder);
         waitFor(() -> recorder.joined || recorder.error != null);
     }
