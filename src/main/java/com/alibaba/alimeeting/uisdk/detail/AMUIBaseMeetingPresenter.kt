@@ -117,6 +117,10 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
 
         private fun getView() = viewProvider.getMeetingView()
 
+        // The leave dialog clears the session's join config before the SDK's finish arrives, so
+        // the finish goes to the callback of the config this meeting was joined with.
+        private val joinCallBack = AMUISessionManager.getCurJoinConfig()?.meetingCallBack
+
 
         override fun onMeetingJoined() {
             getView()?.onMeetingJoined()
@@ -145,7 +149,7 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
             // An exception from the host callback is swallowed so the view still receives
             // onMeetingFinish.
             try {
-                AMUISessionManager.getCurJoinConfig()?.meetingCallBack?.onMeetingFinished(
+                (AMUISessionManager.getCurJoinConfig()?.meetingCallBack ?: joinCallBack)?.onMeetingFinished(
                     code.toUIFinishCode()
                     , reason
                 )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONException
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
 import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
@@ -74,7 +75,8 @@ class InternalLoggerPrinterImpl(
         // The delegate gets the raw string before validation, so it sees it even when it is
         // rejected here.
         delegatePrinter?.updateSlsInfo(slsInfo)
-        val info: AMSDKSLSTokenInfo? = JSON.parseObject(slsInfo, AMSDKSLSTokenInfo::class.java)
+        // Text that is not JSON (NativeController passes "test") is rejected like empty data.
+        val info: AMSDKSLSTokenInfo? = try { JSON.parseObject(slsInfo, AMSDKSLSTokenInfo::class.java) } catch (e: JSONException) { null }
         val meetingManager: AMSDKMeetingManagerImpl? = AMSDKInstanceHolder.meetingManager
         val context = meetingManager?.meetingConfigs?.appContext
         // All three fields must be non-empty. On rejection the previous slsClientInfo, newSlsInfo

@@ -472,6 +472,12 @@ public class NativeController extends ReactContextBaseJavaModule {
                             @Override
                             public void onMeetingFinished(AMUIFinishCode finishCode, String reason) {  //会议完成
                                 Log.e("TAG","会议结束");
+                                leaveMeeting();
+                            }
+
+                            @Override
+                            public void onUserFinishMeeting() {  // 主持人结束会议：本端SDK不再回调会议结束
+                                leaveMeeting();
                             }
 
                             @Override
@@ -479,8 +485,6 @@ public class NativeController extends ReactContextBaseJavaModule {
                                 Log.e("TAG","加入会议失败");
                             }
                         }).builder();
-                AliMeetingUIManager.joinMeeting(reactContext.getApplicationContext(),amuiMeetingJoinConfig);
-
                 // 控制邀请点击事件
                 AliMeetingUIManager.setUiController(new AliMeetingUIManager.IAMUIMeetingUIController() {
                     @Override
@@ -489,6 +493,7 @@ public class NativeController extends ReactContextBaseJavaModule {
                         return super.onInviteAction(v, fragmentActivity, meetingDetail);
                     }
                 });
+                AliMeetingUIManager.joinMeeting(reactContext.getApplicationContext(),amuiMeetingJoinConfig);
             }
         });
     }
