@@ -14,6 +14,7 @@ import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMsgManager
 import com.alibaba.alimeeting.uisdk.detail.plugins.emcee.AMUIDefaultUnMuteEventReceiver
 import com.alibaba.alimeeting.uisdk.detail.plugins.host.AMUIClientPermissionManager
 import com.alibaba.alimeeting.uisdk.detail.plugins.host.AMUIPermissionApplyItem
+import com.alibaba.alimeeting.uisdk.detail.plugins.screenshare.AMUIScreenShareService
 import com.alibaba.alimeeting.uisdk.detail.renders.AMUIGridMeetingClients
 import com.alibaba.alimeeting.uisdk.detail.utils.AMUIConfigCenter
 import com.alibaba.alimeeting.uisdk.event.AMUIEventManager
@@ -383,6 +384,9 @@ class AMUIMeetingDetailPresenter private constructor(var joinConfig: AMUIMeeting
         override fun onShareScreenStatusChange(status: AMSDKShareScreenStatus) {
             onMain {
                 shareStartTime = if (status == AMSDKShareScreenStatus.STARTED) System.currentTimeMillis() else 0L
+                if (status == AMSDKShareScreenStatus.STOPPED) {
+                    AliMeetingUIManager.appContext?.let { AMUIScreenShareService.stopService(it) }
+                }
                 getView()?.onShareScreenStatusChange(status)
             }
         }

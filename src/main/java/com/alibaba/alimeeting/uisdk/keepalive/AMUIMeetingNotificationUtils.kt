@@ -72,7 +72,7 @@ internal object AMUIMeetingNotificationUtils {
         val notificationManager =
             appContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
 
-        notificationManager.cancel(-1)
+        notificationManager.cancel(MEETING_NOTIFICATION_ID)
     }
 
     /**
