@@ -91,6 +91,8 @@ public class AMRTCMediaTransportWebSocket extends AMRTCMediaTransport {
     private class SocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            // The socket can open (and the register reply arrive) before newWebSocket's result is stored.
+            if (mListener != null) mWebSocket = webSocket; // not after disconnect
             JSONObject register = new JSONObject();
             register.put("type", "register");
             register.put("bizType", mBizType);

@@ -101,6 +101,8 @@ internal class AMSDKWebSocketMessageChannel(
     curWebSocket = okHttpClient?.newWebSocket(request, object : WebSocketListener() {
       override fun onOpen(webSocket: WebSocket, response: Response) {
         AMSDKLogger.debug(LOG_TAG, "onOpen")
+        // The socket can open before newWebSocket's result is stored, so it is stored here too.
+        if (enableConnect) curWebSocket = webSocket // not after disconnect
         AMSDKMonitor.recordSuccess("meeting.meetingSignaling")
         // A successful open resets the retry count that failures and server closes increase.
         reconnectTimes = 0
