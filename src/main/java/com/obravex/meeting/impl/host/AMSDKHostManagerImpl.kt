@@ -253,6 +253,8 @@ internal class AMSDKHostManagerImpl(private val manager: AMSDKMeetingManagerImpl
         val old = meetingPermission
         meetingPermission = privilege
         val changed = AMSDKPermission.values().filter { granted(old, it) != granted(privilege, it) }
+        // Each member's permissions follow the items the meeting's change touched.
+        clientPermissions.replaceAll { _, entity -> changed.fold(entity) { e, p -> copyWith(e, p, granted(privilege, p)) } }
         val permission = AMSDKMeetingPermission(privilege.unAudioMute, privilege.unVideoMute, privilege.shareScreen, privilege.chat)
         notifyHost { it.onMeetingPermissionChanged(permission, changed) }
     }
