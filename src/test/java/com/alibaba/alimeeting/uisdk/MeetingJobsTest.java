@@ -1,0 +1,212 @@
+package com.alibaba.alimeeting.uisdk;
+
+import static com.alibaba.alimeeting.uisdk.ServerMember.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import com.alibaba.alimeeting.uisdk.api.AMUIErrorCode;
+import com.alibaba.alimeeting.uisdk.api.AMUIFinishCode;
+import com.alibaba.alimeeting.uisdk.api.AMUIMeetingCallBack;
+import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetail;
+import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetailConfig;
+import com.alibaba.alimeeting.uisdk.api.AMUIMeetingJoinConfig;
+import com.alibaba.alimeeting.uisdk.api.AliMeetingUIManager;
+import com.alibaba.alimeeting.uisdk.core.AMUISessionManager;
+import com.alibaba.alimeeting.uisdk.detail.AMUIMeetingDetailActivity;
+import com.alibaba.alimeeting.uisdk.detail.plugins.host.AMUIClientPermissionManager;
+import com.alibaba.alimeeting.uisdk.utils.AMUIMeetingLoggerPrinterImpl;
+import com.obravex.meeting.api.AMSDKMeetingManager;
+import com.obravex.meeting.api.AMSDKMeetingStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.meetingserver.MeetingServer;
+
+/**
+ * The meeting screen's jobs against the meeting server stand-in: the UI joins as Alice (the host), Bob and Carol are
+ * members beside it (ServerMember).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingJobsTest {
+    private static final String MEETING = "meeting-ui";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MeetingServer server;
+    private final List<ServerMember> members = new ArrayList<>();
+    private ActivityController<AMUIMeetingDetailActivity> detailPage;
+    private AMUIMeetingDetailActivity detail;
+    private final AMUIMeetingDetail meetingDetail = new AMUIMeetingDetail();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        server = new MeetingServer();
+        server.addUser("1", "Alice");
+        server.addUser("2", "Bob");
+        server.addUser("3", "Carol");
+        server.start();
+        meetingDetail.subject = "Weekly";
+        meetingDetail.password = "8888";
+        meetingDetail.shareLink = "http://127.0.0.1/m/123456";
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AMSDKMeetingManager manager = AMUISessionManager.getCurManager();
+        if (manager != null && manager.getStatus() == AMSDKMeetingStatus.STATUS_JOINED) {
+            manager.leaveMeeting();
+            waitFor(() -> manager.getStatus() != AMSDKMeetingStatus.STATUS_JOINED);
+        }
+        if (detailPage != null) {
+            detailPage.pause().stop().destroy(); // no longer the UI SDK's top activity
+        }
+        for (ServerMember m : members) {
+            m.closeBlocking();
+        }
+        server.stop();
+    }
+
+    private ServerMember member(String uuid, String userId) throws Exception {
+        ServerMember m = new ServerMember(server.getPort(), MEETING, uuid, userId, true);
+        members.add(m);
+        return m;
+    }
+
+    /** Alice joins through AliMeetingUIManager as NativeController does and waits until joined. */
+    private AMSDKMeetingManager joinUi() {
+        AMUIMeetingJoinConfig config = new AMUIMeetingJoinConfig.Builder()
+                .setUserId("1")
+                .setSecurityTransport(false)
+                .setMeetingCode("123456")
+                .setMeetingDetail(meetingDetail)
+                .setMeetingDetailConfig(new AMUIMeetingDetailConfig("app", "token", "127.0.0.1:" + server.getPort(),
+                        "123456", MEETING, "alice", ""))
+                // The UI SDK's own printer takes the meeting SDK's events (none go to its log host).
+                .addJoinExtension("loggerPrinter", new AMUIMeetingLoggerPrinterImpl())
+                .setMeetingCallBack(new AMUIMeetingCallBack() {
+                    @Override public void onMeetingJoined() {}
+                    @Override public void onJoinMeetingError(AMUIErrorCode code, String msg) {}
+                    @Override public void onMeetingFinished(AMUIFinishCode code, String msg) {}
+                }).builder();
+        AliMeetingUIManager.joinMeeting(app, config);
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        detailPage = Robolectric.buildActivity(AMUIMeetingDetailActivity.class, launch).setup();
+        detail = detailPage.get();
+        waitFor(() -> AMUISessionManager.getCurManager() != null
+                && AMUISessionManager.getCurManager().getStatus() == AMSDKMeetingStatus.STATUS_JOINED);
+        return AMUISessionManager.getCurManager();
+    }
+
+    /** The view under root (or root) that shows this text, or null. */
+    private static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        assertTrue(tag, fragment.getDialog().isShowing());
+        return fragment;
+    }
+
+    @Test
+    public void emojiIsSentAsInteractAndShown() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        ServerMember bob = member("bob", "2");
+        member("carol", "3");
+        waitFor(() -> manager.getOnlineClients().size() == 3);
+
+        detail.findViewById(R.id.navBarMore).performClick();
+        View cell = findText(dialog(detail, "more_action").getView(), app.getString(R.string.cloud_meeting_action_menu_emoji));
+        while (!cell.hasOnClickListeners()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        dialog(detail, "emoji_dialog").getView().findViewById(R.id.emojiLike).performClick();
+        JSONObject sent = bob.awaitEvent(200, null);
+        assertEquals("interact", sent.getString("type"));
+        assertEquals(2, sent.getIntValue("identifier"));
+
+        RecyclerView emojis = detail.findViewById(R.id.emojiMessageList);
+        int shown = emojis.getAdapter().getItemCount();
+        bob.request("meeting_control", "chat", "type", "interact", "identifier", 1, "text", "");
+        waitFor(() -> emojis.getAdapter().getItemCount() == shown + 1);
+    }
+
+    @Test
+    public void inviteSheetCopies() throws Exception {
+        joinUi();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        int[][] copies = {{R.id.actionCopyCode, R.id.txtMeetingCode}, {R.id.actionCopyPassword, R.id.txtMeetingPassword},
+                {R.id.actionCopyLink, 0}, {R.id.btnCopyInvite, 0}};
+        for (int[] copy : copies) {
+            detail.findViewById(R.id.navBarInvite).performClick();
+            View sheet = dialog(detail, "meeting_detail").getView();
+            CharSequence shown = copy[1] == 0 ? null : ((TextView) sheet.findViewById(copy[1])).getText();
+            sheet.findViewById(copy[0]).performClick();
+            idle();
+            String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            if (shown != null) {
+                assertEquals(shown.toString(), copied);
+            }
+            assertTrue(copied, copied.contains(copy[0] == R.id.actionCopyCode ? "123456"
+                    : copy[0] == R.id.actionCopyPassword ? "8888" : "http://127.0.0.1/m/123456"));
+        }
+    }
+
+    @Test
+    public void memberPermissionRequestReachesHost() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        ServerMember bob = member("bob", "2");
+        member("carol", "3");
+        waitFor(() -> manager.getOnlineClients().size() == 3);
+
+        bob.request("meeting_control", "permissionapply", "permission", "UnMuteAudio");
+        waitFor(() -> AMUIClientPermissionManager.Companion.instance().hasPermissionApply("bob"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.navBarMoreBadge).getVisibility());
+    }
+}
