@@ -20,12 +20,12 @@ import java.util.function.Predicate;
  * Another member of the meeting beside the SDK under test (one SDK meeting runs per process): it joins through the
  * meeting server stand-in's status and media WebSockets as the SDK does, sends requests and records what it is told.
  */
-final class MeetingPeer {
-    final String uuid;
+public final class MeetingPeer {
+    public final String uuid;
     /** Status pushes and replies: {topic, messageType, requestId, responseCode, body (parsed)}. */
-    final List<JSONObject> received = new ArrayList<>();
+    public final List<JSONObject> received = new ArrayList<>();
     /** Media signalling frames. */
-    final List<JSONObject> media = new ArrayList<>();
+    public final List<JSONObject> media = new ArrayList<>();
     private final Socket status;
     private Socket mediaSocket;
 
@@ -69,14 +69,14 @@ final class MeetingPeer {
     }
 
     /** Joins like the SDK and waits for the invite's answer. */
-    static MeetingPeer join(int port, String meetingUuid, String uuid, String userId) throws Exception {
+    public static MeetingPeer join(int port, String meetingUuid, String uuid, String userId) throws Exception {
         MeetingPeer peer = enter(port, meetingUuid, uuid, userId);
         peer.awaitMedia(f -> "answer".equals(f.getString("type")));
         return peer;
     }
 
     /** Goes the SDK's way in: register, meeting info, member list, then the media room (register, invite). */
-    static MeetingPeer enter(int port, String meetingUuid, String uuid, String userId) throws Exception {
+    public static MeetingPeer enter(int port, String meetingUuid, String uuid, String userId) throws Exception {
         MeetingPeer peer = new MeetingPeer(port, uuid);
         peer.request("wsmessage", "register", "token", "t-" + uuid);
         JSONObject info = peer.request("meeting_control", "meetinginfo", "meetingUuid", meetingUuid,
@@ -92,7 +92,7 @@ final class MeetingPeer {
     }
 
     /** Sends a request (body from key/value pairs) and returns its reply. */
-    JSONObject request(String topic, String type, Object... keyValues) {
+    public JSONObject request(String topic, String type, Object... keyValues) {
         JSONObject body = new JSONObject(true);
         for (int i = 0; i < keyValues.length; i += 2) {
             body.put((String) keyValues[i], keyValues[i + 1]);
@@ -109,16 +109,16 @@ final class MeetingPeer {
     }
 
     /** Waits for a status message (push or reply) that matches. */
-    JSONObject await(Predicate<JSONObject> match) {
+    public JSONObject await(Predicate<JSONObject> match) {
         return awaitIn(received, match);
     }
 
-    JSONObject awaitMedia(Predicate<JSONObject> match) {
+    public JSONObject awaitMedia(Predicate<JSONObject> match) {
         return awaitIn(media, match);
     }
 
     /** Waits for a status event (eventId) about the given member (null: any). */
-    JSONObject awaitEvent(int eventId, String memberUuid) {
+    public JSONObject awaitEvent(int eventId, String memberUuid) {
         return await(m -> m.get("body") instanceof JSONObject && m.getJSONObject("body").getJSONObject("body") != null
                 && m.getJSONObject("body").getJSONObject("body").getIntValue("eventId") == eventId
                 && (memberUuid == null || memberUuid.equals(m.getJSONObject("body").getJSONObject("body").getString("memberUUID"))));
@@ -140,7 +140,7 @@ final class MeetingPeer {
         return found[0];
     }
 
-    void close() throws InterruptedException {
+    public void close() throws InterruptedException {
         if (mediaSocket != null) {
             mediaSocket.closeBlocking();
         }
@@ -148,14 +148,14 @@ final class MeetingPeer {
     }
 
     /** Leaves: a media hangup, then both sockets close. */
-    void leave() throws InterruptedException {
+    public void leave() throws InterruptedException {
         mediaSocket.send("{\"type\":\"hangup\"}");
         mediaSocket.closeBlocking();
         status.closeBlocking();
     }
 
     /** Runs the main looper (where the SDK's callbacks land) until the condition holds, at most 20 s. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

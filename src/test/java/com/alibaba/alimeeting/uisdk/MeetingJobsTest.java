@@ -1,6 +1,6 @@
 package com.alibaba.alimeeting.uisdk;
 
-import static com.alibaba.alimeeting.uisdk.ServerMember.waitFor;
+import static com.obravex.meeting.MeetingPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +33,7 @@ import com.alibaba.alimeeting.uisdk.core.AMUISessionManager;
 import com.alibaba.alimeeting.uisdk.detail.AMUIMeetingDetailActivity;
 import com.alibaba.alimeeting.uisdk.detail.plugins.host.AMUIClientPermissionManager;
 import com.alibaba.alimeeting.uisdk.utils.AMUIMeetingLoggerPrinterImpl;
+import com.obravex.meeting.MeetingPeer;
 import com.obravex.meeting.api.AMSDKMeetingManager;
 import com.obravex.meeting.api.AMSDKMeetingStatus;
 
@@ -52,7 +53,7 @@ import stubs.meetingserver.MeetingServer;
 
 /**
  * The meeting screen's jobs against the meeting server stand-in: the UI joins as Alice (the host), Bob and Carol are
- * members beside it (ServerMember).
+ * members beside it (MeetingPeer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
@@ -60,7 +61,7 @@ public class MeetingJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MeetingServer server;
-    private final List<ServerMember> members = new ArrayList<>();
+    private final List<MeetingPeer> members = new ArrayList<>();
     private ActivityController<AMUIMeetingDetailActivity> detailPage;
     private AMUIMeetingDetailActivity detail;
     private final AMUIMeetingDetail meetingDetail = new AMUIMeetingDetail();
@@ -88,14 +89,14 @@ public class MeetingJobsTest {
         if (detailPage != null) {
             detailPage.pause().stop().destroy(); // no longer the UI SDK's top activity
         }
-        for (ServerMember m : members) {
-            m.closeBlocking();
+        for (MeetingPeer m : members) {
+            m.close();
         }
         server.stop();
     }
 
-    private ServerMember member(String uuid, String userId) throws Exception {
-        ServerMember m = new ServerMember(server.getPort(), MEETING, uuid, userId, true);
+    private MeetingPeer member(String uuid, String userId) throws Exception {
+        MeetingPeer m = MeetingPeer.join(server.getPort(), MEETING, uuid, userId);
         members.add(m);
         return m;
     }
@@ -156,7 +157,7 @@ public class MeetingJobsTest {
     @Test
     public void emojiIsSentAsInteractAndShown() throws Exception {
         AMSDKMeetingManager manager = joinUi();
-        ServerMember bob = member("bob", "2");
+        MeetingPeer bob = member("bob", "2");
         member("carol", "3");
         waitFor(() -> manager.getOnlineClients().size() == 3);
 
@@ -167,7 +168,7 @@ public class MeetingJobsTest {
         }
         cell.performClick();
         dialog(detail, "emoji_dialog").getView().findViewById(R.id.emojiLike).performClick();
-        JSONObject sent = bob.awaitEvent(200, null);
+        JSONObject sent = bob.awaitEvent(200, null).getJSONObject("body").getJSONObject("body");
         assertEquals("interact", sent.getString("type"));
         assertEquals(2, sent.getIntValue("identifier"));
 
@@ -201,7 +202,7 @@ public class MeetingJobsTest {
     @Test
     public void memberPermissionRequestReachesHost() throws Exception {
         AMSDKMeetingManager manager = joinUi();
-        ServerMember bob = member("bob", "2");
+        MeetingPeer bob = member("bob", "2");
         member("carol", "3");
         waitFor(() -> manager.getOnlineClients().size() == 3);
 
