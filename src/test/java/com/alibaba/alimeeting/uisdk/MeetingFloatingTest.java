@@ -17,15 +17,18 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.alimeeting.uisdk.api.AMUIErrorCode;
 import com.alibaba.alimeeting.uisdk.api.AMUIFinishCode;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingCallBack;
+import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetail;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetailConfig;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingJoinConfig;
 import com.alibaba.alimeeting.uisdk.api.AliMeetingUIManager;
@@ -41,6 +44,9 @@ import com.alibaba.alimeeting.uisdk.impl.rate.AMUIMeetingDefaultWebActivity;
 import com.alibaba.alimeeting.uisdk.keepalive.AMUIMeetingAliveService;
 import com.alibaba.alimeeting.uisdk.keepalive.AMUINotificationActivity;
 import com.alibaba.alimeeting.uisdk.utils.AMUIAppStateManager;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.obravex.meeting.MeetingPeer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +68,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import stubs.meetingserver.MeetingServer;
 
@@ -79,11 +87,13 @@ public class MeetingFloatingTest {
     private String meetingUuid;
     private String joinError;
     private ActivityController<AMUIMeetingDetailActivity> screen;
+    private MeetingPeer bob;
 
     @Before
     public void start() throws Exception {
         server = new MeetingServer().start();
         server.addUser("10", "Alice");
+        server.addUser("20", "Bob");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         initUiSdkAgain();
@@ -100,6 +110,8 @@ public class MeetingFloatingTest {
             await("left", () -> !presenter.isMeetingJoined());
             for (int i = 0; i < 10; i++) await("settled", () -> true);
         }
+        if (screen != null) screen.pause().stop().destroy(); // no longer the UI SDK's top activity
+        if (bob != null) bob.close();
         server.stop();
         initUiSdkAgain();
     }
@@ -119,7 +131,11 @@ public class MeetingFloatingTest {
 
     /** Alice joins as NativeController.joinMeeting has the UI SDK join (its join config, the app's name and icon). */
     private AMUIMeetingDetailActivity joinAsAlice() {
-        AliMeetingUIManager.joinMeeting(app, new AMUIMeetingJoinConfig.Builder()
+        return joinAsAlice(b -> {});
+    }
+
+    private AMUIMeetingDetailActivity joinAsAlice(Consumer<AMUIMeetingJoinConfig.Builder> more) {
+        AMUIMeetingJoinConfig.Builder config = new AMUIMeetingJoinConfig.Builder()
                 .setUserId("10")
                 .setSecurityTransport(false)
                 .setOpenCameraDefault(true)
@@ -134,7 +150,9 @@ public class MeetingFloatingTest {
                     @Override public void onMeetingJoined() {}
                     @Override public void onJoinMeetingError(AMUIErrorCode code, String msg) { joinError = code + " " + msg; }
                     @Override public void onMeetingFinished(AMUIFinishCode code, String msg) {}
-                }).builder());
+                });
+        more.accept(config);
+        AliMeetingUIManager.joinMeeting(app, config.builder());
         Intent launch = nextActivity(AMUIMeetingDetailActivity.class);
         screen = Robolectric.buildActivity(AMUIMeetingDetailActivity.class, launch).setup();
         AMUIMeetingDetailActivity detail = screen.get();
@@ -245,22 +263,48 @@ public class MeetingFloatingTest {
         assertTrue(shadowOf(alive.get()).isStoppedBySelf());
     }
 
-    @Test
-    public void screenShareIsPublishedFloatsAndStops() throws Exception {
-        AMUIMeetingDetailActivity detail = joinAsAlice();
-        ShadowSettings.setCanDrawOverlays(true);
+    /** Alice picks an item of the leave dialog (0: leave, 1: finish the meeting, as host). */
+    private static void leaveDialog(AMUIMeetingDetailActivity detail, int item) {
+        detail.findViewById(R.id.navBarHangUp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View leave = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("leave_fragment")).getView();
+        ((ViewGroup) leave.findViewById(R.id.menuContainer)).getChildAt(item).findViewById(R.id.itemTitle).performClick();
+    }
 
+    /** Alice taps the screen-share plugin: its service (built on the first tap) gets the start command. */
+    private ServiceController<AMUIScreenShareService> tapShare(AMUIMeetingDetailActivity detail, ServiceController<AMUIScreenShareService> service) {
         AMUINavigationBarManager.Companion.instance().getPlugin(AMUIScreenShareActionPlugin.PLUGIN_ID)
                 .onClicked(detail, detail.findViewById(R.id.navBarMore));
-        ServiceController<AMUIScreenShareService> share =
-                Robolectric.buildService(AMUIScreenShareService.class, nextService(AMUIScreenShareService.class, ".START"))
-                        .create().startCommand(0, 1);
-        // Alice hosts, so she needs no one's permission; the MediaProjection consent goes through DefCallBackProxy.
+        Intent start = nextService(AMUIScreenShareService.class, ".START");
+        return service != null ? service.withIntent(start).startCommand(0, 2)
+                : Robolectric.buildService(AMUIScreenShareService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Alice consents to the MediaProjection capture (through DefCallBackProxy); the share bar shows. */
+    private void consentToCapture(AMUIMeetingDetailActivity detail) {
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
         await("consent asked", () -> (consent[0] = shadowOf(detail).getNextStartedActivityForResult()) != null);
         shadowOf(detail).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent("projection"));
         await("share bar", () -> detail.findViewById(R.id.localScreenShareLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** The frame that announces Alice's screen stream to Bob (streamsAdded / streamsRemoved). */
+    private static Predicate<JSONObject> screenStream(String type) {
+        return f -> type.equals(f.getString("type")) && String.valueOf(f.getString("stream")).startsWith("screen_");
+    }
+
+    @Test
+    public void screenShareIsPublishedFloatsAndStops() throws Exception {
+        AMUIMeetingDetailActivity detail = joinAsAlice();
+        bob = MeetingPeer.join(server.getPort(), meetingUuid, "member-b", "20");
+        ShadowSettings.setCanDrawOverlays(true);
+
+        // Alice hosts, so she needs no one's permission.
+        ServiceController<AMUIScreenShareService> share = tapShare(detail, null);
+        consentToCapture(detail);
         assertTrue(AMUISessionManager.getCurDetailPresenter().isSharingScreen());
+        JSONObject shared = bob.awaitMedia(screenStream("streamsAdded")).getJSONArray("streams").getJSONObject(0);
+        assertEquals("screen Alice", shared.getString("mtype") + " " + shared.getString("display"));
 
         detail.findViewById(R.id.btnStartFloating).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -273,12 +317,72 @@ public class MeetingFloatingTest {
         share.withIntent(nextService(AMUIScreenShareService.class, ".STOP")).startCommand(0, 2);
         assertTrue(shadowOf(share.get()).isStoppedBySelf());
         assertFalse(AMUISessionManager.getCurDetailPresenter().isSharingScreen());
+        bob.awaitMedia(screenStream("streamsRemoved"));
     }
 
     @Test
-    public void webPageOpensTheGivenUrl() {
-        Activity web = Robolectric.buildActivity(AMUIMeetingDefaultWebActivity.class,
-                new Intent(app, AMUIMeetingDefaultWebActivity.class).putExtra("url", "http://127.0.0.1/feedback?m=1")).setup().get();
-        assertEquals("http://127.0.0.1/feedback?m=1", shadowOf((WebView) web.findViewById(R.id.rateWebView)).getLastLoadedUrl());
+    public void screenShareWithoutPermissionAsksTheHostAndStopsWhenRemoved() throws Exception {
+        // Bob asks for the meeting first, so he hosts; he turns screen sharing off for the meeting.
+        bob = MeetingPeer.join(server.getPort(), meetingUuid, "member-b", "20");
+        bob.request("meeting_control", "appointmentprivilegeupdate", "privilege", JSON.parseObject("{\"shareScreen\":false}"));
+        AMUIMeetingDetailActivity detail = joinAsAlice();
+        ShadowSettings.setCanDrawOverlays(true);
+
+        ServiceController<AMUIScreenShareService> share = tapShare(detail, null);
+        DialogFragment[] ask = new DialogFragment[1];
+        await("asked to apply", () -> (ask[0] = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("unmute_confirm")) != null);
+        ((androidx.appcompat.app.AlertDialog) ask[0].getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject apply = bob.await(m -> "permissionapplymasternotify".equals(m.getString("messageType"))).getJSONObject("body");
+        assertEquals("ShareScreen member-a", apply.getString("permission") + " " + apply.getString("memberUUID"));
+
+        // Granted, Alice shares; Bob then removes her from the meeting, which ends her share's service.
+        bob.request("meeting_control", "memberprivilegeupdate", "memberUUID", "member-a", "privilege", JSON.parseObject("{\"shareScreen\":true}"));
+        tapShare(detail, share);
+        consentToCapture(detail);
+        bob.request("meeting_control", "hangup", "memberUuid", "member-a");
+        share.withIntent(nextService(AMUIScreenShareService.class, ".STOP")).startCommand(0, 3);
+        assertTrue(shadowOf(share.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void screenShareRunningWhenTheHostFinishesIsStopped() throws Exception {
+        AMUIMeetingDetailActivity detail = joinAsAlice();
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<AMUIScreenShareService> share = tapShare(detail, null);
+        consentToCapture(detail);
+
+        leaveDialog(detail, 1);
+        share.withIntent(nextService(AMUIScreenShareService.class, ".STOP")).startCommand(0, 2);
+        assertTrue(shadowOf(share.get()).isStoppedBySelf());
+    }
+
+    /** Opens the web page the intent starts and returns the URL its WebView loaded. */
+    private static String loadedUrl(Intent page) {
+        ActivityController<AMUIMeetingDefaultWebActivity> web = Robolectric.buildActivity(AMUIMeetingDefaultWebActivity.class, page).setup();
+        String url = shadowOf((WebView) web.get().findViewById(R.id.rateWebView)).getLastLoadedUrl();
+        web.pause().stop().destroy();
+        return url;
+    }
+
+    @Test
+    public void feedbackAndRateOpenTheirWebPages() throws Exception {
+        AMUIMeetingDetail meeting = new AMUIMeetingDetail();
+        meeting.rateLink = "http://127.0.0.1/rate?m=1";
+        AMUIMeetingDetailActivity detail = joinAsAlice(b -> b.feedBackUrl("http://127.0.0.1/feedback").setMeetingDetail(meeting));
+
+        // The more-actions sheet's feedback button opens the join config's feedback URL.
+        detail.findViewById(R.id.navBarMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("more_action")).getDialog().getWindow().getDecorView();
+        RecyclerView rows = sheet.findViewById(R.id.actionItems);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.findViewById(R.id.btnFeedBack).performClick();
+        assertEquals("http://127.0.0.1/feedback", loadedUrl(nextActivity(AMUIMeetingDefaultWebActivity.class)));
+
+        // Leaving through the leave dialog opens the meeting detail's rate link, naming the meeting and member.
+        leaveDialog(detail, 0);
+        assertEquals("http://127.0.0.1/rate?m=1&meetingUuid=" + meetingUuid + "&memberUuid=member-a",
+                loadedUrl(nextActivity(AMUIMeetingDefaultWebActivity.class)));
     }
 }

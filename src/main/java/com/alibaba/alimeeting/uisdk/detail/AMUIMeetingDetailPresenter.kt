@@ -231,6 +231,9 @@ class AMUIMeetingDetailPresenter private constructor(var joinConfig: AMUIMeeting
 
     fun finishMeeting() {
         stopMeetingTimer()
+        // The SDK ends a finished meeting without a finish or share status callback: a running
+        // screen share's service is stopped here, as onMeetingFinish does for a meeting that ends.
+        if (shareStartTime > 0) AliMeetingUIManager.appContext?.let { AMUIScreenShareService.stopService(it) }
         meetingManager?.finishMeeting()
     }
 
@@ -358,6 +361,7 @@ class AMUIMeetingDetailPresenter private constructor(var joinConfig: AMUIMeeting
                 AMUIAppStateManager.getInstance().unregisterMonitor(appStateListener)
                 AMUIEventManager.instance()?.postMeetingFinish(joinConfig.meetingDetailConfig?.meetingUUID ?: "")
                 AliMeetingUIManager.appContext?.let { AMUIMeetingAliveService.stopService(it) }
+                if (shareStartTime > 0) AliMeetingUIManager.appContext?.let { AMUIScreenShareService.stopService(it) }
                 val userAction = code == AMSDKFinishCode.HANGUP_BY_SELF || code == AMSDKFinishCode.NORMAL_QUIT
                 getView()?.onMeetingFinish(reason, userAction)
             }
