@@ -17,6 +17,7 @@ import com.obravex.meeting.api.AMSDKMeetingConfig;
 import com.obravex.meeting.api.AMSDKMeetingManager;
 import com.obravex.meeting.api.AMSDKMeetingStatus;
 import com.obravex.meeting.api.AMSDKShareScreenStatus;
+import com.obravex.meeting.api.device.AMSDKDeviceManager;
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter;
 import com.obravex.meeting.api.member.AMSDKClientListEvent;
 import com.obravex.meeting.api.member.AMSDKMeetingClient;
@@ -30,6 +31,7 @@ import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -198,6 +200,11 @@ public abstract class MeetingTestBase {
                 shadowOf(cameras).addCamera(String.valueOf(cameras.getCameraIdList().length), camera);
             }
         }
+        // The SDK's device manager is process-wide and lists the cameras of the Application it was first made with (a
+        // test of another class may have made it with one that has none): dropped, it is made again with these.
+        Field devices = AMSDKDeviceManager.class.getDeclaredField("deviceManager");
+        devices.setAccessible(true);
+        devices.set(null, null);
         server = new MeetingServer();
         server.addUser("1", "Alice");
         server.addUser("2", "Bob");
