@@ -122,6 +122,8 @@ final class Meeting {
         String displayName;
         String token;
         String extensionPhone;
+        /** A guest (userId "-1") has no phones. */
+        final String cellphone;
         /** In the meeting's member list (joined or called once; stays listed offline until hung up). */
         boolean inList;
         boolean online;
@@ -139,7 +141,9 @@ final class Meeting {
             this.uuid = uuid;
             this.userId = userId;
             this.displayName = displayName;
-            this.extensionPhone = "8" + Math.abs(uuid.hashCode() % 10000);
+            boolean guest = "-1".equals(userId);
+            this.extensionPhone = guest ? "" : "8" + Math.abs(uuid.hashCode() % 10000);
+            this.cellphone = guest ? "" : "139" + String.format("%08d", Math.abs(uuid.hashCode() % 100000000));
         }
 
         JSONObject callState() {
@@ -151,7 +155,7 @@ final class Meeting {
             c.put("talking", 0);
             c.put("ringing", ringing ? 1 : 0);
             c.put("cellphone", 0);
-            c.put("extension", 0);
+            c.put("extension", online ? 1 : 0); // in the call through the app (the SDK's isRTCOnline)
             return c;
         }
 
@@ -163,6 +167,7 @@ final class Meeting {
             o.put("empId", userId);
             o.put("displayName", displayName);
             o.put("extensionPhone", extensionPhone);
+            o.put("cellphone", cellphone);
             o.put("masterFlag", meeting.isHost(uuid));
             o.put("creatorFlag", uuid.equals(meeting.hostUuid));
             o.put("callState", callState());

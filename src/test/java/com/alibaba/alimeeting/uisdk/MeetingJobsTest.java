@@ -2,6 +2,7 @@ package com.alibaba.alimeeting.uisdk;
 
 import static com.obravex.meeting.MeetingPeer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,8 +34,11 @@ import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetailConfig;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingJoinConfig;
 import com.alibaba.alimeeting.uisdk.api.AliMeetingUIManager;
 import com.alibaba.alimeeting.uisdk.core.AMUISessionManager;
+import com.alibaba.alimeeting.uisdk.core.skeleton.AMUIAlertDialogFragment;
 import com.alibaba.alimeeting.uisdk.detail.AMUIMeetingDetailActivity;
 import com.alibaba.alimeeting.uisdk.detail.plugins.host.AMUIClientPermissionManager;
+import com.alibaba.alimeeting.uisdk.detail.plugins.member.AMUIMeetingMemberListActivity;
+import com.alibaba.alimeeting.uisdk.detail.plugins.member.AMUIOperateMenuId;
 import com.alibaba.alimeeting.uisdk.utils.AMUIMeetingLoggerPrinterImpl;
 import com.obravex.meeting.MeetingPeer;
 import com.obravex.meeting.api.AMSDKMeetingManager;
@@ -63,6 +70,7 @@ public class MeetingJobsTest {
     private MeetingServer server;
     private final List<MeetingPeer> members = new ArrayList<>();
     private ActivityController<AMUIMeetingDetailActivity> detailPage;
+    private ActivityController<AMUIMeetingMemberListActivity> listPage;
     private AMUIMeetingDetailActivity detail;
     private final AMUIMeetingDetail meetingDetail = new AMUIMeetingDetail();
 
@@ -85,6 +93,9 @@ public class MeetingJobsTest {
         if (manager != null && manager.getStatus() == AMSDKMeetingStatus.STATUS_JOINED) {
             manager.leaveMeeting();
             waitFor(() -> manager.getStatus() != AMSDKMeetingStatus.STATUS_JOINED);
+        }
+        if (listPage != null) {
+            listPage.pause().stop().destroy();
         }
         if (detailPage != null) {
             detailPage.pause().stop().destroy(); // no longer the UI SDK's top activity
@@ -209,5 +220,138 @@ public class MeetingJobsTest {
         bob.request("meeting_control", "permissionapply", "permission", "UnMuteAudio");
         waitFor(() -> AMUIClientPermissionManager.Companion.instance().hasPermissionApply("bob"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.navBarMoreBadge).getVisibility());
+    }
+
+    /** Opens the member list from the meeting screen's navigation bar. */
+    private AMUIMeetingMemberListActivity openMemberList() {
+        detail.findViewById(R.id.navBarMembers).performClick();
+        listPage = Robolectric.buildActivity(AMUIMeetingMemberListActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        idle();
+        return listPage.get();
+    }
+
+    private static void tapRow(View root, String name) {
+        View row = findText(root, name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    /** Taps the member list's row showing this name and returns the operate menu's item (tag: menu id). */
+    private View menuItem(FragmentActivity list, String name, int menuId) {
+        tapRow(list.getWindow().getDecorView(), name);
+        View item = dialog(list, "memeber_menu").getView().findViewWithTag(menuId);
+        assertNotNull(name + " " + menuId, item);
+        return item;
+    }
+
+    private static void confirm(FragmentActivity activity, String tag) {
+        ((AlertDialog) dialog(activity, tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void memberListTabsMuteAllAndInvite() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        MeetingPeer bob = member("bob", "2");
+        member("carol", "3").leave();
+        waitFor(() -> manager.getAllClients().size() == 3 && manager.getOnlineClients().size() == 2);
+
+        AMUIMeetingMemberListActivity list = openMemberList();
+        View tabs = list.findViewById(R.id.tabLayout);
+        assertNotNull(findText(tabs, app.getString(R.string.cloud_meeting_member_tab_title_online_attends, 2)));
+        assertNotNull(findText(tabs, app.getString(R.string.cloud_meeting_member_tab_title_offline_attends, 1)));
+        View[] pages = {list.getSupportFragmentManager().getFragments().get(0).getView(),
+                list.getSupportFragmentManager().getFragments().get(1).getView()};
+        assertTrue(findText(pages[0], "Bob") != null && findText(pages[1], "Carol") != null && findText(pages[0], "Carol") == null);
+
+        list.findViewById(R.id.muteAllClientLayout).performClick();
+        confirm(list, "confirm_dialog");
+        bob.awaitEvent(3, "bob");
+        list.findViewById(R.id.inviteClientLayout).performClick();
+        dialog(list, "meeting_detail");
+    }
+
+    @Test
+    public void hostMenuSetsPermissionsMutesAndAsksToUnmute() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        MeetingPeer bob = member("bob", "2");
+        member("carol", "3");
+        waitFor(() -> manager.getOnlineClients().size() == 3);
+        AMUIMeetingMemberListActivity list = openMemberList();
+
+        // Bob's permission switches show what the server holds; turning one off reaches him.
+        CompoundButton audio = menuItem(list, "Bob", AMUIOperateMenuId.SET_CLIENT_PERMISSION_AUDIO).findViewById(R.id.configSwitch);
+        assertTrue(audio.isChecked());
+        audio.performClick();
+        JSONObject note = bob.await(m -> "memberprivilegenotify".equals(m.getString("messageType"))).getJSONObject("body");
+        assertFalse(note.getJSONObject("privilege").getBooleanValue("unAudioMute"));
+        dialog(list, "memeber_menu").dismiss();
+
+        // Mute him; then the same item asks him to unmute (201) rather than unmuting him.
+        TextView mute = menuItem(list, "Bob", AMUIOperateMenuId.MUTE_CLIENT).findViewById(R.id.itemTitle);
+        assertEquals(app.getString(R.string.cloud_meeting_member_menu_mute_him), mute.getText().toString());
+        ((View) mute.getParent()).performClick();
+        bob.awaitEvent(3, "bob");
+        waitFor(() -> !manager.getClient("bob").isAudioOn());
+        mute = menuItem(list, "Bob", AMUIOperateMenuId.MUTE_CLIENT).findViewById(R.id.itemTitle);
+        assertEquals(app.getString(R.string.cloud_meeting_quit_mute), mute.getText().toString());
+        ((View) mute.getParent()).performClick();
+        assertFalse(bob.awaitEvent(201, null).getJSONObject("body").getJSONObject("body").getBooleanValue("mute"));
+    }
+
+    @Test
+    public void hostMenuCoHostAndLeave() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        MeetingPeer bob = member("bob", "2");
+        member("carol", "3");
+        waitFor(() -> manager.getOnlineClients().size() == 3);
+        AMUIMeetingMemberListActivity list = openMemberList();
+
+        // The only host can't leave from the list before naming another.
+        menuItem(list, "Alice", AMUIOperateMenuId.HANGUP_CLIENT).performClick();
+        dialog(list, "leave_confirm").dismiss();
+
+        TextView coHost = menuItem(list, "Bob", AMUIOperateMenuId.CHANGE_MASTER_PERMISSION).findViewById(R.id.itemTitle);
+        assertEquals(app.getString(R.string.cloud_meeting_action_set_as_master), coHost.getText().toString());
+        ((View) coHost.getParent()).performClick();
+        confirm(list, "make_host_confirm");
+        bob.await(m -> "appointmentmastersetnotify".equals(m.getString("messageType")));
+        waitFor(() -> manager.getClient("bob").isHost());
+
+        menuItem(list, "Alice", AMUIOperateMenuId.HANGUP_CLIENT).performClick();
+        dialog(list, "leave_fragment").dismiss();
+
+        coHost = menuItem(list, "Bob", AMUIOperateMenuId.CHANGE_MASTER_PERMISSION).findViewById(R.id.itemTitle);
+        assertEquals(app.getString(R.string.cloud_meeting_action_set_as_not_master), coHost.getText().toString());
+        ((View) coHost.getParent()).performClick();
+        confirm(list, "remove_host_confirm");
+        bob.await(m -> "appointmentmasterrecyclenotify".equals(m.getString("messageType")));
+        waitFor(() -> !manager.getClient("bob").isHost());
+    }
+
+    @Test
+    public void hostMenuHangsUpAndCalls() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        MeetingPeer bob = member("bob", "2");
+        member("carol", "3");
+        member("guest", "-1").leave();
+        waitFor(() -> manager.getOnlineClients().size() == 3 && manager.getAllClients().size() == 4);
+        AMUIMeetingMemberListActivity list = openMemberList();
+
+        menuItem(list, "Bob", AMUIOperateMenuId.HANGUP_CLIENT).performClick();
+        confirm(list, "confirm_dialog");
+        bob.awaitEvent(10, "bob");
+        waitFor(() -> !manager.getClient("bob").isOnline());
+        View offline = list.getSupportFragmentManager().getFragments().get(1).getView();
+        String offlineTab = app.getString(R.string.cloud_meeting_member_tab_title_offline_attends, 2);
+        waitFor(() -> findText(offline, "Bob") != null && findText(list.findViewById(R.id.tabLayout), offlineTab) != null);
+
+        // An offline member is called (it rings); an external one without a phone can't be.
+        menuItem(list, "Bob", AMUIOperateMenuId.CALL_CLIENT).performClick();
+        waitFor(() -> manager.getClient("bob").isRinging());
+        tapRow(offline, "-1"); // the guest's name: its userId
+        assertTrue(dialog(list, "confirm_dialog") instanceof AMUIAlertDialogFragment);
     }
 }

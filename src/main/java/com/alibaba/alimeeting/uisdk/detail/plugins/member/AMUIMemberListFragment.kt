@@ -169,9 +169,10 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
         object : IAMUIClientMenuClickListener {
             override fun onClientMenuClicked(view: View, client: AMSDKMeetingClient, menu: AMUIOperateMenu,
                                              newConfigValue: Boolean) {
-                // The chosen menu item is ignored: every item in the offline menu places a call
-                // through the adapter's list controller.
+                // A list controller's call listener takes every item of the offline menu; without
+                // one (the default) the item is handled like the online menu's.
                 memberListAdapter?.listController?.getOfflineCallActionListener()?.callClient(view, client)
+                    ?: handleAction(activity, menu, this@AMUIMemberListFragment, client, newConfigValue)
             }
         }
     }
