@@ -28,7 +28,7 @@ internal class AMUIEventManager {
     val userEndMeeting: LiveData<Boolean> = MutableLiveData()
     val saveTrafficOpenStatus: LiveData<Boolean> = MutableLiveData()
     val meetingStatus: LiveData<AMSDKMeetingStatus> = MutableLiveData()
-    private val meetingFinish = MutableLiveData<AMUIMeetingFinishEvent>()
+    private var meetingFinish = MutableLiveData<AMUIMeetingFinishEvent>()
 
     fun meetingFinishEvent(): LiveData<AMUIMeetingFinishEvent> = meetingFinish
 
@@ -52,7 +52,12 @@ internal class AMUIEventManager {
 
     fun postMeetingStatus(status: AMSDKMeetingStatus) = post(meetingStatus, status)
 
-    fun postMeetingFinish(meetingUuid: String) = post(meetingFinish, AMUIMeetingFinishEvent(meetingUuid))
+    /**
+     * Reaches the pages open when the meeting ends; pages opened later (the next meeting's, as this
+     * manager may serve it) observe a new LiveData, so the old end is not replayed to them.
+     */
+    fun postMeetingFinish(meetingUuid: String) =
+        post(meetingFinish.also { meetingFinish = MutableLiveData() }, AMUIMeetingFinishEvent(meetingUuid))
 
     /**
      * Delivered at once on the main thread; from other threads the value is handed over to it.
