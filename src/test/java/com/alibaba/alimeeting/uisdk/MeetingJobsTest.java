@@ -4,6 +4,7 @@ import static com.obravex.meeting.MeetingPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.meetingserver.MeetingServer;
 
@@ -230,7 +233,16 @@ public class MeetingJobsTest {
         return listPage.get();
     }
 
+    /** Runs the main looper, its clock moving (layout frames), until the condition holds. */
+    private static void until(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     private static void tapRow(View root, String name) {
+        until(() -> findText(root, name) != null);
         View row = findText(root, name);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
@@ -260,11 +272,12 @@ public class MeetingJobsTest {
 
         AMUIMeetingMemberListActivity list = openMemberList();
         View tabs = list.findViewById(R.id.tabLayout);
-        assertNotNull(findText(tabs, app.getString(R.string.cloud_meeting_member_tab_title_online_attends, 2)));
-        assertNotNull(findText(tabs, app.getString(R.string.cloud_meeting_member_tab_title_offline_attends, 1)));
         View[] pages = {list.getSupportFragmentManager().getFragments().get(0).getView(),
                 list.getSupportFragmentManager().getFragments().get(1).getView()};
-        assertTrue(findText(pages[0], "Bob") != null && findText(pages[1], "Carol") != null && findText(pages[0], "Carol") == null);
+        until(() -> findText(tabs, app.getString(R.string.cloud_meeting_member_tab_title_online_attends, 2)) != null
+                && findText(tabs, app.getString(R.string.cloud_meeting_member_tab_title_offline_attends, 1)) != null
+                && findText(pages[0], "Bob") != null && findText(pages[1], "Carol") != null);
+        assertNull(findText(pages[0], "Carol"));
 
         list.findViewById(R.id.muteAllClientLayout).performClick();
         confirm(list, "confirm_dialog");
@@ -346,7 +359,7 @@ public class MeetingJobsTest {
         waitFor(() -> !manager.getClient("bob").isOnline());
         View offline = list.getSupportFragmentManager().getFragments().get(1).getView();
         String offlineTab = app.getString(R.string.cloud_meeting_member_tab_title_offline_attends, 2);
-        waitFor(() -> findText(offline, "Bob") != null && findText(list.findViewById(R.id.tabLayout), offlineTab) != null);
+        until(() -> findText(offline, "Bob") != null && findText(list.findViewById(R.id.tabLayout), offlineTab) != null);
 
         // An offline member is called (it rings); an external one without a phone can't be.
         menuItem(list, "Bob", AMUIOperateMenuId.CALL_CLIENT).performClick();
