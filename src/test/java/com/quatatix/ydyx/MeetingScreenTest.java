@@ -377,6 +377,15 @@ public class MeetingScreenTest {
         await("JS told", () -> !host.events("leaveMeeting").isEmpty());
     }
 
+    @Test
+    public void inviteRunsTheAppsActionFirst() throws Exception {
+        joinAlice();
+        screen.findViewById(R.id.navBarInvite).performClick();
+        // NativeController's onInviteAction opens WeChat (its join config has no meeting detail for the invite sheet).
+        Intent wechat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm.ui.LauncherUI", wechat.getComponent().getClassName());
+    }
+
     private <T extends Fragment> T find(Class<T> type) {
         if (screen == null) return null;
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {

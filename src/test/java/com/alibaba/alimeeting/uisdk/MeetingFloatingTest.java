@@ -120,7 +120,7 @@ public class MeetingFloatingTest {
      * The UI SDK sets itself up once per process (channel, activity monitor); each test has a fresh application, so the
      * next join sets it up again on that one.
      */
-    private static void initUiSdkAgain() throws Exception {
+    static void initUiSdkAgain() throws Exception {
         Field init = AliMeetingUIManager.class.getDeclaredField("isInit");
         init.setAccessible(true);
         init.setBoolean(null, false);

@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,13 +39,16 @@ import com.alibaba.alimeeting.uisdk.api.AliMeetingUIManager;
 import com.alibaba.alimeeting.uisdk.core.AMUISessionManager;
 import com.alibaba.alimeeting.uisdk.core.skeleton.AMUIAlertDialogFragment;
 import com.alibaba.alimeeting.uisdk.detail.AMUIMeetingDetailActivity;
+import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIMeetingChatActivity;
 import com.alibaba.alimeeting.uisdk.detail.plugins.host.AMUIClientPermissionManager;
 import com.alibaba.alimeeting.uisdk.detail.plugins.member.AMUIMeetingMemberListActivity;
 import com.alibaba.alimeeting.uisdk.detail.plugins.member.AMUIOperateMenuId;
 import com.alibaba.alimeeting.uisdk.utils.AMUIMeetingLoggerPrinterImpl;
 import com.obravex.meeting.MeetingPeer;
+import com.obravex.meeting.api.AMSDKActionCallBack;
 import com.obravex.meeting.api.AMSDKMeetingManager;
 import com.obravex.meeting.api.AMSDKMeetingStatus;
+import com.obravex.meeting.api.host.AMSDKPermission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +80,12 @@ public class MeetingJobsTest {
     private ActivityController<AMUIMeetingDetailActivity> detailPage;
     private ActivityController<AMUIMeetingMemberListActivity> listPage;
     private AMUIMeetingDetailActivity detail;
+    private ActivityController<AMUIMeetingChatActivity> chatPage;
     private final AMUIMeetingDetail meetingDetail = new AMUIMeetingDetail();
 
     @Before
     public void setUp() throws Exception {
+        MeetingFloatingTest.initUiSdkAgain(); // the top activity is this test's (dialogs open on it)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         server = new MeetingServer();
         server.addUser("1", "Alice");
@@ -99,6 +106,9 @@ public class MeetingJobsTest {
         }
         if (listPage != null) {
             listPage.pause().stop().destroy();
+        }
+        if (chatPage != null) {
+            chatPage.pause().stop().destroy();
         }
         if (detailPage != null) {
             detailPage.pause().stop().destroy(); // no longer the UI SDK's top activity
@@ -366,5 +376,73 @@ public class MeetingJobsTest {
         waitFor(() -> manager.getClient("bob").isRinging());
         tapRow(offline, "-1"); // the guest's name: its userId
         assertTrue(dialog(list, "confirm_dialog") instanceof AMUIAlertDialogFragment);
+    }
+
+    /** The chat event (200) with this text among a member's pushes. */
+    private static JSONObject chatEvent(MeetingPeer m, String text) {
+        return m.await(c -> c.get("body") instanceof JSONObject && c.getJSONObject("body").getJSONObject("body") != null
+                && text.equals(c.getJSONObject("body").getJSONObject("body").getString("text")));
+    }
+
+    @Test
+    public void chatSendsReceivesAndFollowsThePermission() throws Exception {
+        AMSDKMeetingManager manager = joinUi();
+        MeetingPeer bob = member("bob", "2");
+        MeetingPeer carol = member("carol", "3");
+        waitFor(() -> manager.getOnlineClients().size() == 3);
+
+        bob.request("meeting_control", "chat", "type", "plainText", "identifier", 0, "text", "hello");
+        PopupWindow[] alert = new PopupWindow[1];
+        waitFor(() -> (alert[0] = shadowOf(app).getLatestPopupWindow()) != null && alert[0].isShowing());
+        assertNotNull(findText(alert[0].getContentView(), "Bob: hello"));
+
+        detail.findViewById(R.id.navBarMore).performClick();
+        View cell = findText(dialog(detail, "more_action").getView(), app.getString(R.string.cloud_meeting_action_menu_chat));
+        while (!cell.hasOnClickListeners()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        chatPage = Robolectric.buildActivity(AMUIMeetingChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AMUIMeetingChatActivity chat = chatPage.get();
+        RecyclerView list = chat.findViewById(R.id.chatList);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        EditText input = chat.findViewById(R.id.editMessage);
+        input.setText("hi all");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        assertEquals("plainText", chatEvent(bob, "hi all").getJSONObject("body").getJSONObject("body").getString("type"));
+        chatEvent(carol, "hi all");
+
+        for (int i = 0; i < 20; i++) {
+            bob.request("meeting_control", "chat", "type", "plainText", "identifier", 0, "text", "m" + i);
+        }
+        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        View newMessage = chat.findViewById(R.id.btnNewMessage);
+        assertEquals(View.VISIBLE, newMessage.getVisibility());
+        newMessage.performClick();
+        assertEquals(View.GONE, newMessage.getVisibility());
+
+        assertTrue(input.isEnabled());
+        manager.getHostManager().setMeetingPermission(AMSDKPermission.Chat, false, new AMSDKActionCallBack() {
+            @Override public void onSuccess() {}
+            @Override public void onFailed(String code, String msg) { throw new AssertionError(code + " " + msg); }
+        });
+        waitFor(() -> !input.isEnabled());
+    }
+
+    @Test
+    public void hostsUnmuteRequestIsConfirmed() throws Exception {
+        MeetingPeer bob = member("bob", "2"); // the first member in is the host
+        AMSDKMeetingManager manager = joinUi();
+        waitFor(() -> manager.getOnlineClients().size() == 2);
+        bob.request("meeting_control", "mute", "memberUuid", "alice", "status", true);
+        waitFor(() -> !manager.getPublisherClient().isAudioOn());
+
+        bob.request("meeting_control", "askmute", "memberUuid", "alice", "status", false);
+        waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("unmute_confirm") != null);
+        AlertDialog confirm = (AlertDialog) dialog(detail, "unmute_confirm").getDialog();
+        assertNotNull(findText(confirm.getWindow().getDecorView(), "Bob"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        bob.awaitEvent(4, "alice");
+        waitFor(() -> manager.getPublisherClient().isAudioOn());
     }
 }

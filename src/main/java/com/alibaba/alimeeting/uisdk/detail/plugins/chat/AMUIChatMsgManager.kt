@@ -81,19 +81,20 @@ class AMUIChatMsgManager {
             return
         }
 
+        chatMsgList.add(msg)
+        // Drops the oldest entry, so at most 200 are kept.
+        if (chatMsgList.size > 200) {
+            chatMsgList.removeAt(0)
+        }
+
         // Own messages never set the reminder. The navigation-bar flag is skipped while the chat
-        // screen is on top.
+        // screen is on top. It is set once the message is listed: the navigation bar's alert shows
+        // the last listed message.
         if (msg.msg.type == AMUIChatType.TEXT && !msg.isPublisher) {
             if (AMUISessionManager.getTopFragmentActivity() !is AMUIMeetingChatActivity) {
                 AMUINavigationBarManager.instance()?.setRemindFlag(true)
             }
             hasNewMessage = true
-        }
-
-        chatMsgList.add(msg)
-        // Drops the oldest entry, so at most 200 are kept.
-        if (chatMsgList.size > 200) {
-            chatMsgList.removeAt(0)
         }
 
         chatMsgListener?.onMessageAdded(msg)
