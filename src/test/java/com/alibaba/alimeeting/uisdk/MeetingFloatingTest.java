@@ -280,10 +280,14 @@ public class MeetingFloatingTest {
                 : Robolectric.buildService(AMUIScreenShareService.class, start).create().startCommand(0, 1);
     }
 
-    /** Alice consents to the MediaProjection capture (through DefCallBackProxy); the share bar shows. */
+    /**
+     * Alice consents to the MediaProjection capture (through DefCallBackProxy); the share bar shows. The consent is the
+     * activity started for a result: the meeting screen's own launch is listed too, and for a non-host the consent only
+     * follows the server's permission answer.
+     */
     private void consentToCapture(AMUIMeetingDetailActivity detail) {
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
-        await("consent asked", () -> (consent[0] = shadowOf(detail).getNextStartedActivityForResult()) != null);
+        await("consent asked", () -> (consent[0] = shadowOf(detail).getNextStartedActivityForResult()) != null && consent[0].requestCode >= 0);
         shadowOf(detail).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent("projection"));
         await("share bar", () -> detail.findViewById(R.id.localScreenShareLayout).getVisibility() == View.VISIBLE);
     }
