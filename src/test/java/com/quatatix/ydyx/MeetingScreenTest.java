@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,6 +48,8 @@ import com.obravex.meeting.api.member.AMSDKClientListEvent;
 import com.obravex.meeting.api.member.AMSDKMeetingClient;
 import com.obravex.meeting.api.member.AMSDKStatusEvent;
 import com.obravex.meeting.api.render.AMSDKEglBase;
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl;
+import com.obravex.mediasdk.device.AMRTCMediaDeviceManager;
 import com.quatatix.ydyx.example.JsHost;
 
 import org.junit.After;
@@ -53,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,7 +127,9 @@ public class MeetingScreenTest {
 
     private void joinAlice() throws Exception {
         openScreen();
-        await("Alice joined", () -> AliMeetingUIManager.INSTANCE.isInMeeting());
+        // The screen wires its toolbar once it has shown the joined meeting.
+        await("Alice joined", () -> AliMeetingUIManager.INSTANCE.isInMeeting()
+                && screen.findViewById(R.id.meetingInitialLayout).getVisibility() == View.GONE);
     }
 
     private void joinBob() {
@@ -323,6 +332,25 @@ public class MeetingScreenTest {
     }
 
     @Test
+    public void configRowTurnsBeautifyOffAndSavesTraffic() throws Exception {
+        server.beautify = true;
+        joinBoth();
+        AMSDKMeetingManager alice = AliMeetingUIManager.getCurrentManager();
+        AMSDKMeetingClient bobSeen = alice.getClient("member-b");
+        await("Bob's video decoded", bobSeen::streamDecoding);
+        View sheet = moreActions();
+        RecyclerView rows = sheet.findViewById(R.id.actionItems);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle(100);
+        android.widget.CompoundButton beautify = sheet.findViewById(R.id.configBeautify).findViewById(R.id.configSwitch);
+        assertTrue(beautify.isEnabled() && beautify.isChecked() && alice.isBeautifierOpened());
+        beautify.performClick();
+        assertFalse(alice.isBeautifierOpened());
+        sheet.findViewById(R.id.configSaveTraffic).findViewById(R.id.configSwitch).performClick();
+        await("Bob's video no longer decoded", () -> !bobSeen.streamDecoding());
+    }
+
+    @Test
     public void otherMembersJoinMuteAndLeaveShow() throws Exception {
         joinBoth();
         assertTrue(ShadowToast.showedToast("Bob加入了会议"));
@@ -361,6 +389,7 @@ public class MeetingScreenTest {
         hangUp("结束会议");
         assertTrue(screen.isFinishing());
         await("JS told", () -> !host.events("leaveMeeting").isEmpty());
+        await("Bob's meeting ended", () -> bobHeard.contains("finish MEETING_CANCELLED"));
     }
 
     @Test
@@ -384,6 +413,37 @@ public class MeetingScreenTest {
         // NativeController's onInviteAction opens WeChat (its join config has no meeting detail for the invite sheet).
         Intent wechat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm.ui.LauncherUI", wechat.getComponent().getClassName());
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void toolbarTurnsTheSpeakerOffAndOn() throws Exception {
+        joinAlice();
+        ImageView speaker = screen.findViewById(R.id.icAudioOutputStatus);
+        assertEquals(R.drawable.ic_cloud_meeting_speaker_status_on, icon(speaker));
+        speaker.performClick();
+        await("the earpiece", () -> icon(speaker) == R.drawable.ic_cloud_meeting_speaker_status_mute
+                && app.getString(R.string.cloud_meeting_switch_to_receiver).equals(toast()));
+        speaker.performClick();
+        await("the speaker", () -> icon(speaker) == R.drawable.ic_cloud_meeting_speaker_status_on
+                && app.getString(R.string.cloud_meeting_switch_to_speaker).equals(toast()));
+    }
+
+    @Test
+    public void toolbarSwitchesTheCamera() throws Exception {
+        for (int lens : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, lens);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("cam" + lens, camera);
+        }
+        joinAlice();
+        AMSDKMeetingManagerImpl alice = (AMSDKMeetingManagerImpl) AliMeetingUIManager.getCurrentManager();
+        assertFalse(AMRTCMediaDeviceManager.isBackCamera(app, alice.getCurrentInputCameraIndex()));
+        screen.findViewById(R.id.icCameraSwitch).performClick();
+        await("the back camera", () -> AMRTCMediaDeviceManager.isBackCamera(app, alice.getCurrentInputCameraIndex()));
     }
 
     private <T extends Fragment> T find(Class<T> type) {

@@ -1,6 +1,7 @@
 package com.alibaba.alimeeting.uisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -375,18 +377,37 @@ public class MeetingFloatingTest {
         AMUIMeetingDetailActivity detail = joinAsAlice(b -> b.feedBackUrl("http://127.0.0.1/feedback").setMeetingDetail(meeting));
 
         // The more-actions sheet's feedback button opens the join config's feedback URL.
-        detail.findViewById(R.id.navBarMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View sheet = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("more_action")).getDialog().getWindow().getDecorView();
-        RecyclerView rows = sheet.findViewById(R.id.actionItems);
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        sheet.findViewById(R.id.btnFeedBack).performClick();
+        configRow(detail).findViewById(R.id.btnFeedBack).performClick();
         assertEquals("http://127.0.0.1/feedback", loadedUrl(nextActivity(AMUIMeetingDefaultWebActivity.class)));
 
         // Leaving through the leave dialog opens the meeting detail's rate link, naming the meeting and member.
         leaveDialog(detail, 0);
         assertEquals("http://127.0.0.1/rate?m=1&meetingUuid=" + meetingUuid + "&memberUuid=member-a",
                 loadedUrl(nextActivity(AMUIMeetingDefaultWebActivity.class)));
+    }
+
+    /** The more-actions sheet, scrolled to its config row. */
+    private static View configRow(AMUIMeetingDetailActivity detail) {
+        detail.findViewById(R.id.navBarMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("more_action")).getDialog().getWindow().getDecorView();
+        RecyclerView rows = sheet.findViewById(R.id.actionItems);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sheet;
+    }
+
+    @Test
+    public void rateSwitchedOffLeavesWithoutTheRatePage() throws Exception {
+        AMUIMeetingDetail meeting = new AMUIMeetingDetail();
+        meeting.rateLink = "http://127.0.0.1/rate?m=1";
+        AMUIMeetingDetailActivity detail = joinAsAlice(b -> b.setMeetingDetail(meeting));
+        CompoundButton rate = configRow(detail).findViewById(R.id.configDisableRateMeeting).findViewById(R.id.configSwitch);
+        assertTrue(rate.isChecked());
+        rate.performClick();
+        leaveDialog(detail, 0);
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            assertNotEquals(AMUIMeetingDefaultWebActivity.class.getName(), i.getComponent().getClassName());
+        }
     }
 }

@@ -145,8 +145,10 @@ public class MeetingJobsTest {
         Intent launch = shadowOf(app).getNextStartedActivity();
         detailPage = Robolectric.buildActivity(AMUIMeetingDetailActivity.class, launch).setup();
         detail = detailPage.get();
+        // The screen wires its toolbar once it has shown the joined meeting.
         waitFor(() -> AMUISessionManager.getCurManager() != null
-                && AMUISessionManager.getCurManager().getStatus() == AMSDKMeetingStatus.STATUS_JOINED);
+                && AMUISessionManager.getCurManager().getStatus() == AMSDKMeetingStatus.STATUS_JOINED
+                && detail.findViewById(R.id.meetingInitialLayout).getVisibility() == View.GONE);
         return AMUISessionManager.getCurManager();
     }
 
@@ -444,5 +446,13 @@ public class MeetingJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         bob.awaitEvent(4, "alice");
         waitFor(() -> manager.getPublisherClient().isAudioOn());
+    }
+
+    @Test
+    public void toolbarShowsTheMeetingInfoSheet() throws Exception {
+        joinUi();
+        detail.findViewById(R.id.layoutMeetingDetail).performClick();
+        TextView subject = dialog(detail, "meeting_detail").getView().findViewById(R.id.txtMeetingSubject);
+        assertEquals("Weekly", subject.getText().toString());
     }
 }

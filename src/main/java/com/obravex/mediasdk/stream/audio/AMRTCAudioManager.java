@@ -111,8 +111,11 @@ public class AMRTCAudioManager {
         updateAudioDeviceState();
     }
 
+    /**
+     * null turns the speaker off (the device manager's enableSpeaker(false)): the earpiece, or a plugged-in headset.
+     */
     public void selectAudioDevice(AudioDevice device) {
-        mUserSelectedAudioDevice = device == null ? AudioDevice.NONE : device;
+        mUserSelectedAudioDevice = device == null ? AudioDevice.EARPIECE : device;
         updateAudioDeviceState();
     }
 
