@@ -160,7 +160,8 @@ public class MeetingFloatingTest {
         AMUIMeetingDetailActivity detail = screen.get();
         await("Alice joined", () -> {
             if (joinError != null) throw new AssertionError(joinError);
-            return AMUISessionManager.getCurDetailPresenter().isMeetingJoined();
+            return AMUISessionManager.getCurDetailPresenter().isMeetingJoined()
+                    && detail.findViewById(R.id.meetingInitialLayout).getVisibility() == View.GONE;
         });
         return detail;
     }
