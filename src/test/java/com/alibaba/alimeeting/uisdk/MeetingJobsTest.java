@@ -360,10 +360,19 @@ public class MeetingJobsTest {
     public void hostMenuHangsUpAndCalls() throws Exception {
         AMSDKMeetingManager manager = joinUi();
         MeetingPeer bob = member("bob", "2");
-        member("carol", "3");
+        MeetingPeer carol = member("carol", "3");
         member("guest", "-1").leave();
         waitFor(() -> manager.getOnlineClients().size() == 3 && manager.getAllClients().size() == 4);
         AMUIMeetingMemberListActivity list = openMemberList();
+
+        // Another client calls Bob's phone while he is in through the app: the host cancels that call.
+        carol.request("meeting_control", "callmember", "targetMemberUUID", "bob", "type", "cellphone");
+        waitFor(() -> manager.getClient("bob").isRinging());
+        menuItem(list, "Bob", AMUIOperateMenuId.CANCEL_CALL).performClick();
+        carol.await(e -> e.get("body") instanceof JSONObject && e.getJSONObject("body").getJSONObject("body") != null
+                && e.getJSONObject("body").getJSONObject("body").getIntValue("eventId") == 0
+                && e.getJSONObject("body").getJSONObject("body").getJSONObject("callState").getIntValue("ringing") == 0);
+        waitFor(() -> !manager.getClient("bob").isRinging() && manager.getClient("bob").isOnline());
 
         menuItem(list, "Bob", AMUIOperateMenuId.HANGUP_CLIENT).performClick();
         confirm(list, "confirm_dialog");
