@@ -2,6 +2,7 @@ package com.quatatix.ydyx;
 
 import android.app.Application;
 
+import com.alibaba.alimeeting.uisdk.api.AliMeetingUIManager;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.quatatix.ydyx.Classes.NimPlugin.custom_model.CustomAttachParser;
@@ -22,6 +23,7 @@ public class MainApplication extends Application {
         NIMClient.init(this);
         NIMClient.getService(MsgService.class).registerCustomAttachmentParser(new CustomAttachParser());
         Fresco.initialize(this);
+        AliMeetingUIManager.initManager(this);
         QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
             @Override
             public void onCoreInitFinished() {

@@ -38,6 +38,7 @@ import com.alibaba.alimeeting.uisdk.impl.rate.AMUIMeetingDefaultWebActivity;
 import com.obravex.meeting.api.host.AMSDKMeetingPermission;
 import com.obravex.meeting.api.host.AMSDKMeetingPermissionCallBack;
 import com.alibaba.alimeeting.uisdk.keepalive.AMUIMeetingAliveService;
+import com.obravex.meeting.MeetingPeer;
 import com.obravex.meeting.api.AMSDKActionCallBack;
 import com.obravex.meeting.api.AMSDKErrorCode;
 import com.obravex.meeting.api.AMSDKFinishCode;
@@ -59,6 +60,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,11 +80,14 @@ import stubs.meetingserver.MeetingServer;
  * So Bob's manager and a spare one are created before Alice's screen creates hers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FreshProcessApplication.class)
 public class MeetingScreenTest {
 
     private MeetingServer server;
     private JsHost host;
+    private ActivityController<AppCompatActivity> reactActivity;
     private Application app;
+    private ActivityController<AMUIMeetingDetailActivity> screenController;
     private AMUIMeetingDetailActivity screen;
     private final List<String> bobHeard = new ArrayList<>();
     private AMSDKMeetingManager bob;
@@ -96,7 +102,8 @@ public class MeetingScreenTest {
         // A phone: it has an earpiece besides the speaker.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         host = new JsHost(app);
-        host.resume(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        reactActivity = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.resume(reactActivity.get());
         bob = AMSDKMeetingManager.create();
         AMSDKMeetingManager.create();
     }
@@ -121,7 +128,8 @@ public class MeetingScreenTest {
         host.call("NativeController", "joinMeeting", "123456", "token-a", "meeting-1", "member-a", domain(), "app", "10", true, true);
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(AMUIMeetingDetailActivity.class.getName(), launch.getComponent().getClassName());
-        screen = Robolectric.buildActivity(AMUIMeetingDetailActivity.class, launch).setup().get();
+        screenController = Robolectric.buildActivity(AMUIMeetingDetailActivity.class, launch).setup();
+        screen = screenController.get();
         return screen;
     }
 
@@ -362,6 +370,23 @@ public class MeetingScreenTest {
         bob.leaveMeeting();
         await("Bob's leave toast", () -> ShadowToast.showedToast("Bob离开了会议"));
         await("one tile", () -> grid().getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void cameraFollowsTheAppToTheBackgroundAndBack() throws Exception {
+        joinAlice();
+        MeetingPeer peer = MeetingPeer.join(server.getPort(), "meeting-1", "member-p", "20");
+        // React Native's activity stops behind the meeting screen: the app is still in front.
+        reactActivity.pause().stop();
+        idle(300);
+        assertTrue(AliMeetingUIManager.getCurrentManager().getPublisherClient().isVideoOn());
+        // Home: the meeting screen stops and nothing of the app is in front.
+        screenController.pause().stop();
+        idle(300); // the app state follows a stop 100 ms later
+        peer.awaitEvent(8, "member-a");
+        screenController.restart().resume();
+        peer.awaitEvent(9, "member-a");
+        peer.close();
     }
 
     private void hangUp(String item) {

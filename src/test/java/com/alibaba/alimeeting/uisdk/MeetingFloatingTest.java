@@ -45,10 +45,10 @@ import com.alibaba.alimeeting.uisdk.detail.widget.AMUINavigationBarManager;
 import com.alibaba.alimeeting.uisdk.impl.rate.AMUIMeetingDefaultWebActivity;
 import com.alibaba.alimeeting.uisdk.keepalive.AMUIMeetingAliveService;
 import com.alibaba.alimeeting.uisdk.keepalive.AMUINotificationActivity;
-import com.alibaba.alimeeting.uisdk.utils.AMUIAppStateManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obravex.meeting.MeetingPeer;
+import com.quatatix.ydyx.FreshProcessApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,12 +61,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -80,6 +80,7 @@ import stubs.meetingserver.MeetingServer;
  * NativeController joins it, against the meeting server stand-in; and the web page the feedback and rate actions open.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FreshProcessApplication.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MeetingFloatingTest {
 
@@ -98,7 +99,6 @@ public class MeetingFloatingTest {
         server.addUser("20", "Bob");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        initUiSdkAgain();
         meetingUuid = "meeting-" + (++meetingCount);
     }
 
@@ -115,20 +115,6 @@ public class MeetingFloatingTest {
         if (screen != null) screen.pause().stop().destroy(); // no longer the UI SDK's top activity
         if (bob != null) bob.close();
         server.stop();
-        initUiSdkAgain();
-    }
-
-    /**
-     * The UI SDK sets itself up once per process (channel, activity monitor); each test has a fresh application, so the
-     * next join sets it up again on that one.
-     */
-    static void initUiSdkAgain() throws Exception {
-        Field init = AliMeetingUIManager.class.getDeclaredField("isInit");
-        init.setAccessible(true);
-        init.setBoolean(null, false);
-        Field registered = AMUIAppStateManager.class.getDeclaredField("hasRegistered");
-        registered.setAccessible(true);
-        registered.setBoolean(AMUIAppStateManager.Companion.getInstance(), false);
     }
 
     /** Alice joins as NativeController.joinMeeting has the UI SDK join (its join config, the app's name and icon). */

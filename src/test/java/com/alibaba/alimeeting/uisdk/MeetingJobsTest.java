@@ -49,6 +49,7 @@ import com.obravex.meeting.api.AMSDKActionCallBack;
 import com.obravex.meeting.api.AMSDKMeetingManager;
 import com.obravex.meeting.api.AMSDKMeetingStatus;
 import com.obravex.meeting.api.host.AMSDKPermission;
+import com.quatatix.ydyx.FreshProcessApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +73,7 @@ import stubs.meetingserver.MeetingServer;
  * members beside it (MeetingPeer).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FreshProcessApplication.class) // the top activity is this test's (dialogs open on it)
 public class MeetingJobsTest {
     private static final String MEETING = "meeting-ui";
 
@@ -85,7 +88,6 @@ public class MeetingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        MeetingFloatingTest.initUiSdkAgain(); // the top activity is this test's (dialogs open on it)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         server = new MeetingServer();
         server.addUser("1", "Alice");
