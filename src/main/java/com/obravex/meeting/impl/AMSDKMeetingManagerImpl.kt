@@ -465,7 +465,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                         false,
                         null,
                         null,
-                        false,
+                        true, // self stays online: this message sets the combined status
                         false,
                         null,
                         null,
