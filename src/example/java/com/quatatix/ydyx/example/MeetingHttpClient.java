@@ -49,7 +49,15 @@ public class MeetingHttpClient implements AMSDKNetworkCallClient {
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    JSONObject error = JSON.parseObject(text);
+                    JSONObject error = null;
+                    try {
+                        error = JSON.parseObject(text);
+                    } catch (RuntimeException ignored) {
+                    }
+                    if (error == null) {
+                        callBack.onError(String.valueOf(response.code()), response.message());
+                        return;
+                    }
                     callBack.onError(error.getString("code"), error.getString("msg"));
                     return;
                 }
