@@ -96,13 +96,13 @@ open class AMUIBaseBottomSheetFragment : BottomSheetDialogFragment() {
     mProgressDialog!!.setInfo(str)
     // Shown only while this sheet is visible and the loader is not already up, so the same tag is
     // never added twice.
-    if (isVisible && !mProgressDialog!!.isVisible) {
-      mProgressDialog!!.show(childFragmentManager, "progress_dialog")
+    if (isVisible && !mProgressDialog!!.isAdded) {
+      mProgressDialog!!.showNow(childFragmentManager, "progress_dialog")
     }
   }
 
   protected fun dismissDialog() {
-    if (mProgressDialog != null) {
+    if (mProgressDialog != null && mProgressDialog!!.isAdded) {
       // State loss is allowed because this also runs from onDestroyView.
       mProgressDialog!!.dismissAllowingStateLoss()
     }
