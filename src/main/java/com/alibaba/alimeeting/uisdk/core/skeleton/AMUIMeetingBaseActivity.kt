@@ -182,12 +182,13 @@ open class AMUIMeetingBaseActivity : AppCompatActivity(), IAMUINamedPage {
     open fun showProgressDialog(tip: String?, cancelAble: Boolean = true) {
         if (System.currentTimeMillis() - mLastPrecessTime >= 100) {
             mLastPrecessTime = System.currentTimeMillis()
-            // One loading fragment is reused for the whole activity.
-            val dialog = progressDialog ?: AMUILoadingDialogFragment().also { fragment ->
+            // One loading fragment is reused until it is dismissed.
+            var dialog = progressDialog ?: AMUILoadingDialogFragment().also { fragment ->
                 progressDialog = fragment
             }
             if (dialog.isVisible) {
                 dialog.dismissAllowingStateLoss()
+                dialog = AMUILoadingDialogFragment().also { fragment -> progressDialog = fragment }
             }
             // A null tip falls back to the default text, so the tip line is always shown.
             val loading = tip ?: getString(R.string.cloud_meeting_common_loading)
@@ -205,6 +206,7 @@ open class AMUIMeetingBaseActivity : AppCompatActivity(), IAMUINamedPage {
 
     open fun dismissProgressDialog() {
         progressDialog?.dismissAllowingStateLoss()
+        progressDialog = null
     }
 
     fun replaceFragment(@IdRes layoutContainerId: Int, fragment: Fragment) {
