@@ -295,12 +295,14 @@ internal fun handleMuteAllViewStatus(
         muteAllParent.selectViewGroup(shouldMuteAll)
     } else if (AMUIConfigCenter.hasHostPermission() && AMUIConfigCenter.isHostEnabled()) {
         // host with permission: state was already applied above
-    } else if (AMUIConfigCenter.onlyHostCanMuteAudio() && AMUIConfigCenter.isHostEnabled()) {
+    } else if (AMUIConfigCenter.isHostEnabled()) {
         if (needChangeVisibility) {
             muteAllParent.visibility = View.GONE
         }
         muteAllParent.enableViewGroup(false)
         muteAllParent.selectViewGroup(shouldMuteAll)
+    } else if (AMUIConfigCenter.onlyHostCanMuteAudio()) {
+        // only the creator may mute: state was already applied above
     } else if (shouldMuteAll) {
         muteTitle.setText(R.string.cloud_meeting_action_mute_all)
         if (AMUIConfigCenter.onlyPublisherInMeeting()) {
