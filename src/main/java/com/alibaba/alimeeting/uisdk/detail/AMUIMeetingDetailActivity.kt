@@ -831,9 +831,9 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 	 */
 	override fun onChatMessage(msg: AMSDKChatMessage, client: AMSDKMeetingClient) 
 	{
-		// Remote messages are forwarded to the chat manager. "ask" shows an emoji for any sender.
-		// "interact" shows one here only for others, because the publisher's own arrive through
-		// the local message observer.
+		// Remote messages are forwarded to the chat manager.
+		// "ask" and "interact" show an emoji here only for others, because the publisher's own
+		// arrive through the local message observer.
 		if (!client.isPublisher) 
 		{
 			AMUIChatMsgManager.instance()?.onChatMessage(AMUIChatMessageWrapper(msg, client.isPublisher, client.name))
@@ -851,7 +851,10 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 			}
 			"ask" -> 
 			{
-				emojiShowHelper?.newEmojiMessage(msg.identifier, client.name, msg)
+				if (!client.isPublisher) 
+				{
+					emojiShowHelper?.newEmojiMessage(msg.identifier, client.name, msg)
+				}
 			}
 			"interact" -> 
 			{
