@@ -23,7 +23,9 @@ class AMUIActionPluginsCellViewHolder(itemView: View, private var pluginActionDe
 
     fun setUp() {
         val context = itemView.context
-        itemView.findViewById<RecyclerView>(R.id.actionMenus).addItemDecoration(AMUIActionIconMenuDecoration(12.toPx(context)))
+        itemView.findViewById<RecyclerView>(R.id.actionMenus).run {
+            if (itemDecorationCount == 0) addItemDecoration(AMUIActionIconMenuDecoration(12.toPx(context)))
+        }
 
         // Without a navigation bar manager the list gets no adapter and shows no plugins.
         val navBarMgr = AMUINavigationBarManager.instance() ?: return
