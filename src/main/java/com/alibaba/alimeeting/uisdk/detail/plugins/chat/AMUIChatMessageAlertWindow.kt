@@ -43,7 +43,7 @@ class AMUIChatMessageAlertWindow(context: Context) : PopupWindow(context) {
     fun updateContent(text: String?): Int {
         showView.alertContent.text = text
 
-        val exceptWidth = showView.paddingStart + showView.paddingEnd + showView.alertContent.paint.measureText(text) + showView.alertContent.paddingStart + showView.alertContent.paddingEnd
+        val exceptWidth = showView.paddingStart + showView.paddingEnd + showView.alertContent.paint.measureText(text ?: "") + showView.alertContent.paddingStart + showView.alertContent.paddingEnd
 
         return min(exceptWidth.toInt(), MAX_WIDTH)
     }
