@@ -30,7 +30,7 @@ class AMUIClientChatViewHolder(itemView: View, private val optimizeMsgTitle: Boo
 
         if (curMsg.msg.type == "interact") {
             // Interaction messages show an emoji as a fixed-size background instead of text
-            val res = curMsg.msg.identifier.typeToEmojiRes() ?: -1
+            val res = curMsg.msg.identifier.typeToEmojiRes() ?: 0
             itemView.findViewById<TextView>(R.id.chatContent).setBackgroundResource(res)
             itemView.findViewById<TextView>(R.id.chatContent).text = ""
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.height =
