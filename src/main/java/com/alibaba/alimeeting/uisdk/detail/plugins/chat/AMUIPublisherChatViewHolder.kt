@@ -28,7 +28,7 @@ class AMUIPublisherChatViewHolder(itemView: View, private val optimizeMsgTitle: 
         if (curMsg.msg.type == "interact") {
             itemView.findViewById<RelativeLayout>(R.id.chatLayout)
                 .setBackgroundResource(0)
-            itemView.findViewById<TextView>(R.id.chatContent).setBackgroundResource(curMsg.msg.identifier.typeToEmojiRes() ?: -1)
+            itemView.findViewById<TextView>(R.id.chatContent).setBackgroundResource(curMsg.msg.identifier.typeToEmojiRes() ?: 0)
             itemView.findViewById<TextView>(R.id.chatContent).text = ""
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.height = 16.toPx(itemView.context)
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.width = 16.toPx(itemView.context)
