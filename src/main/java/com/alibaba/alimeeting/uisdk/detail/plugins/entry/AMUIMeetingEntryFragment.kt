@@ -83,5 +83,6 @@ class AMUIMeetingEntryFragment : AMUIBaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         loadingAnim?.stop()
+        loadingAnim = null
     }
 }
