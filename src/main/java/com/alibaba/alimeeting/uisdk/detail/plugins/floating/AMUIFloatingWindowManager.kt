@@ -124,13 +124,15 @@ object AMUIFloatingWindowManager {
         if (!hasWindowPermission(activity)) {
             return
         }
-        // Marked as showing before the window is built. A failure while showing is only printed,
-        // and the activity is finished either way.
+        // Marked as showing before the window is built. A failure while showing is printed, the
+        // window state is cleared and the activity stays open.
         isWindowShowing = true
         try {
             realShowKeepMeetingAliveFloatingWindow(mainSpeaker, curDetailPresenter)
         } catch (e: Exception) {
             e.printStackTrace()
+            hideFloating()
+            return
         }
         activity.finish()
     }
@@ -147,6 +149,16 @@ object AMUIFloatingWindowManager {
             hideFloating()
             // hideFloating会标记isWindowShowing为false，这里需要再次标记
             isWindowShowing = true
+        } else {
+            // The kept video layout's view is detached and made visible before it is added again.
+            floatingLayout?.contentView()?.let {
+                try {
+                    windowManager?.removeView(it)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                it.visibility = View.VISIBLE
+            }
         }
         val context = AliMeetingUIManager.getAppContext() ?: return
         val floatingView = floatingLayout ?: this.createFloatingView(context)
