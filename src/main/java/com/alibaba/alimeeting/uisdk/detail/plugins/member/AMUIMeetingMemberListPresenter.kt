@@ -56,7 +56,7 @@ internal class AMUIMeetingMemberListPresenter : AMUIRxPresenter<IAMUIMemberListV
      */
     fun muteHim(client: AMSDKMeetingClient, isNowMute: Boolean) {
         if (client.isPublisher) {
-            client.muteAudio(isNowMute, null)
+            client.muteAudio(!isNowMute, null)
             return
         }
 
