@@ -201,7 +201,7 @@ private fun checkCallOrHangUpMenu(
                         R.color.cloud_meeting_operate_menu_warning
                     )
                 )
-            } else if (!AMUIConfigCenter.onlyHostCanHangUpClient()) {
+            } else if (isCreator || !AMUIConfigCenter.onlyHostCanHangUpClient()) {
                 menus.add(
                     createMenu(
                         context,
