@@ -129,6 +129,7 @@ class AMUIScreenShareActionPlugin(private val pluginPriority: Int = 20) : IAMUIA
 
             // Ticks arrive off the main thread, so they are moved to the main thread before the
             // TextView is touched.
+            timeUpdater?.dispose()
             timeUpdater = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
