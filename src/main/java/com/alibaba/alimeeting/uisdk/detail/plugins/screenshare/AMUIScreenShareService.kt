@@ -58,6 +58,7 @@ class AMUIScreenShareService : Service() {
                 showNotify()
             }
         } catch (e: Exception) {
+            AMUISDKLogger.w(this, TAG, "onStartCommand failed, ${e.message}")
         }
         return super.onStartCommand(intent, flags, startId)
     }
@@ -167,6 +168,7 @@ class AMUIScreenShareService : Service() {
                     if (topActivity != null) {
                         checkPermissionAndStartShare(topActivity, presenter, screenShareIntent, false)
                         appStatusMonitor?.let { AMUIAppStateManager.getInstance().unregisterMonitor(it) }
+                        appStatusMonitor = null
                     }
                 }
 
