@@ -232,11 +232,11 @@ class AMUIGridMeetingClients {
             // ends the shared-screen uuid, then by name, using the uuid when the name is null.
             if (TextUtils.equals(uuid, uuid1)) return 0
 
-            if (item1.isPublisher) return -1
-            if (item2.isPublisher) return 1
+            if (item1.isPublisher != item2.isPublisher) return if (item1.isPublisher) -1 else 1
 
-            if (item1.clientType == AMSDKClientType.TYPE_SCREEN_SHARE) return -1
-            if (item2.clientType == AMSDKClientType.TYPE_SCREEN_SHARE) return 1
+            val share1 = item1.clientType == AMSDKClientType.TYPE_SCREEN_SHARE
+            val share2 = item2.clientType == AMSDKClientType.TYPE_SCREEN_SHARE
+            if (share1 != share2) return if (share1) -1 else 1
 
             screenShareUuid?.let {
                 if (it.endsWith(uuid)) return -1
