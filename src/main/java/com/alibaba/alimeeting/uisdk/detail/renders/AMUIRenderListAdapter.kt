@@ -64,8 +64,10 @@ class AMUIRenderListAdapter(
             MSG_NOTIFY_DATA_SET_CHANGE -> {
                 // Record the refresh time so the next rate check measures from this delayed
                 // refresh.
-                lastDataSetChangeTime = System.currentTimeMillis()
-                notifyDataSetChanged()
+                if (shouldUpdateItem) {
+                    lastDataSetChangeTime = System.currentTimeMillis()
+                    notifyDataSetChanged()
+                }
             }
         }
         true
@@ -202,6 +204,7 @@ class AMUIRenderListAdapter(
         // Refresh only if a client was actually removed.
         if (meetingClients.removeClient(client)) {
             updateSpanCount()
+            onClientSizeChanged()
             notifyDataSetChangeInternal(true)
         }
     }
@@ -209,6 +212,7 @@ class AMUIRenderListAdapter(
     override fun removeClients(clients: List<AMSDKMeetingClient>) {
         meetingClients.removeClients(clients)
         updateSpanCount()
+        onClientSizeChanged()
         notifyDataSetChangeInternal(true)
     }
 
