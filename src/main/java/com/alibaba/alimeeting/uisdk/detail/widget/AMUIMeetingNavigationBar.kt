@@ -116,7 +116,7 @@ class AMUIMeetingNavigationBar @JvmOverloads constructor(
         if (windowToken == null) return
         val more = findViewById<View>(R.id.navBarMore)
         HostGrantedPopUpWindow(context).apply {
-            adjustArrowLocation(width - more.right + more.width / 2)
+            adjustArrowLocation(this@AMUIMeetingNavigationBar.width - more.right + more.width / 2)
             showAtLocation(this@AMUIMeetingNavigationBar, Gravity.BOTTOM or Gravity.END, 0, this@AMUIMeetingNavigationBar.height)
             scheduleHide()
         }
