@@ -64,6 +64,18 @@ class AMUIMeetingToolBar @JvmOverloads constructor(
         hasCameraPermission = true
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        localVideoStatusMonitor?.let { AMUIEventManager.instance()?.localVideoStatus?.observeForever(it) }
+        meetingLockStatusMonitor?.let { AMUIEventManager.instance()?.meetingLockStatus?.observeForever(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        localVideoStatusMonitor?.let { AMUIEventManager.instance()?.localVideoStatus?.removeObserver(it) }
+        meetingLockStatusMonitor?.let { AMUIEventManager.instance()?.meetingLockStatus?.removeObserver(it) }
+        super.onDetachedFromWindow()
+    }
+
     fun updateFullScreenStatus(fullScreen: Boolean, client: AMSDKMeetingClient?) {
         fullScreenMode = fullScreen
         if (fullScreen) {
