@@ -28,6 +28,7 @@ class AMUIRingTextHelper(private var ringText: TextView) {
 
   fun show() {
     // The first tick comes after 500 ms and then every second, cycling steps 1, 2, 3, 0.
+    task?.dispose()
     task = Observable.interval(500, 1000, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe {
