@@ -161,6 +161,7 @@ internal class FramesSequenceAnimation(
         }
         if (recyclerBitmap) {
             animBitmap?.recycle()
+            animBitmap = null
         }
         animStarted = false
     }
