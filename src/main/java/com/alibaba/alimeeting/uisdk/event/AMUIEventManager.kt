@@ -1,5 +1,6 @@
 package com.alibaba.alimeeting.uisdk.event
 
+import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -29,6 +30,7 @@ internal class AMUIEventManager {
     val saveTrafficOpenStatus: LiveData<Boolean> = MutableLiveData()
     val meetingStatus: LiveData<AMSDKMeetingStatus> = MutableLiveData()
     private var meetingFinish = MutableLiveData<AMUIMeetingFinishEvent>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     fun meetingFinishEvent(): LiveData<AMUIMeetingFinishEvent> = meetingFinish
 
@@ -67,7 +69,7 @@ internal class AMUIEventManager {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             data.value = value
         } else {
-            data.postValue(value)
+            mainHandler.post { data.value = value }
         }
     }
 
