@@ -57,7 +57,7 @@ internal object AMUIMeetingNotificationUtils {
 
         builder.setContentTitle(context.getString(R.string.cloud_meeting_video_ongoing))
             .setContentText(contentText)
-            .setContentIntent(getDefaultIntent(context, Notification.FLAG_AUTO_CANCEL))
+            .setContentIntent(getDefaultIntent(context, 0))
             .setTicker(appName)
             .setWhen(System.currentTimeMillis())
             .setPriority(Notification.PRIORITY_HIGH)
@@ -99,7 +99,7 @@ internal object AMUIMeetingNotificationUtils {
             if (config != null && config.appNotifyIconRes != 0) config.appNotifyIconRes else defaultIcon
 
         builder.setContentTitle(context.getString(R.string.cloud_meeting_screen_sharing_notification_tips))
-            .setContentIntent(getDefaultIntent(context, Notification.FLAG_AUTO_CANCEL))
+            .setContentIntent(getDefaultIntent(context, 0))
             .setTicker(appName)
             .setWhen(System.currentTimeMillis())
             .setPriority(Notification.PRIORITY_HIGH)
