@@ -5,10 +5,11 @@ import android.app.Application
 import android.os.Bundle
 import com.alibaba.alimeeting.uisdk.core.AMUISessionManager
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 class AMUIAppStateManager private constructor() {
 
-    private val stateListeners: MutableList<AMUIAbsAppStateListener> = ArrayList()
+    private val stateListeners: MutableList<AMUIAbsAppStateListener> = CopyOnWriteArrayList()
     private var topActivityRef: WeakReference<Activity>? = null
     private var application: Application? = null
     private var hasRegistered = false
@@ -159,17 +160,17 @@ class AMUIAppStateManager private constructor() {
 
     abstract class AMUIAbsAppStateListener {
 
-        fun onActivityCreated(activity: Activity) {}
+        open fun onActivityCreated(activity: Activity) {}
 
         abstract fun onActivityStart(activity: Activity, fromBackToFront: Boolean)
 
         abstract fun onActivityStop(activity: Activity, fromFrontToBack: Boolean)
 
-        fun onActivityDestroyed(activity: Activity) {}
+        open fun onActivityDestroyed(activity: Activity) {}
 
-        fun onActivityResumed(activity: Activity) {}
+        open fun onActivityResumed(activity: Activity) {}
 
-        fun onActivityPaused(activity: Activity) {}
+        open fun onActivityPaused(activity: Activity) {}
     }
 
     companion object {
