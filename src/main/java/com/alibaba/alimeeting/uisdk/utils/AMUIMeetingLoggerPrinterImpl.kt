@@ -26,14 +26,13 @@ internal class AMUIMeetingLoggerPrinterImpl : AMSDKLoggerPrinter {
     }
 
     override fun printWarn(tag: String, msg: String) {
-        // This gate uses the same DEBUG check as printDebug.
-        if (AMUISDKLogger.checkLoggable(AMUILoggerLevel.DEBUG)) {
+        if (AMUISDKLogger.checkLoggable(AMUILoggerLevel.WARNING)) {
             AMUISDKLogger.internalPrinter.printWarn(tag, "[AMUISDK] $msg")
         }
     }
 
     override fun printError(tag: String, msg: String, throwable: Throwable?) {
-        if (AMUISDKLogger.checkLoggable(AMUILoggerLevel.DEBUG)) {
+        if (AMUISDKLogger.checkLoggable(AMUILoggerLevel.ERROR)) {
             AMUISDKLogger.internalPrinter.printError(tag, "[AMUISDK] $msg", throwable)
         }
     }
