@@ -14,11 +14,11 @@ fun Context?.isNetworkAvailable(): Boolean =
 
 fun Context.isWifiEnabled(): Boolean {
   val cm = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-  val tm = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-  if (cm.activeNetworkInfo != null && cm.activeNetworkInfo.state == NetworkInfo.State.CONNECTED) {
+  if (cm.activeNetworkInfo != null && cm.activeNetworkInfo.state == NetworkInfo.State.CONNECTED &&
+    cm.activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI) {
     return true
   }
-  return tm.networkType == TelephonyManager.NETWORK_TYPE_UMTS
+  return false
 
 }
 
