@@ -38,25 +38,31 @@ fun scheduleCompute(action: (() -> Unit), delayMillis: Long): AMUIScheduleTask {
 }
 
 /**
- * Each call makes its own worker and disposes it right after the action runs. If the action
- * throws, that dispose is skipped.
+ * Each call makes its own worker and disposes it right after the action runs, or when the task is
+ * cancelled.
  */
 fun scheduleAction(scheduler: Scheduler, action: (() -> Unit)): AMUIScheduleTask {
   val worker: Scheduler.Worker = scheduler.createWorker()
-  val disposable = worker.schedule(Runnable {
-    action.invoke()
-    worker.dispose()
+  worker.schedule(Runnable {
+    try {
+      action.invoke()
+    } finally {
+      worker.dispose()
+    }
   })
-  return ScheduleTaskImpl(disposable)
+  return ScheduleTaskImpl(worker)
 }
 
 fun scheduleRunnable(scheduler: Scheduler, action: (() -> Unit)): AMUIScheduleTask {
   val worker: Scheduler.Worker = scheduler.createWorker()
-  val disposable = worker.schedule(Runnable {
-    action.invoke()
-    worker.dispose()
+  worker.schedule(Runnable {
+    try {
+      action.invoke()
+    } finally {
+      worker.dispose()
+    }
   })
-  return ScheduleTaskImpl(disposable)
+  return ScheduleTaskImpl(worker)
 }
 
 /**
@@ -64,9 +70,12 @@ fun scheduleRunnable(scheduler: Scheduler, action: (() -> Unit)): AMUIScheduleTa
  */
 fun scheduleRunnable(scheduler: Scheduler, action: (() -> Unit), delayMillis: Long): AMUIScheduleTask {
   val worker: Scheduler.Worker = scheduler.createWorker()
-  val disposable = worker.schedule(Runnable {
-    action.invoke()
-    worker.dispose()
+  worker.schedule(Runnable {
+    try {
+      action.invoke()
+    } finally {
+      worker.dispose()
+    }
   }, delayMillis, TimeUnit.MILLISECONDS)
-  return ScheduleTaskImpl(disposable)
+  return ScheduleTaskImpl(worker)
 }
