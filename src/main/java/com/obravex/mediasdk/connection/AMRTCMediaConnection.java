@@ -208,7 +208,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             put("googFrameRateDecoded", "decFR"); //视频
             put("googFrameRateOutput", "outFR"); //视频
             put("googNacksSent", "nacksSent"); //视频
-            put("decMs", "googDecodeMs"); //视频
+            put("googDecodeMs", "decMs"); //视频
             put("googMaxDecodeMs", "maxDecMs"); //视频
             put("googTargetDelayMs", "tarDelayMs"); //视频
             put("googRenderDelayMs", "renDelayMs"); //视频
@@ -588,6 +588,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 if (videoTracks.size() > 0) {
                     videoTrack = videoTracks.get(0);
                 }
+                if (videoTrack == null) {
+                    return;
+                }
                 AMRTCLogger.info(TAG, "videoTrack id is "+videoTrack.id()+" kind is "+videoTrack.kind());
                 for (RtpSender sender : senders) {
                     AMRTCLogger.info(TAG, "rtpSender trackId  "+sender.track().id()+ " kind is " + sender.track().kind());
@@ -726,7 +729,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             mAMRTCMediaConnectionEventCallback.onStreamEvent(AMRTCMediaStreamEvent.
                     AMRTCMediaConnectionEventRemoteStreamSubscribed, remoteStream);
         } else {
-            AMRTCLogger.info(TAG, "subscribe stream and set local sdp" + mLocalSdp.description);
+            AMRTCLogger.info(TAG, "subscribe stream and set local sdp" + (mLocalSdp != null ? mLocalSdp.description : null));
             submitTask(new Runnable() {
                 @Override
                 public void run() {
@@ -966,7 +969,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             @Override
             public void run() {
                 AMRTCLogger.info(TAG, "mute speaker " + mute);
-                if (mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().audioTracks.size() > 0) {
+                if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().audioTracks.size() > 0) {
                     mLocalStreams.getMediaStream().audioTracks.get(0).setEnabled(!mute);
                 }
             }
@@ -1855,17 +1858,19 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
     /**
      * Whichever comes second, signaling success or factory init, creates the PeerConnection and
-     * reports Connected. The volatile flags let the two arrive on different threads. A failed
+     * reports Connected. Both methods synchronize on this, so the two may arrive on different threads. A failed
      * connect does nothing here.
      */
     @Override
-    public void connectSignaling(boolean success) {
+    public synchronized void connectSignaling(boolean success) {
         if (success) {
             AMRTCLogger.info(TAG, "connectSignaling success ");
             if (mIsFactoryInit) {
                 AMRTCLogger.info(TAG, "init PeerConnection ");
                 AMRTCLogger.recordStart("media.createPeer");
-                createPeerConnection(getIceServersFromParam());
+                if (mPeerConnection == null) {
+                    createPeerConnection(getIceServersFromParam());
+                }
                 if (mAMRTCMediaConnectionEventCallback != null) {
                     mAMRTCMediaConnectionEventCallback.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected);
                 }
@@ -1876,13 +1881,15 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     @Override
-    public void onInitSuccess() {
+    public synchronized void onInitSuccess() {
         mIsFactoryInit = true;
         AMRTCLogger.info(TAG, "peerConnection Factory onInitSuccess success ");
         if (isNeedCreatePeerConnection) {
             AMRTCLogger.recordStart("media.createPeer");
             AMRTCLogger.info(TAG, "init PeerConnection ");
-            createPeerConnection(getIceServersFromParam());
+            if (mPeerConnection == null) {
+                createPeerConnection(getIceServersFromParam());
+            }
             if (mAMRTCMediaConnectionEventCallback != null) {
                 mAMRTCMediaConnectionEventCallback.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected);
             }
@@ -2858,7 +2865,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
 
     private String getSendVideoTrackId() {
-        if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
+        if (mLocalStreams != null && mLocalStreams.isLocal() && !mLocalStreams.isHasScreen() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
             return mLocalStreams.getMediaStream().videoTracks.get(0).id();
         }
         return "";
