@@ -61,7 +61,7 @@ public class AMRTCLogger {
             mAMRTCLoggerPrinter.printEvent(TAG, metric, tags);
         } else {
             // A null tag map prints as an empty suffix rather than "null".
-            Log.d(TAG, "event " + (tags == null ? "" : tags));
+            Log.d(TAG, "event " + metric + (tags == null ? "" : " " + tags));
         }
     }
     public static void recordStart(String metric) {
