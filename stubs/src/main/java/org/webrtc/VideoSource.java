@@ -3,4 +3,8 @@
 package org.webrtc;
 
 public class VideoSource {
+    private final CapturerObserver capturerObserver = new CapturerObserver() {
+    };
+
+    public CapturerObserver getCapturerObserver() { return capturerObserver; }
 }

@@ -18,6 +18,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
@@ -44,6 +45,7 @@ public class AMRTCMediaFactory {
     private AudioSource mAudioSource;
     private CameraVideoCapturer.CameraEventsHandler mCameraEventsHandler;
     private VideoCapturer mScreenCapturer;
+    private SurfaceTextureHelper mScreenTextureHelper;
     private int mCurrentVideoInputIndex = -1;
     private boolean mCameraOpen;
     private boolean mBeautifierOpened;
@@ -108,9 +110,14 @@ public class AMRTCMediaFactory {
      */
     public MediaStream createVideoStreamForScreen(String streamId, int width, int height, int fps, VideoCapturer capturer) {
         MediaStream stream = mFactory.createLocalMediaStream(streamId);
+        if (mScreenCapturer != capturer) {
+            stopScreenCapture();
+        }
         mScreenCapturer = capturer;
         VideoSource source = mFactory.createVideoSource(true);
         if (capturer != null) {
+            mScreenTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", null);
+            capturer.initialize(mScreenTextureHelper, mContext, source.getCapturerObserver());
             capturer.startCapture(width, height, fps);
         }
         stream.addTrack(mFactory.createVideoTrack(streamId + "_video", source));
@@ -150,6 +157,10 @@ public class AMRTCMediaFactory {
             mScreenCapturer.stopCapture();
             mScreenCapturer.dispose();
             mScreenCapturer = null;
+        }
+        if (mScreenTextureHelper != null) {
+            mScreenTextureHelper.dispose();
+            mScreenTextureHelper = null;
         }
     }
 
@@ -242,6 +253,10 @@ public class AMRTCMediaFactory {
         stopScreenCapture();
         stopPlayAudio();
         mCameraEventsHandler = null;
+        if (mAudioSource != null) {
+            mAudioSource.dispose();
+            mAudioSource = null;
+        }
         if (mFactory != null) {
             mFactory.dispose();
             mFactory = null;

@@ -1,0 +1,7 @@
+/* Stand-in for WebRTC (org.webrtc), whose native engine cannot run on this JVM: plain classes with only the members the
+ * project calls; no media flows, no frames, no GL (see the README, "Stand-ins"). */
+package org.webrtc;
+
+/** Where a capturer would deliver its frames; none come here. */
+public interface CapturerObserver {
+}
