@@ -122,6 +122,8 @@ public class AMRTCMediaTransportWebSocket extends AMRTCMediaTransport {
                     mConnected = true;
                     listener.onConnected();
                 } else {
+                    mWebSocket = null;
+                    webSocket.close(1000, "register refused");
                     JSONObject reason = new JSONObject();
                     reason.put("causeCode", message.getIntValue("responseCode"));
                     reason.put("cause", message.getString("responseMsg"));
