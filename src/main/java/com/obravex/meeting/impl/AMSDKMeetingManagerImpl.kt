@@ -1134,6 +1134,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     AudioManager.AUDIOFOCUS_GAIN -> {
                         mediaConnection?.enableAudioOutput(true)
                         if (needRestoreAutoAdjustAudioStatus) {
+                            needRestoreAutoAdjustAudioStatus = false
                             mediaConnection?.setAudioEnable(autoAdjustAudioEnableRecord)
                             if (lastAudioOutputDevice != null) {
                                 changeAudioOutput(lastAudioOutputDevice)
