@@ -37,7 +37,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
     override fun muteAudio(uuid: String?, isMute: Boolean, callBack: AMSDKActionCallBack?) {
         checkValidateNetwork(callBack)?.networkCall("/conference/api/muteMeetingMember",mapOf(
                 "member_uuid" to uuid,
-                "appointment_id" to appointmentId.toString(),
+                "appointment_id" to appointmentId?.toString(),
                 "status" to isMute.toString()
         ), DelegateMonitorActionCallBack("/conference/api/muteMeetingMember", callBack))
     }
@@ -53,7 +53,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
     override fun muteVideo(uuid: String?, isMute: Boolean, callBack: AMSDKActionCallBack?) {
         checkValidateNetwork(callBack)?.networkCall("/conference/api/vmuteMeetingMember", mapOf(
                 "member_uuid" to uuid,
-                "appointment_id" to appointmentId.toString(),
+                "appointment_id" to appointmentId?.toString(),
                 "status" to isMute.toString()
         ), DelegateMonitorActionCallBack("/conference/api/vmuteMeetingMember", callBack))
     }
