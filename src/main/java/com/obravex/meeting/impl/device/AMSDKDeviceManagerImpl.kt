@@ -32,6 +32,7 @@ import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 import com.obravex.meeting.impl.utils.AMSDKProguardKeep
 import com.obravex.meeting.impl.utils.AMSDKSchedulerUtils
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Holds cameras keyed by id and audio outputs keyed by name, and forwards control calls to
@@ -214,7 +215,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
     override fun switchCamera(facing: AMSDKCameraDeviceFacing) {
         // One switch call is made per camera with that facing. None is made if nothing matches or
         // the list is not loaded yet.
-        mediaDevices.forEach { entry ->
+        synchronized(mediaDevices) { mediaDevices.toMap() }.forEach { entry ->
             val cameraDevice = entry.value as? AMSDKCameraDevice
             if (cameraDevice?.facing == facing) {
                 AMSDKInstanceHolder.meetingManager?.switchCamera(
@@ -286,7 +287,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
     }
 
     override fun addMediaDeviceChangeCallBack(callback: AMSDKMediaDeviceChangeCallback) {
-        // LinkedHashSet keeps registration order and adds a callback only once.
+        // The set keeps registration order and adds a callback only once.
         changeListenerDelegate.deviceCallbacks.add(callback)
     }
 
@@ -376,7 +377,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
     }
 
     private inner class DeviceChangeListenerDelegate {
-        internal val deviceCallbacks: MutableSet<AMSDKMediaDeviceChangeCallback> = LinkedHashSet()
+        internal val deviceCallbacks: MutableSet<AMSDKMediaDeviceChangeCallback> = CopyOnWriteArraySet()
         fun mediaDeviceChangeForAdd(flag: Boolean, mediaDevice: AMSDKMediaDevice) {
             // Callbacks are always delivered on the main thread.
             AMSDKSchedulerUtils.scheduleMain({
