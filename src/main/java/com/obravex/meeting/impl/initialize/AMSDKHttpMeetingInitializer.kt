@@ -140,7 +140,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         val server = JSON.parseArray(result)
                         val list = ArrayList<AMRTCIceServer>()
                         AMSDKMonitor.recordSuccess("meeting.detectIceServer.getIceServerList")
-                        server.forEach {
+                        server?.forEach {
                             if (it is JSONObject) {
                                 val userName = it.getString("username")
                                 val credential = it.getString("credential")
