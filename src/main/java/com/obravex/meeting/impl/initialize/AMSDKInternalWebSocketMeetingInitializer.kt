@@ -141,6 +141,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
 
                 override fun onError(errCode: String, errMsg: String?) {
                     initCallback.onFailed("104", "register and getConfigs failed, $errCode $errMsg")
+                    closeChannel()
                     AMSDKMonitor.recordFailed(
                         "meeting.registerConfigs",
                         errMsg = "register and getConfigs failed, $errCode $errMsg"
@@ -285,6 +286,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                         val meetingInfoObj = result?.run { JSON.parseObject(result, AMSDKMeetingInfo::class.java) }
                         if (meetingInfoObj == null) {
                             initCallback.onFailed("104", "get empty meeting info")
+                            closeChannel()
                             AMSDKMonitor.recordFailed(
                                 "meeting.getMeetingInfo",
                                 errMsg = "get empty meeting info"
@@ -341,6 +343,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                             errMsg = errMsg
                         )
                         initCallback.onFailed("104", errMsg ?: "code:$errCode, msg:$errMsg")
+                        closeChannel()
                     }
                 })
         }
@@ -408,13 +411,19 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
      */
     override fun cancel() {
         isCanceled = true
+        initDisposable?.dispose()
         initCallback.onCancel()
         if (!isInitCompleted) {
             initialResult.messageChannel?.disconnect(false)
+            // The channel is cleared only while init is unfinished, so a result already handed
+            // out keeps it.
+            initialResult.messageChannel = null
         }
-        // This clears the channel on the same result object that onSuccess may already have handed
-        // out.
-        initialResult.messageChannel = null
+    }
+
+    private fun closeChannel() {
+        initialResult.messageChannel?.removeChannelObserver(this)
+        initialResult.messageChannel?.disconnect(false)
     }
 
     private fun prepareInitialize(
