@@ -145,11 +145,14 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
      */
     override fun cancel() {
         isCanceled = true
+        initDisposable?.dispose()
         initCallback.onCancel()
         if (!isInitCompleted) {
             initialResult.messageChannel?.disconnect(false)
+            // The channel is cleared only while init is unfinished, so a result already handed
+            // out keeps it.
+            initialResult.messageChannel = null
         }
-        initialResult.messageChannel = null
     }
 
     override fun onConnected() {
@@ -388,14 +391,14 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 params, object : AMSDKResultCallBack<String>() {
                 override fun onError(errCode: String, errMsg: String?) {
                     AMSDKMonitor.recordFailed("meeting.getMeetingInfo", errMsg = errMsg)
-                    initCallback.onFailed("104", errMsg ?: "code:$errCode, msg:$errMsg")
+                    emitter.onError(InitializeException("104", errMsg ?: "code:$errCode, msg:$errMsg"))
                 }
 
                 override fun onResult(responseBody: String?) {
                     val meetingInfo =
                         responseBody?.let { JSON.parseObject(responseBody, AMSDKMeetingInfo::class.java) }
                     if(meetingInfo == null){
-                        initCallback.onFailed("104", "get empty meeting info")
+                        emitter.onError(InitializeException("104", "get empty meeting info"))
                         AMSDKMonitor.recordFailed("meeting.getMeetingInfo", errMsg = "get empty meeting info")
                         return
                     }
