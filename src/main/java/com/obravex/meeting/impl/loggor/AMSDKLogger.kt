@@ -2,6 +2,7 @@ package com.obravex.meeting.impl.loggor
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.util.Log
 
 import com.obravex.mediasdk.log.AMRTCLogger
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
@@ -104,7 +105,7 @@ object AMSDKLogger {
         handleThread.invokeAction {
             loggerPrinter?.printWarn(
                 tag,
-                "[$extTag] $msg"
+                "[$extTag] $msg" + if (e != null) "\n" + Log.getStackTraceString(e) else ""
             )
         }
     }
