@@ -695,9 +695,9 @@ internal class AMSDKMemberManager(
             val client = getClient(userMsg.uuid)
             client?.also {
                 if (userMsg.ringing) {
-                    // Only a member not already tracked starts ringing, so a repeated ringing
-                    // message keeps the first timestamp instead of restarting the 60 s window.
-                    if (!checkRingingItems.containsKey(userMsg.uuid)) {
+                    // Only a member not already tracked and ringing starts ringing, so a repeated
+                    // ringing message keeps the first timestamp instead of restarting the 60 s window.
+                    if (!client.isRinging || !checkRingingItems.containsKey(userMsg.uuid)) {
                         onStartCallRinging(client)
                     }
                 }else{
