@@ -130,6 +130,8 @@ import com.obravex.meeting.impl.status.AMSDKCallState
             REMOVE_MEMBER -> "REMOVE_MEMBER"
             MAIN_SPEAKER_CHANGE -> "MAIN_SPEAKER_CHANGE"
             RINGING -> "RINGING"
+            INIT_NOTIFY -> "INIT_NOTIFY"
+            CHECK_MEMBER_LIST -> "CHECK_MEMBER_LIST"
             else -> {
                 "INVALID_TYPE($type)"
             }
