@@ -39,7 +39,11 @@ internal class AMSDKWebSocketMessageChannel(
 
   private var enableConnect = true
 
-  private var msgCallBackPool = hashMapOf<String, AMSDKMessageCallBack>()
+  private var msgCallBackPool = Collections.synchronizedMap(hashMapOf<String, AMSDKMessageCallBack>())
+
+  private var heartBeatRequested = false
+
+  private var heartBeatLooping = false
 
   init {
     AMSDKLogger.debug(LOG_TAG, "create AMSDKWebSocketMessageChannel")
@@ -82,6 +86,9 @@ internal class AMSDKWebSocketMessageChannel(
     enableConnect = true
     reconnectTimes = 0
     startConnect()
+    if (heartBeatRequested && !heartBeatLooping) {
+      startHeatBeat()
+    }
   }
 
   override fun startReconnect() {
@@ -120,6 +127,7 @@ internal class AMSDKWebSocketMessageChannel(
         params["level"] = "warn"
         AMSDKMonitor.error("conference", "signalError", params)
         isWebSocketConnect = false
+        if (curWebSocket === webSocket) curWebSocket = null
         // A retry is scheduled only while an observer is registered. It runs on the main thread
         // after 3000 ms, and disconnect() in the meantime turns it into a final disconnect(true)
         // that notifies observers.
@@ -152,7 +160,7 @@ internal class AMSDKWebSocketMessageChannel(
 
         // Replies are matched to callbacks by requestId. A matched reply goes only to its callback
         // and never reaches the observers.
-        val callBackCache = msgCallBackPool[message.requestId]
+        val callBackCache = msgCallBackPool.remove(message.requestId)
         if (callBackCache != null) {
           reportMessageCallbackToMonitor(message)
           if (message.responseCode == 200) {
@@ -215,6 +223,9 @@ internal class AMSDKWebSocketMessageChannel(
   }
 
   override fun startHeatBeat() {
+    heartBeatRequested = true
+    if (heartBeatLooping) return
+    heartBeatLooping = true
     startLoopForHeartBeat()
   }
 
@@ -262,11 +273,16 @@ internal class AMSDKWebSocketMessageChannel(
   }
 
   /**
-   * This reschedules itself every HEART_BEAT_INTERVAL whether or not the socket is connected. The
-   * elapsed-time check keeps it to at most one keepalive per 30000 ms even if startHeatBeat() is
-   * called more than once. With lastHeartBeatTime at 0, the first connected check sends at once.
+   * This reschedules itself every HEART_BEAT_INTERVAL until disconnect(), whether or not the
+   * socket is connected; connect() starts it again if it was started before. The elapsed-time
+   * check keeps it to at most one keepalive per 30000 ms. With lastHeartBeatTime at 0, the first
+   * connected check sends at once.
    */
   private fun startLoopForHeartBeat() {
+    if (!enableConnect) {
+      heartBeatLooping = false
+      return
+    }
     val curTime = System.currentTimeMillis()
     if ((curTime - lastHeartBeatTime) >= HEART_BEAT_INTERVAL && isWebSocketConnect) {
       lastHeartBeatTime = curTime
