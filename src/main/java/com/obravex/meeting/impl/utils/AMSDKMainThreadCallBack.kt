@@ -50,6 +50,10 @@ class AMSDKMainThreadCallBack: AMSDKMeetingCallBack(){
     }
 
     override fun onMeetingJoined() {
+        if (!enableCallBack) {
+            AMSDKLogger.debug(TAG, "skip meeting joined callback after stop callback")
+            return
+        }
         messageQueue.add(CallBackMsg(CallBackMsg.MSG_JOINED))
         // Every event posts its own message, but one handleMessage pass drains the whole queue.
         // Later messages often find it empty and do nothing.
