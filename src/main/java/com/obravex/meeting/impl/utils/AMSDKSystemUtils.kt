@@ -21,7 +21,7 @@ object AMSDKSystemUtils {
     fun isDebuggable(context: Context?): Boolean {
         // Any exception while reading applicationInfo gives false.
         return try {
-            context?.applicationInfo?.flags?.and(ApplicationInfo.FLAG_DEBUGGABLE) != 0
+            ((context?.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         } catch (e: Exception) {
             false
         }
