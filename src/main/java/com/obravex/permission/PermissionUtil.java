@@ -132,11 +132,12 @@ public final class PermissionUtil {
                 return;
             }
             List<PermissonResult> denied = new ArrayList<>();
-            for (int i = 0; i < names.length; i++) {
+            String[] asked = names.length == 0 && permissions != null ? permissions : names;
+            for (int i = 0; i < asked.length; i++) {
                 if (i < results.length && results[i] == PackageManager.PERMISSION_GRANTED) {
-                    granted.add(new PermissonResult(names[i]));
+                    granted.add(new PermissonResult(asked[i]));
                 } else {
-                    denied.add(new PermissonResult(names[i]));
+                    denied.add(new PermissonResult(asked[i]));
                 }
             }
             requireFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
