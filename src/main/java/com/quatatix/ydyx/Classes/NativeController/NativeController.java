@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.reactnative.camera.tasks.BarCodeScannerAsyncTask;
@@ -610,7 +611,8 @@ public class NativeController extends ReactContextBaseJavaModule {
         Log.d("TAG", "readBarCodeFromImage: "+path);
         // Decoding and conversion run off the bridge thread. Each call creates its own
         // single-thread executor.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -641,6 +643,7 @@ public class NativeController extends ReactContextBaseJavaModule {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
