@@ -56,6 +56,9 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
         // the fix arrives overwrites it.
         this.latitude = latitude;
         this.longitude = longitude;
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(getCurrentActivity());
         mLocationClient.setLocationListener(this);
         mLocationOption = new AMapLocationClientOption();
@@ -130,6 +133,9 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
+        if (amapLocation == null || amapLocation.getErrorCode() != 0) {
+            return;
+        }
 
         LatLng p1 = new LatLng(this.latitude, this.longitude);
         LatLng p2 = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());

@@ -1,8 +1,8 @@
 /*
  * Stand-in for AMap's location SDK (com.amap.api:location): the real client needs AMap's servers and a device's
  * radios. This one reports the newest last known location Android's LocationManager has from the providers the
- * option's mode allows, once, on the main looper, as the real client calls back. With no location known it reports
- * nothing.
+ * option's mode allows, once, on the main looper, as the real client calls back. With no location known, or once the
+ * client is destroyed, it reports nothing.
  */
 package com.amap.api.location;
 
@@ -40,7 +40,13 @@ public class AMapLocationClient {
         if (best == null || listener == null) return;
         final AMapLocation fix = new AMapLocation(best);
         final AMapLocationListener to = listener;
-        new Handler(Looper.getMainLooper()).post(() -> to.onLocationChanged(fix));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == to) to.onLocationChanged(fix);
+        });
+    }
+
+    public void onDestroy() {
+        listener = null;
     }
 
     private static String[] providers(AMapLocationClientOption.AMapLocationMode mode) {
