@@ -101,7 +101,8 @@ public class NavigationBarModule extends ReactContextBaseJavaModule {
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
                 View v = getCurrentActivity().getWindow().getDecorView();
                 if(flag){
-                    v.setSystemUiVisibility(View.GONE);
+                    v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }else {
                     v.setSystemUiVisibility(View.VISIBLE);
                 }
