@@ -230,7 +230,7 @@ public class NimPluginTest {
 
     @Test
     public void sessionsListAndDelete() throws Exception {
-        assertEquals(true, call("deleteRecentSession", "bob"));
+        assertEquals(false, call("deleteRecentSession", "bob"));
         sendFrom(bob, "alice", "one");
         JSONArray sessions = JSON.parseArray((String) call("getAllSessions"));
         assertEquals("bob", sessions.getJSONObject(0).getString("contactId"));

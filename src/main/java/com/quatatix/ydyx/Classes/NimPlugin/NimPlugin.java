@@ -36,6 +36,7 @@ import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.ResponseCode;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
@@ -76,6 +77,9 @@ public class NimPlugin extends ReactContextBaseJavaModule {
     private List<RecentContact> recentContacts = new ArrayList<>();
     private IMMessage message;
     private MediaPlayer mediaPlayer;
+    private Observer<List<IMMessage>> messageObserver;
+    private Observer<StatusCode> onlineStatusObserver;
+    private Observer<RevokeMsgNotification> revokeMessageObserver;
 
     public NimPlugin(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -83,7 +87,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
         this.reactContext = reactContext;
 
         //-----注册网络会话消息接收监听-----//
-        Observer<List<IMMessage>> messageObserver = new Observer<List<IMMessage>>() {
+        messageObserver = new Observer<List<IMMessage>>() {
             @Override
             public void onEvent(List<IMMessage> imMessages) {
                 Log.e("TAG", "接收到消息了");
@@ -110,7 +114,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
 
         //注册在线状态的监听
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(
-                new Observer<StatusCode>() {
+                onlineStatusObserver = new Observer<StatusCode>() {
                     @Override
                     public void onEvent(StatusCode status) {
                         // 被踢出，不会再自动登录
@@ -124,7 +128,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
 
 
         //-----注册消息撤回的监听-----//
-        Observer<RevokeMsgNotification> revokeMessageObserver = new Observer<RevokeMsgNotification>() {
+        revokeMessageObserver = new Observer<RevokeMsgNotification>() {
             @Override
             public void onEvent(RevokeMsgNotification revokeMsgNotification) {
                 // 通知JS端被撤回消息的uuid
@@ -282,7 +286,11 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                         .setCallback(new RequestCallbackWrapper<Void>() {
                             @Override
                             public void onResult(int i, Void aVoid, Throwable throwable) {
-                                callback.invoke();
+                                if (i == ResponseCode.RES_SUCCESS) {
+                                    callback.invoke();
+                                } else {
+                                    callback.invoke(false);
+                                }
                             }
                         });
                 break;
@@ -314,7 +322,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
                                             s.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.addManagerName = userInfo.getName();
+                                    model.addManagerName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
@@ -325,7 +333,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
                                             s.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.inviteName = userInfo.getName();
+                                    model.inviteName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
@@ -382,7 +390,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
                                             s.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.addManagerName = userInfo.getName();
+                                    model.addManagerName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
@@ -393,7 +401,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
                                             s.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.inviteName = userInfo.getName();
+                                    model.inviteName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
@@ -433,11 +441,15 @@ public class NimPlugin extends ReactContextBaseJavaModule {
     public void deleteRecentSession(String sessionId, final Callback callback) {
         RecentContact recentContact = null;
         //找到需要删除的会话
-        for (int i = 0; i < this.recentContacts.size(); i++) {
+        for (int i = 0; this.recentContacts != null && i < this.recentContacts.size(); i++) {
             if (this.recentContacts.get(i).getContactId().equals(sessionId)) {
                 recentContact = this.recentContacts.get(i);
                 break;
             }
+        }
+        if (recentContact == null) {
+            callback.invoke(false);
+            return;
         }
         NIMClient.getService(MsgService.class).deleteRecentContact(recentContact);
         callback.invoke(true);
@@ -486,7 +498,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
             @Override
             public void onResult(int i, Void aVoid, Throwable throwable) {
                 Log.e("TAG", "解散群" + i);
-                callback.invoke(true);
+                callback.invoke(i == ResponseCode.RES_SUCCESS);
             }
         });
     }
@@ -517,11 +529,13 @@ public class NimPlugin extends ReactContextBaseJavaModule {
         NIMClient.getService(MsgService.class).revokeMessage(imMessage, "", null, false).setCallback(new RequestCallbackWrapper<Void>() {
             @Override
             public void onResult(int i, Void aVoid, Throwable throwable) {
-                Log.e("TAg", "消息撤回成功" + i);
+                Log.e("TAg", "消息撤回" + i);
                 if (i == 508) {
                     callback.invoke("超过期限");
-                } else {
+                } else if (i == ResponseCode.RES_SUCCESS) {
                     callback.invoke();
+                } else {
+                    callback.invoke("撤回失败");
                 }
             }
         });
@@ -542,6 +556,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
             }
         }
         if (imMessage == null) {
+            callback.invoke(false);
             return;
         }
         IMMessage message = MessageBuilder.createForwardMessage(imMessage, forwardAccountId, type);
@@ -728,6 +743,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
 
     private void playMessageVoice() {
         try {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(reactContext, R.raw.message);
             mediaPlayer.start();
         } catch (Exception e) {
@@ -753,6 +769,14 @@ public class NimPlugin extends ReactContextBaseJavaModule {
         return false;
     }
 
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        NIMClient.getService(MsgServiceObserve.class).observeReceiveMessage(messageObserver, false);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(onlineStatusObserver, false);
+        NIMClient.getService(MsgServiceObserve.class).observeRevokeMessage(revokeMessageObserver, false);
+    }
 
     @Nonnull
     @Override
