@@ -61,6 +61,7 @@ public class CustomAttachParser implements MsgAttachmentParser {
     public MsgAttachment fromRowData(String data){
         CustomAttachment attachment = null;
         try {
+            attachment = new DefaultCustomAttachment(JSONObject.parseObject(data).getString(KEY_TYPE));
             attachment.fromJson(data);
         } catch (Exception e) {
         }
