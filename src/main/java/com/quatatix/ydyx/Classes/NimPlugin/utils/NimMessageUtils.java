@@ -201,14 +201,20 @@ public class NimMessageUtils {
     public static int getLocalVideoDuration(String filePath) {
         // Metadata is in milliseconds and integer division truncates, e.g. 125900 ms gives 125.
         // Any failure, including a missing file or no duration key, returns 0.
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(filePath);
             String durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration = Integer.parseInt(durationString);
             return duration/1000;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return 0;
     }
