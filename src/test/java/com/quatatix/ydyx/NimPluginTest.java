@@ -187,6 +187,10 @@ public class NimPluginTest {
         assertEquals(Collections.singletonList(sent.getString("uuid")), revoked);
         assertTrue(stored(bob, SessionTypeEnum.P2P, "alice").isEmpty());
         assertEquals("撤回失败", call("revokeMessage", "no-such-message"));
+        // Bob's message, listed by the history, is not Alice's to revoke.
+        IMMessage bobs = sendFrom(bob, "alice", "mine");
+        call("fetchLocalMessageHistory", "NIMSessionTypeP2P", "bob", 1);
+        assertEquals("撤回失败", call("revokeMessage", bobs.getUuid()));
     }
 
     @Test
@@ -311,6 +315,7 @@ public class NimPluginTest {
         assertEquals("项目组", teams.getJSONObject(0).getString("name"));
         JSONArray members = JSON.parseArray((String) call("fetchTeamMembers", "1001"));
         assertEquals("[Owner, Manager, Normal]", members.stream().map(m -> ((JSONObject) m).getString("type")).toList().toString());
+        assertEquals(false, call("dismissTeam", "1002"));
         assertEquals(true, call("dismissTeam", "1001"));
         assertEquals("[]", call("allMyTeams"));
         assertEquals("[]", call("fetchTeamMembers", "1001"));
