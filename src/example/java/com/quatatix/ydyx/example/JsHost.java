@@ -90,13 +90,23 @@ public class JsHost {
             List<Received> got = new ArrayList<>();
             int next = 0;
             for (int i = 0; i < types.length; i++) {
-                values[i] = types[i] == Callback.class ? recorder(got) : args[next++];
+                values[i] = types[i] == Callback.class ? recorder(got) : jsNumber(args[next++], types[i]);
             }
             m.setAccessible(true);
             m.invoke(target, values);
             return got;
         }
         throw new IllegalArgumentException("no @ReactMethod " + module + "." + method);
+    }
+
+    /** A JS number reaches the method as its parameter's number type, as React Native's bridge converts it. */
+    private static Object jsNumber(Object arg, Class<?> type) {
+        if (!(arg instanceof Number)) return arg;
+        Number number = (Number) arg;
+        if (type == double.class || type == Double.class) return number.doubleValue();
+        if (type == int.class || type == Integer.class) return number.intValue();
+        if (type == float.class || type == Float.class) return number.floatValue();
+        return arg;
     }
 
     /** The events named so, in the order they came. */
