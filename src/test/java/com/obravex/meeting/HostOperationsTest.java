@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Host operations (issue 9) against the meeting server stand-in: Alice (the SDK) with Bob and Carol (MeetingPeers). */
+/** Host operations against the meeting server stand-in: Alice (the SDK) with Bob and Carol (MeetingPeers). */
 @RunWith(RobolectricTestRunner.class)
 public class HostOperationsTest extends MeetingTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The meeting SDK's jobs (issue 8), each against the meeting server stand-in with other members. */
+/** The meeting SDK's jobs, each against the meeting server stand-in with other members. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest extends MeetingTestBase {
 

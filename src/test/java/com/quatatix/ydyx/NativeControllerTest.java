@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Issue 5's module, NativeController, called as JS calls it. */
+/** The NativeController module, called as JS calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeControllerTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 3's modules, ImageCompress and NavigationModule, called as JS calls them. */
+/** The ImageCompress and NavigationModule modules, called as JS calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationImageModulesTest {
 

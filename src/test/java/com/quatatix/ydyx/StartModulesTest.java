@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The start and the two plain modules of issue 2, called as JS calls them. */
+/** The start and the two plain modules, called as JS calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartModulesTest {
 
