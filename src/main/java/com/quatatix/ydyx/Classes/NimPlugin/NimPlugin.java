@@ -156,8 +156,8 @@ public class NimPlugin extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onFailed(int i) {
-                Log.e("TAG", "登录失败" + i);
+            public void onFailed(int code) {
+                Log.e("TAG", "登录失败" + code);
                 callback.invoke(false);
             }
 
@@ -175,7 +175,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
 
         NIMClient.getService(MsgService.class).queryRecentContacts().setCallback(new RequestCallbackWrapper<List<RecentContact>>() {
             @Override
-            public void onResult(int i, List<RecentContact> recentContacts, Throwable throwable) {
+            public void onResult(int code, List<RecentContact> recentContacts, Throwable throwable) {
 
                 NimPlugin.this.recentContacts = recentContacts;
                 if (recentContacts == null) {
@@ -251,12 +251,12 @@ public class NimPlugin extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendMessage(final String targetId, ReadableMap dict, Callback callback) {
+    public void sendMessage(final String sessionType, ReadableMap dict, Callback callback) {
 
 
         try {
             boolean resend = dict.hasKey("resent") && dict.getBoolean("resent");
-            String sessionType = dict.hasKey("account") ? dict.getString("account") : "";
+            String account = dict.hasKey("account") ? dict.getString("account") : "";
             String messageType = dict.hasKey("type") ? dict.getString("type") : "";
             String url = dict.hasKey("path") ? dict.getString("path") : "";
             String text = dict.hasKey("text") ? dict.getString("text") : "";
@@ -268,7 +268,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
             String fileName = dict.hasKey("fileName") ? dict.getString("fileName") : "";
             String path = messageType.equals("NIMMessageTypeText") ? text : messageType.equals("NIMMessageTypeCustom") ? customAttachment : url;
 
-            NimMessageUtils.sendMessage(resend, targetId, sessionType, messageType, duration, messageFlag, path, videoWidth, videoHeight, fileName, callback);
+            NimMessageUtils.sendMessage(resend, sessionType, account, messageType, duration, messageFlag, path, videoWidth, videoHeight, fileName, callback);
         } catch (RuntimeException e) {
             e.printStackTrace();
             callback.invoke(false);
@@ -285,8 +285,8 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                         .sendMessage(messagesList.get(i), true)
                         .setCallback(new RequestCallbackWrapper<Void>() {
                             @Override
-                            public void onResult(int i, Void aVoid, Throwable throwable) {
-                                if (i == ResponseCode.RES_SUCCESS) {
+                            public void onResult(int code, Void aVoid, Throwable throwable) {
+                                if (code == ResponseCode.RES_SUCCESS) {
                                     callback.invoke();
                                 } else {
                                     callback.invoke(false);
@@ -316,24 +316,24 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                         for (int i = 0; i < messages.size(); i++) {
                             //替换消息对象，替换成我们自己的消息
                             if (messages.get(i).getMsgType() == MsgTypeEnum.notification) {
-                                NotificationAttachment sss = (NotificationAttachment) messages.get(i).getAttachment();
-                                if (sss.getType() == NotificationType.AddTeamManager) {
-                                    MemberChangeAttachment s = (MemberChangeAttachment) messages.get(i).getAttachment();
+                                NotificationAttachment notification = (NotificationAttachment) messages.get(i).getAttachment();
+                                if (notification.getType() == NotificationType.AddTeamManager) {
+                                    MemberChangeAttachment memberChange = (MemberChangeAttachment) messages.get(i).getAttachment();
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
-                                            s.getTargets().get(0));
+                                            memberChange.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.addManagerName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
+                                    model.addManagerName = userInfo != null ? userInfo.getName() : memberChange.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
                                     messages.get(i).setAttachment(attachment);
-                                } else if (sss.getType() == NotificationType.InviteMember) {
+                                } else if (notification.getType() == NotificationType.InviteMember) {
 
-                                    MemberChangeAttachment s = (MemberChangeAttachment) messages.get(i).getAttachment();
+                                    MemberChangeAttachment memberChange = (MemberChangeAttachment) messages.get(i).getAttachment();
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
-                                            s.getTargets().get(0));
+                                            memberChange.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.inviteName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
+                                    model.inviteName = userInfo != null ? userInfo.getName() : memberChange.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
@@ -350,7 +350,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                     }
 
                     @Override
-                    public void onFailed(int i) {
+                    public void onFailed(int code) {
                         callback.invoke(JSON.toJSONString(new ArrayList()));
                         Log.e("TAG", "报错了");
 
@@ -384,24 +384,24 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                         for (int i = 0; i < messages.size(); i++) {
                             //替换消息对象，替换成我们自己的消息
                             if (messages.get(i).getMsgType() == MsgTypeEnum.notification) {
-                                NotificationAttachment sss = (NotificationAttachment) messages.get(i).getAttachment();
-                                if (sss.getType() == NotificationType.AddTeamManager) {
-                                    MemberChangeAttachment s = (MemberChangeAttachment) messages.get(i).getAttachment();
+                                NotificationAttachment notification = (NotificationAttachment) messages.get(i).getAttachment();
+                                if (notification.getType() == NotificationType.AddTeamManager) {
+                                    MemberChangeAttachment memberChange = (MemberChangeAttachment) messages.get(i).getAttachment();
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
-                                            s.getTargets().get(0));
+                                            memberChange.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.addManagerName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
+                                    model.addManagerName = userInfo != null ? userInfo.getName() : memberChange.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
                                     messages.get(i).setAttachment(attachment);
-                                } else if (sss.getType() == NotificationType.InviteMember) {
+                                } else if (notification.getType() == NotificationType.InviteMember) {
 
-                                    MemberChangeAttachment s = (MemberChangeAttachment) messages.get(i).getAttachment();
+                                    MemberChangeAttachment memberChange = (MemberChangeAttachment) messages.get(i).getAttachment();
                                     NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(
-                                            s.getTargets().get(0));
+                                            memberChange.getTargets().get(0));
                                     InviteModel model = new InviteModel();
-                                    model.inviteName = userInfo != null ? userInfo.getName() : s.getTargets().get(0);
+                                    model.inviteName = userInfo != null ? userInfo.getName() : memberChange.getTargets().get(0);
                                     //重新转换自己的消息
                                     CustomAttachParser parser = new CustomAttachParser();
                                     MsgAttachment attachment = parser.parse(JSON.toJSONString(model));
@@ -420,7 +420,7 @@ public class NimPlugin extends ReactContextBaseJavaModule {
                     }
 
                     @Override
-                    public void onFailed(int i) {
+                    public void onFailed(int code) {
                         callback.invoke(JSON.toJSONString(new ArrayList()));
                         Log.e("TAG", "报错了");
 
@@ -496,9 +496,9 @@ public class NimPlugin extends ReactContextBaseJavaModule {
     public void dismissTeam(String id, final Callback callback) {
         NIMClient.getService(TeamService.class).dismissTeam(id).setCallback(new RequestCallbackWrapper<Void>() {
             @Override
-            public void onResult(int i, Void aVoid, Throwable throwable) {
-                Log.e("TAG", "解散群" + i);
-                callback.invoke(i == ResponseCode.RES_SUCCESS);
+            public void onResult(int code, Void aVoid, Throwable throwable) {
+                Log.e("TAG", "解散群" + code);
+                callback.invoke(code == ResponseCode.RES_SUCCESS);
             }
         });
     }
@@ -528,11 +528,11 @@ public class NimPlugin extends ReactContextBaseJavaModule {
         }
         NIMClient.getService(MsgService.class).revokeMessage(imMessage, "", null, false).setCallback(new RequestCallbackWrapper<Void>() {
             @Override
-            public void onResult(int i, Void aVoid, Throwable throwable) {
-                Log.e("TAg", "消息撤回" + i);
-                if (i == 508) {
+            public void onResult(int code, Void aVoid, Throwable throwable) {
+                Log.e("TAg", "消息撤回" + code);
+                if (code == 508) {
                     callback.invoke("超过期限");
-                } else if (i == ResponseCode.RES_SUCCESS) {
+                } else if (code == ResponseCode.RES_SUCCESS) {
                     callback.invoke();
                 } else {
                     callback.invoke("撤回失败");

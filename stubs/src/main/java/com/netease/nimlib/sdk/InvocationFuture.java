@@ -14,7 +14,7 @@ public class InvocationFuture<T> {
     }
 
     public static <T> InvocationFuture<T> done(T result) {
-        return new InvocationFuture<>(200, result);
+        return new InvocationFuture<>(ResponseCode.RES_SUCCESS, result);
     }
 
     public static <T> InvocationFuture<T> failed(int code) {
@@ -23,7 +23,7 @@ public class InvocationFuture<T> {
 
     public void setCallback(RequestCallback<T> callback) {
         if (callback == null) return;
-        if (code == 200) callback.onSuccess(result);
+        if (code == ResponseCode.RES_SUCCESS) callback.onSuccess(result);
         else callback.onFailed(code);
     }
 }

@@ -39,7 +39,7 @@ public class NimMessageUtils {
     final static String MSG_SEND_SUCCESS = "消息发送成功";
     /**
      *
-     * @param conversationId 会话类型 群聊或者是点对点
+     * @param sessionType 会话类型 群聊或者是点对点
      * @param toAccount 对方的用户id号
      * @param msgType 消息类型
      * @param duration 录音或者视频的时长
@@ -47,15 +47,15 @@ public class NimMessageUtils {
      * @param text 消息内容
      * @param width 图片或视频的宽度
      * @param height 图片和视频的高度
-     * @param page 回调事件
+     * @param callback 回调事件
      */
-    public  static void sendMessage(boolean attachment, String conversationId, String toAccount, String msgType, int duration, String jMessageFlag,
-                               String text, int width, int height, String displayName, final Callback page) {
+    public  static void sendMessage(boolean resend, String sessionType, String toAccount, String msgType, int duration, String jMessageFlag,
+                               String text, int width, int height, String displayName, final Callback callback) {
 
         SessionTypeEnum type;
         // Only the exact string NIMSessionTypeTeam selects Team; any other value means P2P. A null
-        // conversationId throws here.
-        if (conversationId.equals("NIMSessionTypeTeam")) {
+        // sessionType throws here.
+        if (sessionType.equals("NIMSessionTypeTeam")) {
             type = SessionTypeEnum.Team;
         } else {
             type = SessionTypeEnum.P2P;
@@ -168,7 +168,7 @@ public class NimMessageUtils {
 
 
         final IMMessage messageTmp = message;
-        NIMClient.getService(MsgService.class).sendMessage(message, attachment).setCallback(new RequestCallback<Void>() {
+        NIMClient.getService(MsgService.class).sendMessage(message, resend).setCallback(new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void param) {
 
@@ -177,19 +177,19 @@ public class NimMessageUtils {
 
                 // The callback receives either the serialized message or false, so callers must
                 // check the type.
-                page.invoke(JSON.toJSONString(messageTmp));
+                callback.invoke(JSON.toJSONString(messageTmp));
             }
 
             @Override
             public void onFailed(int code) {
-                page.invoke(false);
+                callback.invoke(false);
             }
 
             @Override
             public void onException(Throwable exception) {
 
                 exception.printStackTrace();
-                page.invoke(false);
+                callback.invoke(false);
             }
 
         });
