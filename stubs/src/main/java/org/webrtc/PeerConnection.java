@@ -110,7 +110,7 @@ public class PeerConnection {
         tracks.addAll(stream.videoTracks);
         for (MediaStreamTrack track : tracks) {
             senders.add(new RtpSender(track));
-            if (!localSsrcs.containsKey(track.id())) localSsrcs.put(track.id(), 1000000000L + (long) RANDOM.nextInt(2000000000));
+            if (!localSsrcs.containsKey(track.id())) localSsrcs.put(track.id(), 1000000000L + RANDOM.nextInt(2000000000));
         }
         observer.onRenegotiationNeeded();
         return true;

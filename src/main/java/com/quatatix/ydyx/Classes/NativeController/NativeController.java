@@ -232,49 +232,49 @@ public class NativeController extends ReactContextBaseJavaModule {
         // FileProvider. getUriForFile throws for files outside its configured paths.
         Uri uri  = FileProvider.getUriForFile(getCurrentActivity(),
                 getCurrentActivity().getApplicationContext().getPackageName() + ".provider", file);
-        boolean flage = false;
+        boolean unsupportedType = false;
         switch (extName){
             case "ppt":
                 intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
-                flage = false;
+                unsupportedType = false;
                 break;
             case "xls":
             case "xlsx":
             case "xlsm":
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
-                flage = false;
+                unsupportedType = false;
                 break;
             case "doc":
             case "docx":
                 intent.setDataAndType(uri, "application/msword");
-                flage = false;
+                unsupportedType = false;
                 break;
             case "chm":
                 intent.setDataAndType(uri, "application/x-chm");
-                flage = false;
+                unsupportedType = false;
                 break;
             case "txt":
                 intent.setDataAndType(uri, "text/plain");
-                flage = false;
+                unsupportedType = false;
                 break;
             case "pdf":
                 intent.setDataAndType(uri, "application/pdf");
-                flage = false;
+                unsupportedType = false;
                 break;
             case "jpg":
             case "png":
             case "jpeg" :
                 intent.setDataAndType(uri, "image/*");
-                flage = false;
+                unsupportedType = false;
                 break;
-            // Unlisted extensions such as "pptx" end here. The type is set, but flage makes the
+            // Unlisted extensions such as "pptx" end here. The type is set, but unsupportedType makes the
             // method show a toast and start nothing.
             default:
-                flage = true;
+                unsupportedType = true;
                 intent.setDataAndType(uri, "application/msword");
         }
 
-        if (flage){
+        if (unsupportedType){
             Toast.makeText(getCurrentActivity(), "无法打开该类文件", Toast.LENGTH_SHORT).show();
         }else {
             // resolveActivity is checked first because startActivity throws when no app handles
@@ -433,7 +433,7 @@ public class NativeController extends ReactContextBaseJavaModule {
         try {
             // checkOpNoThrow(int, int, String) and OP_POST_NOTIFICATION are not public SDK
             // members, so any reflection failure ends in the catch and reports false.
-            Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
+            Class<?> appOpsClass = AppOpsManager.class;
             Method method = appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
             Field field = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 
@@ -540,8 +540,8 @@ public class NativeController extends ReactContextBaseJavaModule {
     public void judgeNotification(){
         // Checks the overlay permission. When it is missing, only the settings page is opened, and
         // no result is returned to JS.
-        boolean isHave = checkFloatPermission(reactContext);
-        if (!isHave) {
+        boolean hasOverlayPermission = checkFloatPermission(reactContext);
+        if (!hasOverlayPermission) {
             Log.e("TAG", "没有悬浮权限");
             requestFloatPermission(reactContext.getCurrentActivity());
         } else {
@@ -554,11 +554,11 @@ public class NativeController extends ReactContextBaseJavaModule {
      * AppOpsManager.checkOp; 23–25 canDrawOverlays; 26 and up as below.
      */
     public boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         // API 19-22 通过反射检查悬浮窗权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Class clazz = Class.forName("android.content.Context");
                 Field field = clazz.getDeclaredField("APP_OPS_SERVICE");
@@ -598,7 +598,7 @@ public class NativeController extends ReactContextBaseJavaModule {
      */
     public void requestFloatPermission(Activity context) {
         //跳转到悬浮窗权限设置界面
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             context.startActivity(intent);

@@ -77,10 +77,10 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
     @ReactMethod
     public void getNavigationMaps(Callback successCallback){
         List<String> mapsArray = new ArrayList<String>();
-        if(isInstallByread("com.baidu.BaiduMap")){
+        if(isAppInstalled("com.baidu.BaiduMap")){
             mapsArray.add("百度地图导航");
         }
-        if(isInstallByread("com.autonavi.minimap")){
+        if(isAppInstalled("com.autonavi.minimap")){
             mapsArray.add("高德地图导航");
         }
         String mapsListString = JSON.toJSONString(mapsArray);
@@ -89,7 +89,7 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
 
     @ReactMethod
     public void navigationByaMap(String longitudeAndLatitude){
-        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("androidamap://navi?sourceApplication="+"应用名称"+"&lat="+"&dev="+0));
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("androidamap://navi?sourceApplication="+"应用名称"+"&lat="+"&dev="+0));
         // 坐标支持高德和百度以及GPS原生坐标,此处需要和地图规定的坐标系一致
         // dev=0加密坐标,dev=1GPS坐标,dev不设置默认为0,建议使用加密坐标
 
@@ -122,7 +122,7 @@ public class NavigationModule extends ReactContextBaseJavaModule implements AMap
      * Asks the package manager (the manifest's <queries> make the map apps visible); another app's
      * data directory can't be seen from Android 11 on.
      */
-    private boolean isInstallByread(String packageName){
+    private boolean isAppInstalled(String packageName){
         try {
             reactContext.getPackageManager().getPackageInfo(packageName, 0);
             return true;

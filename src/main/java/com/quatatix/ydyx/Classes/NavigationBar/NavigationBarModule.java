@@ -73,9 +73,9 @@ public class NavigationBarModule extends ReactContextBaseJavaModule {
         // API 17+ uses getRealSize. API 14–16 uses the getRawWidth and getRawHeight methods via
         // reflection. Older versions, or a failed reflection call, leave 0,0, so no gap is found
         // and 0 is reported.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = ((Integer)Display.class.getMethod("getRawWidth").invoke(display)).intValue();
                 size.y = ((Integer)Display.class.getMethod("getRawHeight").invoke(display)).intValue();
@@ -88,29 +88,29 @@ public class NavigationBarModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * flag true hides the navigation and status bars, false shows them again.
+     * hide true hides the navigation and status bars, false shows them again.
      */
     @ReactMethod
-    public void hideBottomUIMenu(final boolean flag){
+    public void hideBottomUIMenu(final boolean hide){
 
         // System UI visibility must be changed on the UI thread.
         getCurrentActivity().runOnUiThread(new Runnable(){
             @Override
             public void run(){
                 //隐藏虚拟按键，并且全屏
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
                 View v = getCurrentActivity().getWindow().getDecorView();
-                if(flag){
+                if(hide){
                     v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 }else {
-                    v.setSystemUiVisibility(View.VISIBLE);
+                    v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getCurrentActivity().getWindow().getDecorView();
                 int uiOptions;
-                if(flag){
+                if(hide){
                     // Sticky immersive mode: a swipe shows the bars briefly, then they hide again
                     // by themselves.
                     uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
