@@ -52,26 +52,26 @@ class AMUIMeetingMoreActionFragment : AMUIFixedHeightHCenterBottomSheetFragment(
     }
 
     override fun updateFragmentHeight(context: Context): Int {
-        var infoCount = 0
+        var sheetHeightDp = 0
         // Each optional row adds 48 to the value passed for the height.
         if (AMUIConfigCenter.manualChangeRateMeetingConfigEnabled()) {
-            infoCount += 48
+            sheetHeightDp += 48
         }
         val joinConfig = AMUISessionManager.getCurJoinConfig()
         if (!TextUtils.isEmpty(joinConfig?.feedBackUrl)) {
-            infoCount += 48
+            sheetHeightDp += 48
         }
         // This must match the permission check that picks the rows. For example, a host with both
         // the rate and feedback rows passes 518 + 48 + 48 = 614, while a non-host with neither
         // passes 202.
         val height = when {
             AMUIConfigCenter.isHostEnabled() && AMUIConfigCenter.hasHostPermission() -> {
-                infoCount += 518
-                context.getBottomSheetHeight(infoCount, 0).pxHeight
+                sheetHeightDp += 518
+                context.getBottomSheetHeight(sheetHeightDp, 0).pxHeight
             }
             else -> {
-                infoCount += 202
-                context.getBottomSheetHeight(infoCount, 0).pxHeight
+                sheetHeightDp += 202
+                context.getBottomSheetHeight(sheetHeightDp, 0).pxHeight
             }
         }
         return height

@@ -51,8 +51,8 @@ abstract class IAMUIActionPlugin {
     fun notifyPluginChanged() {
         // The notification is dropped if the bar is absent or its LiveData is not mutable.
         // setValue must run on the main thread.
-        val field = AMUINavigationBarManager.instance()?.pluginStatusLiveData as? MutableLiveData
-        field?.value = true
+        val pluginStatusLiveData = AMUINavigationBarManager.instance()?.pluginStatusLiveData as? MutableLiveData
+        pluginStatusLiveData?.value = true
     }
 
     /**

@@ -43,9 +43,9 @@ class AMUIChatMessageAlertWindow(context: Context) : PopupWindow(context) {
     fun updateContent(text: String?): Int {
         showView.alertContent.text = text
 
-        val exceptWidth = showView.paddingStart + showView.paddingEnd + showView.alertContent.paint.measureText(text ?: "") + showView.alertContent.paddingStart + showView.alertContent.paddingEnd
+        val expectedWidth = showView.paddingStart + showView.paddingEnd + showView.alertContent.paint.measureText(text ?: "") + showView.alertContent.paddingStart + showView.alertContent.paddingEnd
 
-        return min(exceptWidth.toInt(), MAX_WIDTH)
+        return min(expectedWidth.toInt(), MAX_WIDTH)
     }
 
     private var hideTask: AMUIScheduleTask? = null

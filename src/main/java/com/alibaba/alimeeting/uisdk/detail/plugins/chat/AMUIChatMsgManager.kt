@@ -37,7 +37,7 @@ class AMUIChatMsgManager {
 
     private var localMsgObservable = MutableLiveData<AMUIChatMessageWrapper>()
 
-    fun localMsgObservable() = localMsgObservable as LiveData<AMUIChatMessageWrapper>
+    fun localMsgObservable(): LiveData<AMUIChatMessageWrapper> = localMsgObservable
 
     private var curMeetingUuid: String? = null
 

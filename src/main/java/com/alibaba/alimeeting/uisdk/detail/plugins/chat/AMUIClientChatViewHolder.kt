@@ -42,8 +42,7 @@ class AMUIClientChatViewHolder(itemView: View, private val optimizeMsgTitle: Boo
             // interaction message, so the background is cleared and the size reset to wrap
             // content.
             itemView.findViewById<TextView>(R.id.chatContent).setBackgroundResource(0)
-            val handleInputText = handleInputText(curMsg.msg.text)
-            itemView.findViewById<TextView>(R.id.chatContent).text = handleInputText
+            itemView.findViewById<TextView>(R.id.chatContent).text = handleInputText(curMsg.msg.text)
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.height =
                 ViewGroup.LayoutParams.WRAP_CONTENT
             itemView.findViewById<TextView>(R.id.chatContent).layoutParams.width =

@@ -78,7 +78,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
             AMUIStandardTitleBar.OnActionListener {
             override fun onActionClicked(v: View?, action: Int) {
                 // Only actions 1 and 4 act as back; others are ignored.
-                if (action == 1 || action == 4) {
+                if (action == AMUIStandardTitleBar.ACTION_BACK || action == 4) {
                     onBackPressed()
                 }
             }
@@ -216,9 +216,9 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
     private fun moveToBottom() {
         findViewById<Button>(R.id.btnNewMessage).visibility = View.GONE
         // Index of the last item. It is -1 for an empty list and 0 for one item; neither scrolls.
-        val messageCnt = chatAdapter.itemCount - 1
-        if (messageCnt > 0) {
-            findViewById<RecyclerView>(R.id.chatList).smoothScrollToPosition(messageCnt)
+        val lastPosition = chatAdapter.itemCount - 1
+        if (lastPosition > 0) {
+            findViewById<RecyclerView>(R.id.chatList).smoothScrollToPosition(lastPosition)
         }
     }
 

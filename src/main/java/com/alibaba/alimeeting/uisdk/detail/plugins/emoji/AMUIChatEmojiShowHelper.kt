@@ -32,7 +32,7 @@ internal class AMUIChatEmojiShowHelper(context: Context) {
      */
     private val mainHandler = Handler(Looper.myLooper()!!) {
         if (it.what == MSG_REMOVE_MSG) {
-            (it.obj as? Long?)?.let { msgId ->
+            (it.obj as? Long)?.let { msgId ->
                 emojiAdapter.removeEmoji(msgId)
             }
             // Consuming the message stops it reaching any other handling; other `what` values fall
@@ -153,11 +153,11 @@ internal class AMUIChatEmojiShowHelper(context: Context) {
         override fun getItemCount() = emojiData.size
 
         override fun onBindViewHolder(holder: AMUIEmojiViewHolder, position: Int) {
-            // t counts back from the newest item, so the newest gets alphas[0]. With 3 items,
-            // position 0 gives t = 2, which is alpha 0.3. alphas needs at least maxShowItems
-            // entries.
-            val t = emojiData.size - 1 - position
-            holder.bindData(emojiData[position], alphas?.get(t) ?: 1f)
+            // indexFromNewest counts back from the newest item, so the newest gets alphas[0]. With 3
+            // items, position 0 gives indexFromNewest = 2, which is alpha 0.3. alphas needs at least
+            // maxShowItems entries.
+            val indexFromNewest = emojiData.size - 1 - position
+            holder.bindData(emojiData[position], alphas?.get(indexFromNewest) ?: 1f)
         }
     }
 

@@ -85,16 +85,16 @@ object AMUIFloatingWindowManager {
     }
 
     /**
-     * isRequiringFlowingWindow是手动申请悬浮时触发状态
+     * isRequiringFloatingWindow是手动申请悬浮时触发状态
      */
-    private var isRequiringFlowingWindow = false
+    private var isRequiringFloatingWindow = false
     /**
      * Read-and-reset: returns true once per manual request from the permission dialog, and false
      * on every later call until the dialog sets it again.
      */
     internal fun checkAndClearFloatingRequest(): Boolean {
-        val isRequiring = isRequiringFlowingWindow
-        isRequiringFlowingWindow = false
+        val isRequiring = isRequiringFloatingWindow
+        isRequiringFloatingWindow = false
         return isRequiring
     }
 
@@ -183,8 +183,7 @@ object AMUIFloatingWindowManager {
     }
 
     private fun createFloatingView(context: Context): IAMUIFloatingLayout {
-        val floatingLayout = AliMeetingUIManager.getUiController()?.createFloatingView(context)
-        return floatingLayout ?: AMUIVideoFloatingLayout(context)
+        return AliMeetingUIManager.getUiController()?.createFloatingView(context) ?: AMUIVideoFloatingLayout(context)
     }
 
     private fun registerConfigChangedReceiver(context: Context?) {
@@ -246,7 +245,7 @@ object AMUIFloatingWindowManager {
                 .setRightClickListener {
                     // Set before the permission flow starts, so checkAndClearFloatingRequest can
                     // tell that this request came from the user.
-                    this.isRequiringFlowingWindow = true
+                    this.isRequiringFloatingWindow = true
                     dialogFragment.dismissAllowingStateLoss()
                     // Runs 100 ms later on the main thread and checks the permission again. If it
                     // was granted in the meantime, the window is shown; otherwise the system

@@ -29,7 +29,7 @@ class AMUIClientPermissionManager {
      * Together with newApplyReceiverTime this drives hasNewPermissionApply; both start equal, so
      * nothing counts as new until an apply arrives.
      */
-    private var lastCheckAppListTime = System.currentTimeMillis()
+    private var lastCheckApplyListTime = System.currentTimeMillis()
 
     private var newApplyReceiverTime = System.currentTimeMillis()
 
@@ -49,15 +49,15 @@ class AMUIClientPermissionManager {
     fun release() {
         permissionApplyList.release()
         // Zeroing both keeps hasNewPermissionApply false, since 0 > 0 fails, until the next apply.
-        lastCheckAppListTime = 0L
+        lastCheckApplyListTime = 0L
         newApplyReceiverTime = 0L
     }
 
     fun initManager() {
         permissionApplyList.release()
-        lastCheckAppListTime = System.currentTimeMillis()
+        lastCheckApplyListTime = System.currentTimeMillis()
         // Equal stamps mean "nothing new" because the later comparison is strict.
-        newApplyReceiverTime = lastCheckAppListTime
+        newApplyReceiverTime = lastCheckApplyListTime
     }
 
     fun getClientApplyItems(clientUuid: String): Array<AMSDKPermission>? {
@@ -90,12 +90,12 @@ class AMUIClientPermissionManager {
     fun hasNewPermissionApply(): Boolean {
         // Strict comparison: an apply stamped in the same millisecond as cleanNewAppFlag is not
         // reported. An emptied list also hides the flag.
-        return newApplyReceiverTime > lastCheckAppListTime
+        return newApplyReceiverTime > lastCheckApplyListTime
                 && permissionApplyList.isNotEmpty()
     }
 
     fun cleanNewAppFlag() {
-        lastCheckAppListTime = System.currentTimeMillis()
+        lastCheckApplyListTime = System.currentTimeMillis()
     }
 
     fun getApplySets(): List<AMUIPermissionApplySet> {

@@ -1,6 +1,7 @@
 package com.alibaba.alimeeting.uisdk.detail.plugins.host
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -31,7 +32,7 @@ class HostGrantedPopUpWindow(
         // Fixed height of 98 through toPx; width follows the content.
         height = HEIGHT_POP_WINDOW.toPx(context)
         // Transparent background, so only the inflated layout is visible.
-        setBackgroundDrawable(ColorDrawable(0x0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         showView.findViewById<ImageView>(R.id.btnClose)
             .setOnClickListener {
                 dismiss()

@@ -97,8 +97,8 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
         ): RecyclerView.ViewHolder {
             // View types 2 and 3 are the online and offline section bars and share one layout; any
             // other type is inflated as a member row.
-            if (viewType == 2 ||
-                viewType == 3
+            if (viewType == IAMUIMemberListController.VIEW_TYPE_BAR_ONLINE ||
+                viewType == IAMUIMemberListController.VIEW_TYPE_BAR_OFFLINE
             ) {// bar
                 val view = inflater.inflate(
                     R.layout.layout_cloud_meeting_member_list_conf_bar, parent, false
@@ -122,7 +122,7 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
             controller: IAMUIMemberListController
         ) {
             if (viewHolder is AMUIBarViewHolder) {
-                if (viewType == 2) {
+                if (viewType == IAMUIMemberListController.VIEW_TYPE_BAR_ONLINE) {
                     viewHolder.barTitleView.text = context.getString(
                         R.string.cloud_meeting_member_list_bar_title_online,
                         onlineCounts
@@ -279,17 +279,17 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
             } else {
                 // 没有开启主持人
                 val curManager = AMUISessionManager.getCurManager()
-                var publisherIsHost = false
+                var publisherIsCreator = false
                 curManager?.publisherClient?.let {
                     // Without a current manager or publisher client, the local user is treated as
                     // not being the creator.
-                    publisherIsHost = it.isCreator
+                    publisherIsCreator = it.isCreator
                 }
                 // 都打开了
                 if (AMUIConfigCenter.onlyHostCanHangUpClient() &&
                     AMUIConfigCenter.onlyHostCanMuteAudio()
                 ) {
-                    if ((publisherIsHost && client.isPublisher)
+                    if ((publisherIsCreator && client.isPublisher)
                         || (AMUIConfigCenter.canShowProfileMenu(client))
                     ) {
                         actionEntry.visibility = View.VISIBLE
@@ -319,10 +319,10 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
                     clientStateDes.setText(R.string.cloud_meeting_flag_self)
                     clientStateDes.visibility = View.VISIBLE
                 } else if (publisherHasHostPermission) { // 主持人有权限申请的一些状态显示
-                val any = AMUIClientPermissionManager.instance()?.getClientApplySet(client.uuid)
-                if (any != null && !any.isEmpty()) {
+                val applySet = AMUIClientPermissionManager.instance()?.getClientApplySet(client.uuid)
+                if (applySet != null && !applySet.isEmpty()) {
                         val permissionApplyDescription =
-                            getPermissionApplyDescription(context, any)
+                            getPermissionApplyDescription(context, applySet)
                         clientStateDes.text = permissionApplyDescription
                         clientStateDes.visibility = View.VISIBLE
                     } else {
@@ -416,11 +416,11 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
         ): Int? {
             val uuid1 = client1.uuid
             val uuid2 = client2.uuid
-            val hasManager1 = permissionManager?.hasPermissionApply(uuid1) ?: false
-            val hasManager2 = permissionManager?.hasPermissionApply(uuid2) ?: false
-            if (hasManager1 != hasManager2) {
-                return if (hasManager1) -1 else 1
-            } else if (hasManager1 || hasManager2) {
+            val hasApply1 = permissionManager?.hasPermissionApply(uuid1) ?: false
+            val hasApply2 = permissionManager?.hasPermissionApply(uuid2) ?: false
+            if (hasApply1 != hasApply2) {
+                return if (hasApply1) -1 else 1
+            } else if (hasApply1 || hasApply2) {
                 val time1 = permissionManager?.latestApplyTime(uuid1) ?: 0L
                 val time2 = permissionManager?.latestApplyTime(uuid2) ?: 0L
                 // A time of 0 means no application time was recorded. A client with a recorded
@@ -448,7 +448,7 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
             // Every member sorts after the online bar (type 2). Against the offline bar, online
             // members sort before it and offline members after it. The resulting order is online
             // bar, online members, offline bar, offline members.
-            if (barItemType == 2) {
+            if (barItemType == IAMUIMemberListController.VIEW_TYPE_BAR_ONLINE) {
                 return 1
             }
             return if (client.isOnline) -1 else 1
@@ -486,7 +486,7 @@ class AMUIDefaultMemberListController : IAMUIMemberListController() {
                 return 0
             }
             // The online bar (type 2) sorts before the other bar type.
-            return if (item1Type == 2) {
+            return if (item1Type == IAMUIMemberListController.VIEW_TYPE_BAR_ONLINE) {
                 -1
             } else {
                 1

@@ -89,8 +89,8 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
     /**
      * By default, the view state follows the current mute-all config.
      */
-    private fun validateMuteAllAction(isMuted: Boolean = AMUIConfigCenter.shouldMuteAllClient()) {
-        handleMuteAllViewStatus(findViewById<TextView>(R.id.txtMuteAllClient), findViewById<RelativeLayout>(R.id.muteAllClientLayout), true, isMuted)
+    private fun validateMuteAllAction(shouldMuteAll: Boolean = AMUIConfigCenter.shouldMuteAllClient()) {
+        handleMuteAllViewStatus(findViewById<TextView>(R.id.txtMuteAllClient), findViewById<RelativeLayout>(R.id.muteAllClientLayout), true, shouldMuteAll)
     }
 
     override fun onResume() {
@@ -190,7 +190,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
                         handleMuteAllClient(pageName = "Page_MeetingParticipantsOnline", mute = true)
                         // The button is redrawn at once with an explicit value rather than reading
                         // the config again.
-                        validateMuteAllAction(isMuted = false)
+                        validateMuteAllAction(shouldMuteAll = false)
                     } else {
                         // Unmuting is sent only when the join config allows the host to unmute
                         // clients directly; with no join config, or without that flag, the click
@@ -198,7 +198,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
                         AMUISessionManager.getCurJoinConfig()?.run {
                             if (this.canHostUnMuteClientDirectly) {
                                 handleMuteAllClient(pageName = "Page_MeetingParticipantsOnline", mute = false)
-                                validateMuteAllAction(isMuted = true)
+                                validateMuteAllAction(shouldMuteAll = true)
                             }
                         }
                     }
@@ -334,7 +334,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity() , View.OnClickLi
 
         override fun getItem(position: Int): Fragment {
             // Position must be 0 or 1.
-            return fragments[position]!!
+            return fragments[position]
         }
 
         override fun getCount(): Int {

@@ -119,7 +119,7 @@ internal class AMUIMemberListAdapter(
             return item.getItemViewType()
         }
         // 一行展示一个人
-        return 1
+        return IAMUIMemberListController.VIEW_TYPE_CLIENT_ITEM
     }
 
     override fun getItemCount(): Int {

@@ -180,10 +180,9 @@ abstract class AMUIMemberListFragment : AMUIMemberListPage(),
     private fun checkClientPermission(client: AMSDKMeetingClient, menuUpdater: (Int, Boolean) -> Unit) {
         AMUISessionManager.curManager?.hostManager?.getClientPermission(client.uuid, object : AMSDKClientPermissionCallBack {
             override fun onSuccess(permission: AMSDKClientPermission) {
-                // 1: unmute audio, 2: unmute video, 3: share
-                menuUpdater(1, permission.unMuteAudio)
-                menuUpdater(2, permission.unMuteVideo)
-                menuUpdater(3, permission.share)
+                menuUpdater(AMUIOperateMenuId.SET_CLIENT_PERMISSION_AUDIO, permission.unMuteAudio)
+                menuUpdater(AMUIOperateMenuId.SET_CLIENT_PERMISSION_VIDEO, permission.unMuteVideo)
+                menuUpdater(AMUIOperateMenuId.SET_CLIENT_PERMISSION_SCREEN_SHARE, permission.share)
             }
 
             // On failure the menu keeps the states it was built with, and the error is only

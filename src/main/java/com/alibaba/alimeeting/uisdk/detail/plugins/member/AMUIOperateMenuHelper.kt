@@ -28,14 +28,14 @@ private const val TAG = "AMUIOperateMenu"
  */
 private fun createSwitchMenu(
     context: Context,
-    menuType: Int,
+    menuId: Int,
     titleRes: Int,            //资源文件id
     @ColorRes titleColor: Int = R.color.cloud_meeting_operate_menu_high_light,
     //默认当前开关状态
     configValue: Boolean
 ): AMUIOperateMenu {
     return AMUIOperateMenu(
-        menuType,
+        menuId,
         context.getString(titleRes),
         ContextCompat.getColor(context, titleColor),
         AMUIOperateMenuType.TYPE_CONFIG_SWITCH,
@@ -49,12 +49,12 @@ private fun createSwitchMenu(
  */
 private fun createMenu(
     context: Context,
-    menuType: Int,
+    menuId: Int,
     titleRes: Int,            //资源文件id
     @ColorRes titleColor: Int = R.color.cloud_meeting_operate_menu_high_light
 ): AMUIOperateMenu {
     return AMUIOperateMenu(
-        menuType,
+        menuId,
         context.getString(titleRes),
         ContextCompat.getColor(context, titleColor),
         AMUIOperateMenuType.TYPE_TEXT
@@ -225,8 +225,8 @@ private fun checkCoHostMenu(
         && client.isRTCOnline
         && !isTogetherItem(client)
     ) {
-        val isCool = AMUISessionManager.getCurManager()?.isHostEnabled ?: false
-        if (isCool) {
+        val isHostEnabled = AMUISessionManager.getCurManager()?.isHostEnabled ?: false
+        if (isHostEnabled) {
             //主持人
             if (AMUISessionManager.getCurManager()?.publisherClient?.isCreator == true) {
                 if (!client.isPublisher) {
@@ -276,8 +276,8 @@ private fun checkClientPermissionMenu(
     ) {
         // Host mode here is read from AMUIConfigCenter. checkCoHostMenu reads it from the session
         // manager instead.
-        val isCool = AMUIConfigCenter.isHostEnabled()
-        if (isCool) {
+        val isHostEnabled = AMUIConfigCenter.isHostEnabled()
+        if (isHostEnabled) {
             // The switches are offered only to callers with host permission, and only for clients
             // who are not hosts themselves.
             if (AMUIConfigCenter.hasHostPermission() && !client.isHost) {
@@ -348,7 +348,7 @@ private fun checkMuteMenu(
         )
     } else {
         // Audio on gives "mute"; audio off gives "quit mute".
-        val mute = if (client.isAudioOn) {
+        val muteTitleRes = if (client.isAudioOn) {
             R.string.cloud_meeting_member_menu_mute_him
         } else {
             R.string.cloud_meeting_quit_mute
@@ -362,7 +362,7 @@ private fun checkMuteMenu(
                     createMenu(
                         context,
                         AMUIOperateMenuId.MUTE_CLIENT,
-                        mute
+                        muteTitleRes
                     )
                 )
             }
@@ -372,7 +372,7 @@ private fun checkMuteMenu(
                     createMenu(
                         context,
                         AMUIOperateMenuId.MUTE_CLIENT,
-                        mute
+                        muteTitleRes
                     )
                 )
             }

@@ -189,7 +189,7 @@ class AMUIScreenShareService : Service() {
     }
 
     private fun showNotify() {
-        startForeground(65538, AMUIMeetingNotificationUtils.showScreenSharingNotify(applicationContext))
+        startForeground(AMUIMeetingNotificationUtils.MEETING_SCREEN_SHARE_NOTIFY_ID, AMUIMeetingNotificationUtils.showScreenSharingNotify(applicationContext))
     }
 
     override fun onDestroy() {
@@ -207,7 +207,7 @@ class AMUIScreenShareService : Service() {
             intent.action = START_ACTION
             // From API 26, a service started in the background must use startForegroundService.
             // The service then meets the startForeground requirement in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 // Pre-O behavior.
