@@ -65,7 +65,7 @@ internal object AMUISessionManager {
         // The given context is used only if it is a FragmentActivity. Otherwise the top activity
         // is used, and the result is null if that is not a FragmentActivity either.
         return otherActivityCtx as? FragmentActivity
-            ?: AMUIAppStateManager.getInstance().topActivity?.let { it as? FragmentActivity }
+            ?: AMUIAppStateManager.getInstance().topActivity as? FragmentActivity
     }
     // </editor-fold>
 
@@ -117,20 +117,20 @@ internal object AMUISessionManager {
         }
     }
 
-    private val isScreenLand: MutableLiveData<Boolean> = MutableLiveData()
+    private val screenLandLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     @JvmStatic
-    internal fun isScreenLand(): Boolean = isScreenLand.value == true
+    internal fun isScreenLand(): Boolean = screenLandLiveData.value == true
 
     /**
      * 屏幕旋转监听
      */
     internal val screenOrientationLiveData: LiveData<Boolean>
-        get() = isScreenLand
+        get() = screenLandLiveData
 
     @JvmStatic
     internal fun setScreenLand(screenLand: Boolean) {
-        isScreenLand.value = screenLand
+        screenLandLiveData.value = screenLand
     }
 
     /**
@@ -138,7 +138,7 @@ internal object AMUISessionManager {
      */
     @JvmStatic
     internal fun updateLand(activity: Activity) {
-        val lastLandState = isScreenLand.value
+        val lastLandState = screenLandLiveData.value
         val curLandState =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         setScreenLand(curLandState)

@@ -124,8 +124,8 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
 
         override fun onMeetingJoined() {
             getView()?.onMeetingJoined()
-            val curJoinConfig = AMUISessionManager.getCurJoinConfig()?.meetingCallBack
-            curJoinConfig?.onMeetingJoined()
+            val meetingCallBack = AMUISessionManager.getCurJoinConfig()?.meetingCallBack
+            meetingCallBack?.onMeetingJoined()
         }
 
         override fun onReceiveMeetingCommand(command: String?) {
@@ -259,11 +259,11 @@ abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>(),
                 , offlineClientUuIds.size
             )
 
-            val curJoinConfig = AMUISessionManager.getCurJoinConfig()?.meetingCallBack
+            val meetingCallBack = AMUISessionManager.getCurJoinConfig()?.meetingCallBack
 
-            curJoinConfig?.let { it ->
+            meetingCallBack?.let { it ->
                 val uiEvent = client.toUIStatusCode(event)
-                uiEvent?.let { it1 -> it.onClientStatusChanged(client, it1) }
+                uiEvent?.let { statusEvent -> it.onClientStatusChanged(client, statusEvent) }
             }
         }
 

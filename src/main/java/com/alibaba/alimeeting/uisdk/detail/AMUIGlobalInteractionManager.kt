@@ -239,12 +239,12 @@ internal fun handleMuteAllViewStatus(
             } else {
                 // Unmute-all is enabled only if the join config lets the host unmute clients
                 // directly. With no join config it stays disabled.
-                val value = AMUISessionManager.getCurJoinConfig()?.canHostUnMuteClientDirectly
+                val canUnMuteDirectly = AMUISessionManager.getCurJoinConfig()?.canHostUnMuteClientDirectly
                     ?: false
                 if (AMUIConfigCenter.onlyPublisherInMeeting()) {
                     muteAllParent.enableViewGroup(false)
                 } else {
-                    muteAllParent.enableViewGroup(value)
+                    muteAllParent.enableViewGroup(canUnMuteDirectly)
                 }
                 muteAllParent.selectViewGroup(false)
                 muteTitle.setText(R.string.cloud_meeting_action_unmute_all)
@@ -286,7 +286,7 @@ internal fun handleMuteAllViewStatus(
         }
     }
 
-    // This second pass runs after the branches above (except the early return at 163), so whatever
+    // This second pass runs after the branches above (except the early return above), so whatever
     // it sets wins. With only the publisher present, the control is always visible and disabled,
     // and its selection follows shouldMuteAll.
     if (AMUIConfigCenter.onlyPublisherInMeeting()) {
@@ -313,11 +313,11 @@ internal fun handleMuteAllViewStatus(
         muteAllParent.selectViewGroup(true)
     } else {
         // Same rule as the host branch: no join config means unmute-all stays disabled.
-        val value = AMUISessionManager.getCurJoinConfig()?.canHostUnMuteClientDirectly ?: false
+        val canUnMuteDirectly = AMUISessionManager.getCurJoinConfig()?.canHostUnMuteClientDirectly ?: false
         if (AMUIConfigCenter.onlyPublisherInMeeting()) {
             muteAllParent.enableViewGroup(false)
         } else {
-            muteAllParent.enableViewGroup(value)
+            muteAllParent.enableViewGroup(canUnMuteDirectly)
         }
         muteAllParent.selectViewGroup(false)
         muteTitle.setText(R.string.cloud_meeting_action_unmute_all)

@@ -79,14 +79,14 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 	private var emojiShowHelper: AMUIChatEmojiShowHelper? = null					//处理加emoji
 	private var renderListAdapter: AMUIBaseRenderAdapter? = null					//加载视频的adapter
 
-	private var weakPowerLock: PowerManager.WakeLock? = null
+	private var wakeLock: PowerManager.WakeLock? = null
 	private var pstnAlertDialog: AMUIConfirmDialogFragment? = null							 //会议人数已满时拨打pstn提示弹窗
 	private var showingBottomSheet: AMUIBaseBottomSheetFragment? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) 
 	{
 		super.onCreate(savedInstanceState)
-		window.addFlags(6815872)
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
 		setContentView(R.layout.layout_cloud_meeting_detail_new)
 
 		// The entry fragment is shown only for a fresh meeting. Returning to an already joined
@@ -152,7 +152,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		val manager = getSystemService(Context.POWER_SERVICE) as? PowerManager
 		if (manager != null) 
 		{
-			weakPowerLock = manager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "CloudMeeting:meeting")
+			wakeLock = manager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "CloudMeeting:meeting")
 		}
 	}
 
@@ -249,7 +249,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		listParams.height = AMUISessionManager.getScreenWidth()
 		findViewById<AMUIPageRecyclerView>(R.id.renderList).layoutParams = listParams
 
-		val gridLayoutManager = AMUIPagerGridLayoutManager(2, 2, 1)
+		val gridLayoutManager = AMUIPagerGridLayoutManager(2, 2, AMUIPagerGridLayoutManager.HORIZONTAL)
 		gridLayoutManager.setPageListener(pageListener)
 		// The adapter is created once and reused. The click listener, a new layout manager and the
 		// snap helper are bound again on each call.
@@ -330,13 +330,13 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 
 	private fun initView() 
 	{
-		val statuBarHeight = getStatusBarHeight()
+		val statusBarHeight = getStatusBarHeight()
 		// The toolbar is pushed below the status bar only when a positive height is known.
-		if (statuBarHeight > 0) 
+		if (statusBarHeight > 0) 
 		{
-			val p1 = findViewById<AMUIMeetingToolBar>(R.id.meetingToolBar).layoutParams as ConstraintLayout.LayoutParams
-			p1.topMargin = statuBarHeight
-			findViewById<AMUIMeetingToolBar>(R.id.meetingToolBar).layoutParams = p1
+			val toolBarParams = findViewById<AMUIMeetingToolBar>(R.id.meetingToolBar).layoutParams as ConstraintLayout.LayoutParams
+			toolBarParams.topMargin = statusBarHeight
+			findViewById<AMUIMeetingToolBar>(R.id.meetingToolBar).layoutParams = toolBarParams
 		}
 
 		findViewById<AMUIMeetingNavigationBar>(R.id.navigationBar).setContainerActivity(this)
@@ -355,7 +355,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		}
 
 		emojiShowHelper = AMUIChatEmojiShowHelper(this)
-		emojiShowHelper?.bindRecyclerView(findViewById<View>(R.id.emojiMessageList) as RecyclerView)
+		emojiShowHelper?.bindRecyclerView(findViewById<RecyclerView>(R.id.emojiMessageList))
 
 		// The toolbar, navigation bar and grid video are synced with the current share state
 		// whichever way it is.
@@ -488,7 +488,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 
 		// A timed acquire: the lock lapses by itself 1000 ms after each resume. Releasing it later
 		// in onDestroy can throw once it has lapsed, which the try there absorbs.
-		weakPowerLock?.acquire(1000L)
+		wakeLock?.acquire(1000L)
 	}
 
 	override fun onPause() 
@@ -1276,14 +1276,14 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 		super.onDestroy()
 		try 
 		{
-			weakPowerLock?.release()
+			wakeLock?.release()
 		} 
 		catch (e: Exception) 
 		{
 		} 
 		finally 
 		{
-			weakPowerLock = null
+			wakeLock = null
 		}
 
 		emojiShowHelper?.release()
@@ -1454,24 +1454,24 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIRenderItemClic
 			// top, and a dialog on the top activity otherwise. Losing host always shows a dialog.
 			// With no top activity, this page is used.
 			val topActivity = AMUISessionManager.getTopFragmentActivity()
-			val tip = topActivity ?: this
+			val targetActivity = topActivity ?: this
 			var hostConfirmTip = ""
 			if (client.isHost) 
 			{
-				if (tip is AMUIMeetingDetailActivity) 
+				if (targetActivity is AMUIMeetingDetailActivity) 
 				{
 					findViewById<AMUIMeetingNavigationBar>(R.id.navigationBar).showCoHostAlert()
 				} 
 				else 
 				{
 					hostConfirmTip = getString(R.string.cloud_meeting_cohost_maked_alert_tips)
-					tip.showAlertDialog(-1, hostConfirmTip, R.string.cloud_meeting_common_confirm, null, null, "master_alert")
+					targetActivity.showAlertDialog(-1, hostConfirmTip, R.string.cloud_meeting_common_confirm, null, null, "master_alert")
 				}
 			} 
 			else 
 			{
 				hostConfirmTip = getString(R.string.cloud_meeting_cohost_removed_alert_tips)
-				tip.showAlertDialog(-1, hostConfirmTip, R.string.cloud_meeting_common_confirm, null, null, "master_alert")
+				targetActivity.showAlertDialog(-1, hostConfirmTip, R.string.cloud_meeting_common_confirm, null, null, "master_alert")
 			}
 		}
 	}

@@ -76,7 +76,7 @@ class AMUIAppStateManager private constructor() {
 
         // Number of activities started and not yet stopped; zero means the app is in the
         // background.
-        private var mCurrentPage: Int = 0
+        private var startedActivityCount: Int = 0
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             AMUISessionManager.updateLand(activity)
@@ -85,7 +85,7 @@ class AMUIAppStateManager private constructor() {
 
         override fun onActivityStarted(activity: Activity) {
             // Going from zero to one started activity marks the return to the foreground.
-            val fromBackToFront: Boolean = if (mCurrentPage == 0) {
+            val fromBackToFront: Boolean = if (startedActivityCount == 0) {
                 isInForeground = true
                 true
             } else {
@@ -94,7 +94,7 @@ class AMUIAppStateManager private constructor() {
             // A weak reference keeps the manager from holding a finished activity in memory.
             instance.topActivityRef = WeakReference(activity)
             notifyListeners(activity, true, fromBackToFront)
-            mCurrentPage++
+            startedActivityCount++
         }
 
         private fun notifyListeners(activity: Activity, isFrontAction: Boolean, fromBackAction: Boolean) {
@@ -130,9 +130,9 @@ class AMUIAppStateManager private constructor() {
             // change or a switch between activities, raises the count first and no background
             // transition is reported.
             scheduleMain({
-                mCurrentPage--
+                startedActivityCount--
                 val fromFrontToBack: Boolean
-                if (mCurrentPage == 0) {
+                if (startedActivityCount == 0) {
                     fromFrontToBack = true
                     isInForeground = false
                 } else {

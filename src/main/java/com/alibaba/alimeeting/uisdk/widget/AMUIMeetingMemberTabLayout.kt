@@ -102,7 +102,7 @@ class AMUIMeetingMemberTabLayout @JvmOverloads constructor(
             viewPager.addOnPageChangeListener(pageChangeListener)
             viewPager.addOnAdapterChangeListener(adapterChangeListener)
         }
-        getChildAt(0)?.run {
+        getChildAt(INDEX_VIEW_ALL)?.run {
             if (this is AMUIMemberListTabItemView) {
                 setOrientation(false)
             }
@@ -110,7 +110,7 @@ class AMUIMeetingMemberTabLayout @JvmOverloads constructor(
             setOnClickListener { setTabSelected(INDEX_VIEW_ALL, true) }
         }
 
-        getChildAt(1)?.run {
+        getChildAt(INDEX_VIEW_APPLY)?.run {
             if (this is AMUIMemberListTabItemView) {
                 setOrientation(true)
             }

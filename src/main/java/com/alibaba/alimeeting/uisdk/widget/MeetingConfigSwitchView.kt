@@ -52,7 +52,7 @@ class MeetingConfigSwitchView @JvmOverloads constructor(
                 findViewById<View>(R.id.itemSeparator).visibility = View.GONE
             }
 
-            (findViewById<SwitchCompat>(R.id.configSwitch) as CompoundButton).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+            findViewById<SwitchCompat>(R.id.configSwitch).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
                     checkChangeListener?.onCheckedChanged(button, isChecked)
 

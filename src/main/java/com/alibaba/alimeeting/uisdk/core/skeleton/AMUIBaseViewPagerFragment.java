@@ -11,7 +11,7 @@ import com.alibaba.alimeeting.uisdk.core.AMUIPageTraceKt;
  * startPage and endPage.
  */
 public class AMUIBaseViewPagerFragment extends AMUIBaseFragment {
-    private int pageStatus = 0;
+    private int pageStatus = STATUS_NONE;
     private static final int STATUS_NONE = 0;
     private static final int STATUS_START = 1;
     private static final int STATUS_STOP = 2;

@@ -46,7 +46,7 @@ class AMUILoadingDialogFragment : AppCompatDialogFragment() {
         dialog?.let {
             it.setCanceledOnTouchOutside(dialogCancelable)
             it.window?.let { window ->
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
         }

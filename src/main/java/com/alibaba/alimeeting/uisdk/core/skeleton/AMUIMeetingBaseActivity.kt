@@ -33,7 +33,7 @@ open class AMUIMeetingBaseActivity : AppCompatActivity(), IAMUINamedPage {
     /**
      * Time of the last accepted showProgressDialog call. Calls within 100ms of it are dropped.
      */
-    var mLastPrecessTime: Long = 0
+    var lastProgressShowTime: Long = 0
     protected var mCloseEnterAnimation: Int = 0
     protected var mCloseExitAnimation: Int = 0
     private var mStatusBarHeight: Int = 0
@@ -180,8 +180,8 @@ open class AMUIMeetingBaseActivity : AppCompatActivity(), IAMUINamedPage {
     }
 
     open fun showProgressDialog(tip: String?, cancelAble: Boolean = true) {
-        if (System.currentTimeMillis() - mLastPrecessTime >= 100) {
-            mLastPrecessTime = System.currentTimeMillis()
+        if (System.currentTimeMillis() - lastProgressShowTime >= 100) {
+            lastProgressShowTime = System.currentTimeMillis()
             // One loading fragment is reused until it is dismissed.
             var dialog = progressDialog ?: AMUILoadingDialogFragment().also { fragment ->
                 progressDialog = fragment

@@ -109,7 +109,7 @@ abstract class AMUIBaseRenderAdapter : RecyclerView.Adapter<AMUIBaseRenderAdapte
         fun updateClientSize(count:Int) {
             clientSize = count
             // Integer division, for example 20 clients gives 3 pages.
-            pageSize = clientSize / 9 + 1
+            pageSize = clientSize / AMUIGridMeetingClients.ITEM_PER_PAGE + 1
         }
 
         // observeForever keeps this decoration referenced until the observer is removed, so call

@@ -54,12 +54,12 @@ class AMUIGridMeetingClients {
      */
     var curPageIndex: Int by Delegates.observable(0) { _, old, new ->
         if (old != new) {
-            visibleRenderStartIndex = new * 9
-            visibleRenderEndIndex = visibleRenderStartIndex + 9 - 1
+            visibleRenderStartIndex = new * ITEM_PER_PAGE
+            visibleRenderEndIndex = visibleRenderStartIndex + ITEM_PER_PAGE - 1
         }
     }
 
-    var visibleRenderEndIndex = 8
+    var visibleRenderEndIndex = ITEM_PER_PAGE - 1
     var visibleRenderStartIndex = 0
     private var fullScreenClient: AMSDKMeetingClient? = null
 
@@ -70,9 +70,9 @@ class AMUIGridMeetingClients {
         get() {
             // An empty list still counts as one page. For example, 0 clients give 1 page, 9 give
             // 1, and 10 give 2.
-            val mod = (meetingClients.size % 9) == 0 && meetingClients.size != 0
+            val mod = (meetingClients.size % ITEM_PER_PAGE) == 0 && meetingClients.size != 0
             val offset = if (mod) 0 else 1
-            return meetingClients.size / 9 + offset
+            return meetingClients.size / ITEM_PER_PAGE + offset
         }
 
     private val meetingClients: ArrayList<AMSDKMeetingClient> = arrayListOf()
@@ -135,13 +135,13 @@ class AMUIGridMeetingClients {
         val min = if (start < 0) 0 else start
         val max = if (end > meetingClients.size - 1) meetingClients.size - 1 else end
         min.rangeTo(max).forEach {
-            val render = meetingClients[it]
+            val client = meetingClients[it]
             val floatingClient = AMUIFloatingWindowManager.getFloatingClient()
             // Full-screen and floating clients keep their own video state.
-            if (!render.isPublisher && !fullScreenClient.isSameClient(render) && !floatingClient.isSameClient(render)) {
+            if (!client.isPublisher && !fullScreenClient.isSameClient(client) && !floatingClient.isSameClient(client)) {
                 // saveTrafficOpen is passed as false, so the suggestion is always applied to this
                 // non-publisher client.
-                suggestEnableVideo(false, enable, render)
+                suggestEnableVideo(false, enable, client)
             }
         }
     }
@@ -164,10 +164,10 @@ class AMUIGridMeetingClients {
      */
     fun checkEnableClientVideoDecoding(client: AMSDKMeetingClient, position: Int) {
         if (isRenderItemVisible(position) && client.isStreamReady && !client.isPublisher) {
-            val presentP = AMUISessionManager.getCurDetailPresenter()
+            val detailPresenter = AMUISessionManager.getCurDetailPresenter()
             // In full-screen mode, or with traffic saving on, a decoding client is turned off
             // instead.
-            if (presentP?.isSaveTrafficOpen() != true && !isFullScreenMode()) {
+            if (detailPresenter?.isSaveTrafficOpen() != true && !isFullScreenMode()) {
                 if (!client.streamDecoding() || !client.isVideoOn) {
                     client.enableVideo(true, null)
                 }
@@ -226,11 +226,11 @@ class AMUIGridMeetingClients {
 
         private var screenShareUuid: String? = null
         override fun compare(item1: AMSDKMeetingClient, item2: AMSDKMeetingClient): Int {
-            val uuid = item1.uuid
-            val uuid1 = item2.uuid
+            val uuid1 = item1.uuid
+            val uuid2 = item2.uuid
             // Order is the publisher first, then screen-share clients, then the client whose uuid
             // ends the shared-screen uuid, then by name, using the uuid when the name is null.
-            if (TextUtils.equals(uuid, uuid1)) return 0
+            if (TextUtils.equals(uuid1, uuid2)) return 0
 
             if (item1.isPublisher != item2.isPublisher) return if (item1.isPublisher) -1 else 1
 
@@ -239,8 +239,8 @@ class AMUIGridMeetingClients {
             if (share1 != share2) return if (share1) -1 else 1
 
             screenShareUuid?.let {
-                if (it.endsWith(uuid)) return -1
-                if (screenShareUuid?.endsWith(uuid1) == true) return 1
+                if (it.endsWith(uuid1)) return -1
+                if (screenShareUuid?.endsWith(uuid2) == true) return 1
             }
 
             return (item1.name ?: item1.uuid).compareTo(item2.name ?: item2.uuid)

@@ -104,7 +104,7 @@ class AMUIRenderLayoutHelper(
                 }
                 // The render view is reused unless it is missing or released; the log id falls
                 // back to uuid when userId is null.
-                initRenderView(context, eglBase, renderContainer as ViewGroup, meetingClient.userId ?: meetingClient.uuid)
+                initRenderView(context, eglBase, renderContainer, meetingClient.userId ?: meetingClient.uuid)
                 renderView?.visibility = View.VISIBLE
                 // When the tile switches to a different client (by uuid), the view is detached
                 // from the old one before being attached to the new one, so one view never

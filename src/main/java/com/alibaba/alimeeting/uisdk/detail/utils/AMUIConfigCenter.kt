@@ -106,12 +106,12 @@ object AMUIConfigCenter {
     fun shouldMuteAllClient(): Boolean {
         val meetingManager = AMUISessionManager.getCurManager()
         // A missing manager gives false, so nothing prompts to mute all.
-        val onlineClients = meetingManager?.allClients ?: return false
+        val allClients = meetingManager?.allClients ?: return false
 
-        val allClients = onlineClients.filter { !it.isPublisher }
+        val otherClients = allClients.filter { !it.isPublisher }
 
         // 未静音的人
-        val unmuteClients = allClients.filter { it.isAudioOn }
+        val unmuteClients = otherClients.filter { it.isAudioOn }
         //过滤掉一家人的终端
         val filterRoomClients = unmuteClients.filter { !it.isTogetherItem() }
 

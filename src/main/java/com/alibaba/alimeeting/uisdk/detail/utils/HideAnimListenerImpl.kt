@@ -4,7 +4,7 @@ import android.view.View
 import android.view.animation.Animation
 
 internal class HideAnimListenerImpl(
-    var views: View?,
+    var view: View?,
     var action: (() -> Unit)? = null
 ) : Animation.AnimationListener {
     override fun onAnimationRepeat(animation: Animation?) {
@@ -15,10 +15,10 @@ internal class HideAnimListenerImpl(
      * nothing.
      */
     override fun onAnimationEnd(animation: Animation?) {
-        views?.visibility = View.GONE
+        view?.visibility = View.GONE
         action?.invoke()
         action = null
-        views = null
+        view = null
     }
 
     override fun onAnimationStart(animation: Animation?) {

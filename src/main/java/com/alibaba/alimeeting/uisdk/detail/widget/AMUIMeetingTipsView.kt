@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -22,7 +21,7 @@ class AMUIMeetingTipsView : LinearLayout {
         attrs,
         defStyleAttr
     ) {
-        LayoutInflater.from(context).inflate(R.layout.layout_cloud_meeting_tips, this as ViewGroup, true)
+        LayoutInflater.from(context).inflate(R.layout.layout_cloud_meeting_tips, this, true)
         orientation = VERTICAL
         setPadding(24.toPx(context), 0, 24.toPx(context), 0)
 

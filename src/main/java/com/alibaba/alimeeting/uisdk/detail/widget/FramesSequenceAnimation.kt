@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 internal class FramesSequenceAnimation(
     imageView: ImageView,
     private val animFrames: IntArray,
-    private val animInternal: Long,
+    private val animInterval: Long,
     options: BitmapFactory.Options?
 ) : SequenceAnim {
 
@@ -89,17 +89,17 @@ internal class FramesSequenceAnimation(
             animRunning = true
             // Reposts before the isShown check, so a hidden view keeps polling without advancing
             // frames.
-            imageView.postDelayed(this, animInternal)
+            imageView.postDelayed(this, animInterval)
             if (!imageView.isShown) { // 判断是否正在显示
                 return
             }
             checkAndInitAnim()
-            var cur = getNextFrameRes()
+            var frameRes = getNextFrameRes()
             if (animBitmap != null) {
                 // Decodes into animBitmap through inBitmap, so no new bitmap is allocated for each
                 // frame.
                 var bitmap : Bitmap? = try {
-                    BitmapFactory.decodeResource(imageView.resources, cur, bitmapOptions)
+                    BitmapFactory.decodeResource(imageView.resources, frameRes, bitmapOptions)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -110,13 +110,13 @@ internal class FramesSequenceAnimation(
                 } else {
                     // If the decode fails, the frame is shown as a background and the reused
                     // bitmap is dropped. checkAndInitAnim rebuilds it on the next tick.
-                    imageView.setBackgroundResource(cur)
+                    imageView.setBackgroundResource(frameRes)
                     imageView.setImageBitmap(null)
                     animBitmap?.recycle()
                     animBitmap = null
                 }
             } else {
-                imageView.setBackgroundResource(cur)
+                imageView.setBackgroundResource(frameRes)
             }
         }
     }
@@ -155,9 +155,9 @@ internal class FramesSequenceAnimation(
             // on.
             val curFrameIndex = this.curFrameIndex
             this.curFrameIndex = -1
-            val cur  = stopRes ?: getNextFrameRes()
+            val frameRes  = stopRes ?: getNextFrameRes()
             this.curFrameIndex = curFrameIndex
-            imageView.setBackgroundResource(cur)
+            imageView.setBackgroundResource(frameRes)
         }
         if (recyclerBitmap) {
             animBitmap?.recycle()

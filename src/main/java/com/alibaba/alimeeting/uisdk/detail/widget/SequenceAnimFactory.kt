@@ -25,11 +25,11 @@ object SequenceAnimFactory {
     ): SequenceAnim {
         // Integer division, so 60 fps gives 16 ms, slightly faster than 60. fps must be positive,
         // and above 1000 the interval is 0.
-        val animInternal = 1000L / fps.toLong()
+        val animInterval = 1000L / fps.toLong()
         return createSequenceAnimWithInterval(
             imageView,
             animFrameArrayRes,
-            animInternal,
+            animInterval,
             options
         )
     }

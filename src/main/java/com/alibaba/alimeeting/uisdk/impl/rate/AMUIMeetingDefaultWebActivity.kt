@@ -32,7 +32,7 @@ internal class AMUIMeetingDefaultWebActivity : AMUIMeetingBaseActivity() {
                 override fun onActionClicked(view: View?, action: Int) {
                     when (action) {
                         // Title bar actions 1 and 4 close the page; any other action is ignored.
-                        1, 4 -> finish()
+                        AMUIStandardTitleBar.ACTION_BACK, 4 -> finish()
                     }
                 }
             })
