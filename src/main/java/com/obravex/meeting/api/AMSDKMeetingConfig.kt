@@ -90,7 +90,7 @@ object AMSDKMeetingConfig {
      * meetingId is empty or setEglBase was never called.
      */
     class Builder(private val appContext: Context, private val meetingId: String) {
-        private var elgBase: AMSDKEglBase? = null
+        private var eglBase: AMSDKEglBase? = null
         private var meetingCode: String? = null
         private var memberUuid: String? = null
         private var clientType: String? = null
@@ -229,7 +229,7 @@ object AMSDKMeetingConfig {
         }
 
         fun setEglBase(eglBase: AMSDKEglBase): Builder {
-            this.elgBase = eglBase
+            this.eglBase = eglBase
             return this
         }
 
@@ -265,12 +265,12 @@ object AMSDKMeetingConfig {
             if (TextUtils.isEmpty(meetingId)) {
                 throw IllegalArgumentException("meetingUuid is empty, you should set your meetingId first")
             }
-            if (elgBase == null) {
+            if (eglBase == null) {
                 throw IllegalArgumentException("you should set your elgBase first")
             }
             checkAndPutData(KEY_APP_CONTEXT, appContext)
             checkAndPutData(KEY_USER_ID, userId)
-            checkAndPutData(KEY_EGL_BASE, elgBase)
+            checkAndPutData(KEY_EGL_BASE, eglBase)
             checkAndPutData(KEY_MEETING_UUID, meetingId)
             checkAndPutData(KEY_MEETING_CODE, meetingCode)
             checkAndPutData(KEY_MEMBER_UUID, memberUuid)

@@ -206,7 +206,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         override fun onUserMsg(type: Int, message: List<AMSDKUserMsg>) {
             try {
                 memberManager.onUsersMsg(type, message)
-                if (type == 0) {
+                if (type == AMSDKUserMsg.INIT) {
                     AMSDKMonitor.recordSuccess("meeting.memberList")
                     checkSelfOnlineAndSendFakeMessage(null)
                     AMSDKSchedulerUtils.scheduleMain(UserMsgRefresh(this@AMSDKMeetingManagerImpl))
@@ -225,11 +225,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             try {
                 AMSDKLogger.debug(LOG_TAG, "onDeviceMsg $message")
                 val publisher = memberManager.isPublisher(message.getUuid())
-                if (message.getDeviceType() == 0) {
-                    if (message.getDeviceMsgType() == 2 && publisher) {
+                if (message.getDeviceType() == AMSDKMeetingDevice.DEVICE_SATURN) {
+                    if (message.getDeviceMsgType() == AMSDKDeviceMsg.TYPE_MUTE && publisher) {
                         mediaConnection?.setAudioEnable(!message.getMute())
                         memberManager.onDeviceMsg(message, null, !isInit)
-                    } else if (message.getDeviceMsgType() == 3 && publisher) {
+                    } else if (message.getDeviceMsgType() == AMSDKDeviceMsg.TYPE_VMUTE && publisher) {
                         // An unknown client ends handling silently, and the publisher defaults
                         // below are skipped for that message.
                         val client = memberManager.getClient(message.getUuid()) ?: return
@@ -246,11 +246,10 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 }
                 // When the publisher comes online (type 0), the configured default mute and camera
                 // state are enforced without an immediate local status sync.
-                if (publisher && message.getDeviceMsgType() == 0) {
+                if (publisher && message.getDeviceMsgType() == AMSDKDeviceMsg.TYPE_ONLINE) {
                     val publisherClient = getPublisherClient()
                     if (publisherClient != null) {
                         if (meetingConfigs.getCommonConfig().getDefaultMuteAudio()) {
-                            val impl = publisherClient as? AMSDKMeetingClientImpl
                             muteAudio(
                                 publisherClient,
                                 true,
@@ -275,7 +274,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
 
         override fun onQuit() {
             dispatcherLeaveRoom(
-                "102", null, "meeting room destroyed"
+                InternalLeaveCode.CODE_ROOM_DESTROYED, null, "meeting room destroyed"
             )
         }
 
@@ -337,7 +336,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 errorInfo["errCode"] = "307"
                 AMSDKMonitor.error("conference", "signalError", errorInfo)
             }
-            dispatcherLeaveRoom("122", null, errorMsg)
+            dispatcherLeaveRoom(InternalLeaveCode.CODE_STATUS_WS_ERROR, null, errorMsg)
         }
 
         /**
@@ -404,11 +403,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     // The device type comes from the first listed device, or 0 when there is no
                     // user or the device list is empty.
                     val deviceType = impl.getUser()?.getDeviceList()?.let {
-                        if (!it.isNullOrEmpty()) it[0].getDeviceType() else 0
-                    } ?: 0
+                        if (!it.isNullOrEmpty()) it[0].getDeviceType() else AMSDKMeetingDevice.DEVICE_SATURN
+                    } ?: AMSDKMeetingDevice.DEVICE_SATURN
                     val defaultCameraOpen = meetingConfigs.getCommonConfig().getDefaultCameraOpen()
                     val deviceMsg = AMSDKDeviceMsg(
-                        0,
+                        AMSDKDeviceMsg.TYPE_ONLINE,
                         deviceType,
                         defaultCameraOpen,
                         null,
@@ -453,8 +452,8 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                         true
                     }
                     val message = AMSDKDeviceMsg(
-                        5,
-                        3,
+                        AMSDKDeviceMsg.TYPE_STREAM_READY,
+                        AMSDKMeetingDevice.DEVICE_UNKNOWN,
                         false,
                         null,
                         memberManager.getMyId(),
@@ -536,7 +535,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                                 // This goes through onUserMsg with type 2, so it gets the same
                                 // error handling as server messages.
                                 meetingCallbackHandler.onUserMsg(
-                                    2, listOf(
+                                    AMSDKUserMsg.ADD_MEMBER, listOf(
                                         AMSDKUserMsg(
                                         mediaStream.getStreamId(), null, AMSDKMemberType.MEMBER_INNER, "normal", null, null, "", "", null, null, false, null, null, null, null ,null ,null, false,false, null, null)))
                             }
@@ -560,7 +559,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                             }
                             else -> {
                                 val message = AMSDKDeviceMsg(
-                                    1,
+                                    AMSDKDeviceMsg.TYPE_OFFLINE,
                                     getDeviceType(mediaStream),
                                     false,
                                     null,
@@ -583,7 +582,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                         }
                     } else {
                         val message = AMSDKDeviceMsg(
-                            1,
+                            AMSDKDeviceMsg.TYPE_OFFLINE,
                             getDeviceType(mediaStream),
                             false,
                             null,
@@ -619,7 +618,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     val client = memberManager.getClient(mediaStream.getStreamId()) ?: return
                     if (!client.isPublisher()) {
                         val message = AMSDKDeviceMsg(
-                            5,
+                            AMSDKDeviceMsg.TYPE_STREAM_READY,
                             getDeviceType(mediaStream),
                             false,
                             null,
@@ -650,7 +649,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     val client = memberManager.getClient(mediaStream.getStreamId()) ?: return
                     if (!client.isPublisher()) {
                         val message = AMSDKDeviceMsg(
-                            5,
+                            AMSDKDeviceMsg.TYPE_STREAM_READY,
                             getDeviceType(mediaStream),
                             false,
                             null,
@@ -679,7 +678,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     val client = memberManager.getClient(mediaStream.getStreamId())
                     val netWorkQuality = convertNetQuality(mediaStream.getNetGrade())
                     val message = AMSDKDeviceMsg(
-                        7,
+                        AMSDKDeviceMsg.TYPE_NETWORK_QUALITY,
                         getDeviceType(mediaStream),
                         false,
                         null,
@@ -703,10 +702,10 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 // status can change here.
                 AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak -> {
                     val netStatusStr = mediaStream.getNetStatus()
-                    val netStatus = covertNetStatus(netStatusStr)
+                    val netStatus = convertNetStatus(netStatusStr)
                     val netWorkQuality = checkNetWorkQuality(mediaStream.getNetGrade(), netStatus)
                     val message = AMSDKDeviceMsg(
-                        7,
+                        AMSDKDeviceMsg.TYPE_NETWORK_QUALITY,
                         getDeviceType(mediaStream),
                         false,
                         null,
@@ -742,38 +741,38 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
          */
         override fun onHangUp(code: Int, reason: String?) {
             AMSDKLogger.error(LOG_TAG, "on hangup $code and $reason")
-            val errorInfo = HashMap<String, String>()
-            errorInfo["level"] = "info"
-            errorInfo["isEnteringMeeting"] = if (isMeetingJoined()) "1" else "0"
-            errorInfo["code"] = "$code"
-            errorInfo["reason"] = reason ?: ""
-            AMSDKMonitor.event("conference", "hangup", errorInfo)
+            val eventInfo = HashMap<String, String>()
+            eventInfo["level"] = "info"
+            eventInfo["isEnteringMeeting"] = if (isMeetingJoined()) "1" else "0"
+            eventInfo["code"] = "$code"
+            eventInfo["reason"] = reason ?: ""
+            AMSDKMonitor.event("conference", "hangup", eventInfo)
             if (!isMeetingJoined()) {
-                dispatcherLeaveRoom("120", code.toString(), reason)
+                dispatcherLeaveRoom(InternalLeaveCode.CODE_MEDIA_CONNECT_FAILED, code.toString(), reason)
             } else {
                 when (code) {
                     200 -> {
-                        dispatcherLeaveRoom("103", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_MASTER, code.toString(), reason)
                     }
                     606 -> {
-                        dispatcherLeaveRoom("106", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_SLEF, code.toString(), reason)
                     }
                     601 -> {
-                        dispatcherLeaveRoom("123", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_ICE_CHECKING_FAILED, code.toString(), reason)
                     }
                     602 -> {
-                        dispatcherLeaveRoom("124", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_ICE_DTLS_FAILED, code.toString(), reason)
                     }
                     603 -> {
-                        dispatcherLeaveRoom("125", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_ICE_MEDIA_TIMEOUT, code.toString(), reason)
                     }
                     // Both 10001 and 10002 map to the same leave code "121".
                     10001,
                     10002 -> {
-                        dispatcherLeaveRoom("121", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED, code.toString(), reason)
                     }
                     478 -> {
-                        dispatcherLeaveRoom("127", code.toString(), reason)
+                        dispatcherLeaveRoom(InternalLeaveCode.CODE_MEDIA_SERVER_OVERLOAD, code.toString(), reason)
                     }
                     else -> {
 
@@ -799,16 +798,16 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             when (errorCode) {
                 431 -> {
                     dispatcherLeaveRoom(
-                        "431", errorCode.toString(), "入会失败，会议房间被锁定"
+                        InternalLeaveCode.CODE_ROOM_LOCKED, errorCode.toString(), "入会失败，会议房间被锁定"
                     )
                 }
                 432 -> {
                     dispatcherLeaveRoom(
-                        "432", errorCode.toString(), "入会失败，会议房间已满"
+                        InternalLeaveCode.CODE_FULL_ROOM, errorCode.toString(), "入会失败，会议房间已满"
                     )
                 }
                 434 -> {
-                    dispatcherLeaveRoom("434", errorCode.toString(), "入会失败，会议房间不存在")
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_ROOM_NOT_EXIST, errorCode.toString(), "入会失败，会议房间不存在")
                 }
                 else -> {
                     dispatcherLeaveRoom("108", errorCode.toString(), errorMsg)
@@ -840,9 +839,9 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
      * ILLEGAL_PARAMETERS and the configs serialised as JSON.
      */
     private fun initMeeting(configs: Map<String, Any?>, callBack: AMSDKActionCallBack) {
-        val back = InitCallBack(this, callBack)
-        // transformConfigs has already reported a config it refused through back.
-        val amsdkMeetingConfig = AMSDKMeetingInitializer.transformConfigs(configs, back) ?: return
+        val initCallBack = InitCallBack(this, callBack)
+        // transformConfigs has already reported a config it refused through initCallBack.
+        val amsdkMeetingConfig = AMSDKMeetingInitializer.transformConfigs(configs, initCallBack) ?: return
         AMSDKMonitor.getDelegate().preUpdateMeetingInfo(
             amsdkMeetingConfig?.getCommonConfig()?.getMeetingUuid(),
             amsdkMeetingConfig?.getCommonConfig()?.getMeetingCode()
@@ -867,7 +866,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     startJoinRoomTimeoutTask()
 
                     meetingConfigs.setMeetingInitializer(AMSDKHttpMeetingInitializer().apply {
-                        this.startInit(amsdkMeetingConfig, back)
+                        this.startInit(amsdkMeetingConfig, initCallBack)
                     })
                     return
                 }
@@ -882,7 +881,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     startJoinRoomTimeoutTask()
 
                     meetingConfigs.setMeetingInitializer(AMSDKWebSocketMeetingInitializer().apply {
-                        this.startInit(amsdkMeetingConfig, back)
+                        this.startInit(amsdkMeetingConfig, initCallBack)
                     })
                     return
                 }
@@ -897,7 +896,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     startJoinRoomTimeoutTask()
 
                     meetingConfigs.setMeetingInitializer(AMSDKInternalWebSocketMeetingInitializer().apply {
-                        this.startInit(amsdkMeetingConfig, back)
+                        this.startInit(amsdkMeetingConfig, initCallBack)
                     })
                     return
                 }
@@ -925,7 +924,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
 
         AMRTCLogger.debug(LOG_TAG, "initMediaConnection")
         if (meetingStatus != AMSDKMeetingStatus.STATUS_JOINING) {
-            dispatcherLeaveRoom("1121", null, "meeting already init ")
+            dispatcherLeaveRoom(InitErrorCode.CODE_ERROR_STATUS, null, "meeting already init ")
             return
         }
 
@@ -993,14 +992,14 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             } else {
                 AMSDKMonitor.event(
                     "conference", "initWarn", mapOf(
-                        "warnCode" to "1105", "warnMsg" to "audio events not registered, deviceManager is null"
+                        "warnCode" to InitErrorCode.CODE_WARN_INTERNAL_STATUS_NOT_CORRECT, "warnMsg" to "audio events not registered, deviceManager is null"
                     )
                 )
             }
         } ?: run {
             AMSDKMonitor.event(
                 "conference", "initWarn", mapOf(
-                    "warnCode" to "1105", "warnMsg" to "audio events not registered, deviceManager is null"
+                    "warnCode" to InitErrorCode.CODE_WARN_INTERNAL_STATUS_NOT_CORRECT, "warnMsg" to "audio events not registered, deviceManager is null"
                 )
             )
         }
@@ -1052,13 +1051,13 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         var dumpFile: File
         val aecDumpFilePath = meetingConfigs.getCommonConfig().getAecDumpFilePath()
         if (aecDumpFilePath.isNullOrEmpty()) {
-            val s = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
             val downloadPath =
                 File(Environment.getExternalStorageDirectory(), "Download/AecDump")
             if (!downloadPath.exists()) {
                 downloadPath.mkdirs()
             }
-            dumpFile = File(downloadPath, "audio_${s.format(System.currentTimeMillis())}.aecdump")
+            dumpFile = File(downloadPath, "audio_${dateFormat.format(System.currentTimeMillis())}.aecdump")
             if (!dumpFile.exists()) {
                 try {
                     dumpFile.createNewFile()
@@ -1099,9 +1098,9 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
      * The member state listener is attached before the bridge connects, so early status changes
      * are not missed.
      */
-    private fun realJoinMeeting(staticPlusVer: Boolean) {
+    private fun realJoinMeeting(isEcologyBridge: Boolean) {
         memberManager.addStateChangeListener(meetingCallbackHandler)
-        if (staticPlusVer) {
+        if (isEcologyBridge) {
             (clientMessageBridge as? AMSDKEcologyClientMessageBridgeImpl)?.startStatusEvent()
         } else {
             clientMessageBridge?.connect()
@@ -1163,7 +1162,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
      * The callback is stopped after the leave is dispatched, so the leave result still reaches the
      * listener.
      */
-    private fun realLeaveMeeting(cause: String = "107") {
+    private fun realLeaveMeeting(cause: String = InternalLeaveCode.CODE_QUIT_CONFERENCE) {
         dispatcherLeaveRoom(cause, null, null)
         meetingCallback.stopMeetingCallBack()
     }
@@ -1181,19 +1180,19 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             "dispatch leave room, internalLeaveCode:$internalLeaveCode originalErrCode:$originalErrCode errMsg:$errMsg"
         )
         when (internalLeaveCode) {
-            "100" -> {
+            InternalLeaveCode.CODE_JOIN_TIMEOUT -> {
                 onErrorEndMeeting(AMSDKErrorCode.JOIN_MEETING_TIMEOUT, errMsg ?: "join meeting time out")
             }
-            "102" -> {
+            InternalLeaveCode.CODE_ROOM_DESTROYED -> {
                 onFinishMeeting(AMSDKFinishCode.MEETING_CANCELLED, "meeting room destroyed")
             }
-            "103" -> {
+            InternalLeaveCode.CODE_HANGUP_BY_MASTER -> {
                 onFinishMeeting(AMSDKFinishCode.HANGUP_BY_SERVER, errMsg)
             }
-            "105" -> {
+            InternalLeaveCode.CODE_REMOVED_FROM_MEETING -> {
                 onFinishMeeting(AMSDKFinishCode.REMOVED_FROM_MEETING, "user has been removed")
             }
-            "106" -> {
+            InternalLeaveCode.CODE_HANGUP_BY_SLEF -> {
                 onFinishMeeting(AMSDKFinishCode.HANGUP_BY_SELF, errMsg)
             }
             "108" -> {
@@ -1205,13 +1204,13 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     onErrorEndMeeting(AMSDKErrorCode.MEDIA_NEGOTIATION_FAILED, "code:$originalErrCode msg:$errMsg")
                 }
             }
-            "120" -> {
+            InternalLeaveCode.CODE_MEDIA_CONNECT_FAILED -> {
                 onFinishMeeting(AMSDKFinishCode.SIGNALING_CONNECT_FAILED, errMsg)
             }
-            "121" -> {
+            InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED -> {
                 onFinishMeeting(AMSDKFinishCode.SIGNALING_CONNECT_FAILED, errMsg)
             }
-            "122" -> {
+            InternalLeaveCode.CODE_STATUS_WS_ERROR -> {
                 // A socket drop after joining ends the meeting. Before joining, it counts as
                 // failing to reach the media server.
                 if (isMeetingJoined()) {
@@ -1220,31 +1219,31 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     onErrorEndMeeting(AMSDKErrorCode.MEDIA_SERVER_CONNECT_FAILED, errMsg)
                 }
             }
-            "123" -> {
+            InternalLeaveCode.CODE_ICE_CHECKING_FAILED -> {
                 onFinishMeeting(AMSDKFinishCode.ICE_CONNECT_FAILED, errMsg)
             }
-            "124" -> {
+            InternalLeaveCode.CODE_ICE_DTLS_FAILED -> {
                 onFinishMeeting(AMSDKFinishCode.ICE_CONNECT_FAILED, errMsg)
             }
-            "125" -> {
+            InternalLeaveCode.CODE_ICE_MEDIA_TIMEOUT -> {
                 onFinishMeeting(AMSDKFinishCode.ICE_CONNECT_FAILED, errMsg)
             }
-            "126" -> {
+            InternalLeaveCode.CODE_STATUS_REGISTER_ERROR -> {
                 onErrorEndMeeting(AMSDKErrorCode.ILLEGAL_PARAMETERS, errMsg)
             }
-            "127" -> {
+            InternalLeaveCode.CODE_MEDIA_SERVER_OVERLOAD -> {
                 onFinishMeeting(AMSDKFinishCode.SERVER_OVERLOAD, errMsg)
             }
-            "431" -> {
+            InternalLeaveCode.CODE_ROOM_LOCKED -> {
                 onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_LOCKED, errMsg ?: "room locked")
             }
-            "432" -> {
+            InternalLeaveCode.CODE_FULL_ROOM -> {
                 onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_FULL, errMsg ?: "room full")
             }
-            "434" -> {
+            InternalLeaveCode.CODE_ROOM_NOT_EXIST -> {
                 onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_NOT_EXIST, errMsg ?: "room not exist")
             }
-            "1121" -> {
+            InitErrorCode.CODE_ERROR_STATUS -> {
                 onErrorEndMeeting(AMSDKErrorCode.UNEXPECTED_STATUS, errMsg ?: "error status")
             }
             else -> {
@@ -1332,7 +1331,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     if (status == AMSDKMeetingStatus.STATUS_JOINED
                             || status == AMSDKMeetingStatus.STATUS_REJOINING
                             || status == AMSDKMeetingStatus.STATUS_JOINING) {
-                        lastManager?.realLeaveMeeting("111")
+                        lastManager?.realLeaveMeeting(InternalLeaveCode.CODE_FAILED_RE_JOIN)
                     }
                 }
 
@@ -1729,7 +1728,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 val deviceType = getDeviceType(mediaStream)
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        5,
+                        AMSDKDeviceMsg.TYPE_STREAM_READY,
                         deviceType,
                         false,
                         null,
@@ -1749,11 +1748,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                     ), mediaStream
                 )
                 val netStatusStr = mediaStream.getNetStatus()
-                val netStatus = covertNetStatus(netStatusStr)
+                val netStatus = convertNetStatus(netStatusStr)
                 val netWorkQuality = checkNetWorkQuality(mediaStream.getNetGrade(), netStatus)
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        7,
+                        AMSDKDeviceMsg.TYPE_NETWORK_QUALITY,
                         getDeviceType(mediaStream),
                         false,
                         null,
@@ -1792,11 +1791,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             AMSDKLogger.debug(LOG_TAG, "share with conference module not projector directly")
             return
         }
-        val errorInfo = HashMap<String, String>()
-        errorInfo["level"] = "info"
-        errorInfo["projectId"] = shareId
-        errorInfo["start"] = "$start"
-        AMSDKMonitor.event("conference", "projectLoaded", errorInfo)
+        val eventInfo = HashMap<String, String>()
+        eventInfo["level"] = "info"
+        eventInfo["projectId"] = shareId
+        eventInfo["start"] = "$start"
+        AMSDKMonitor.event("conference", "projectLoaded", eventInfo)
     }
 
     private inner class AMSDKHDManager {
@@ -1836,13 +1835,13 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
     private inner class AMSDKMediaStatusReporter : AMRTCStatsGroupListener {
 
         override fun onGetStatsGroup(mediaStats: String?) {
-            val error: HashMap<String, String> = HashMap()
+            val params: HashMap<String, String> = HashMap()
             if (mediaStats != null) {
-                error["mediaStatus"] = mediaStats
+                params["mediaStatus"] = mediaStats
             }
-            error["level"] = "info"
-            error["mtype"] = "main"
-            AMSDKMonitor.event("conference", "mediaStatus", error)
+            params["level"] = "info"
+            params["mtype"] = "main"
+            AMSDKMonitor.event("conference", "mediaStatus", params)
         }
 
         /**
@@ -1856,16 +1855,16 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             if (mediaStats == null) {
                 return
             }
-            val error: HashMap<String, String> = HashMap()
-            error["level"] = "info"
+            val params: HashMap<String, String> = HashMap()
+            params["level"] = "info"
             val mediaStatusStr = JSON.toJSONString(mediaStats)
-            error["mediaStatus"] = mediaStatusStr
+            params["mediaStatus"] = mediaStatusStr
             if (meetingConfigs.isMcu()) {
-                AMSDKMonitor.event("conference", "mediaStatus", error)
+                AMSDKMonitor.event("conference", "mediaStatus", params)
             } else {
                 mediaStats.keys.forEach { ssrc ->
                     mediaStats[ssrc]?.keys?.forEach { innerSsrc ->
-                        val streamIdFromService = mediaConnection?.getStreamBySSRC(innerSsrc, isVideo)
+                        val streamFromService = mediaConnection?.getStreamBySSRC(innerSsrc, isVideo)
                         val streamId = mediaConnection?.mapSSRCToTrackId(innerSsrc)
                         val client =
                             memberManager.getClientByStreamId(streamId, isVideo)
@@ -1877,10 +1876,10 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                         } else {
                             // The name falls back to the client uuid, then the server stream id,
                             // and finally an empty string.
-                            client?.getName() ?: client?.getUuid() ?: streamIdFromService?.getStreamId()
+                            client?.getName() ?: client?.getUuid() ?: streamFromService?.getStreamId()
                         }
-                        error["memberUserName"] = userName ?: ""
-                        AMSDKMonitor.event(type, "mediaStatus", error)
+                        params["memberUserName"] = userName ?: ""
+                        AMSDKMonitor.event(type, "mediaStatus", params)
                     }
                 }
             }
@@ -2019,11 +2018,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 // This falls back to device type 3 when the user or device list is missing. The
                 // cast requires an internal client.
                 val deviceType = (client as AMSDKInternalMeetingClient).getUser()?.getDeviceList()?.let {
-                    if (!it.isNullOrEmpty()) it[0].getDeviceType() else 3
-                } ?: 3
+                    if (!it.isNullOrEmpty()) it[0].getDeviceType() else AMSDKMeetingDevice.DEVICE_UNKNOWN
+                } ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        3,
+                        AMSDKDeviceMsg.TYPE_VMUTE,
                         deviceType,
                         false,
                         null,
@@ -2072,11 +2071,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
             mediaConnection?.setAudioEnable(!isMute)
             if (immediateSyncPublish) {
                 val deviceType = (client as AMSDKInternalMeetingClient).getUser()?.getDeviceList()?.let {
-                    if (!it.isNullOrEmpty()) it[0].getDeviceType() else 3
-                } ?: 3
+                    if (!it.isNullOrEmpty()) it[0].getDeviceType() else AMSDKMeetingDevice.DEVICE_UNKNOWN
+                } ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        2,
+                        AMSDKDeviceMsg.TYPE_MUTE,
                         deviceType,
                         false,
                         null,
@@ -2140,11 +2139,11 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 // The device type comes from the first listed device, or 3 when none is available.
                 // This requires the client to be AMSDKInternalMeetingClient.
                 val deviceType = (client as AMSDKInternalMeetingClient).getUser()?.getDeviceList()?.let {
-                    if (!it.isNullOrEmpty()) it[0].getDeviceType() else 3
-                } ?: 3
+                    if (!it.isNullOrEmpty()) it[0].getDeviceType() else AMSDKMeetingDevice.DEVICE_UNKNOWN
+                } ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        2,
+                        AMSDKDeviceMsg.TYPE_MUTE,
                         deviceType,
                         false,
                         null,
@@ -2258,7 +2257,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
         joinRoomTask?.cancel()
         joinRoomTask = AMSDKSchedulerUtils.scheduleMainForTask({
             if (!isMeetingJoined()) {
-                dispatcherLeaveRoom("100", null, "join meeting timeout")
+                dispatcherLeaveRoom(InternalLeaveCode.CODE_JOIN_TIMEOUT, null, "join meeting timeout")
                 reportTimeOutError()
             }
         }, 60000L)
@@ -2310,7 +2309,7 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
          * The match is exact and case-sensitive. Any other value, for example "weak", gives
          * NORMAL.
          */
-        internal fun covertNetStatus(netStatus: String): AMSDKNetworkStatus {
+        internal fun convertNetStatus(netStatus: String): AMSDKNetworkStatus {
             return when {
                 // DISCONNECTED
                 netStatus == "DISCONNECTED" -> {
@@ -2369,22 +2368,22 @@ internal class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKee
                 // With a NORMAL status, a grade below the default is raised to the default, so a
                 // healthy link is never shown as poor.
                 AMSDKNetworkStatus.NORMAL -> {
-                    val convertNetQuality = convertNetQuality(netGrade)
-                    if (convertNetQuality < AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY) {
+                    val quality = convertNetQuality(netGrade)
+                    if (quality < AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY) {
                         AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY
                     } else {
-                        convertNetQuality
+                        quality
                     }
                 }
                 // With a WEAK status, a grade at or above the default is pulled down to GRADE_TWO,
                 // and a lower grade is kept as is. For example, WEAK with grade 5 gives GRADE_TWO
                 // whenever GRADE_FIVE is not below the default.
                 AMSDKNetworkStatus.WEAK -> {
-                    val convertNetQuality = convertNetQuality(netGrade)
-                    if (convertNetQuality >= AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY) {
+                    val quality = convertNetQuality(netGrade)
+                    if (quality >= AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY) {
                         AMSDKNetworkQuality.GRADE_TWO
                     } else {
-                        convertNetQuality
+                        quality
                     }
                 }
             }

@@ -107,13 +107,13 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         // Brand and model are lower-cased and trimmed, with spaces and hyphens turned into
         // underscores. For example, brand "Google" and model "Pixel 4-XL" give
         // "android/google/pixel_4_xl".
-        val model = Build.BRAND.toLowerCase().trim().replace(" ", "_").replace("-", "_")
-        val type = Build.MODEL.toLowerCase().trim().replace(" ", "_").replace("-", "_")
+        val brand = Build.BRAND.toLowerCase().trim().replace(" ", "_").replace("-", "_")
+        val model = Build.MODEL.toLowerCase().trim().replace(" ", "_").replace("-", "_")
 
         checkValidateNetwork(callBack)?.networkCall(
                 "/conference/api/getClientConfig",
                 mapOf(
-                        "model" to "android/$model/$type",
+                        "model" to "android/$brand/$model",
                         "version" to "1.0.1.12"
                 ), object : AMSDKResultCallBack<String>() {
             override fun onResult(result: String?) {

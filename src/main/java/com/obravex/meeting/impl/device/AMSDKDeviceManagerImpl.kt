@@ -122,8 +122,8 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
      */
     private var lastCameraOpenedBeforeScreenOff = false
     internal fun onScreenStatusChange(on: Boolean) {
-        val client = AMSDKInstanceHolder.meetingManager
-        val isCameraOpen = client?.isCameraOpen
+        val meetingManager = AMSDKInstanceHolder.meetingManager
+        val isCameraOpen = meetingManager?.isCameraOpen
         AMSDKLogger.debug(
             TAG,
             "screenStatusChange $on $lastCameraOpenedBeforeScreenOff $isCameraOpen"
@@ -227,23 +227,23 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
     }
 
     override fun enableSpeaker(enable: Boolean) {
-        val client = AMSDKInstanceHolder.meetingManager
+        val meetingManager = AMSDKInstanceHolder.meetingManager
         AMSDKMonitor.action("conference", if (enable) "speakerUnmute" else "speakerMute", mapOf(Pair("level", "info")))
         // Outside a meeting, this toggles the system speakerphone directly.
-        if (client == null) {
+        if (meetingManager == null) {
             (appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.apply {
                 this.isSpeakerphoneOn = enable
             }
             return
         }
         if (enable) {
-            client.changeAudioOutput(AMRTCAudioManager.AudioDevice.SPEAKER_PHONE)
+            meetingManager.changeAudioOutput(AMRTCAudioManager.AudioDevice.SPEAKER_PHONE)
             return
         }
         // Audio is routed back only when the speaker is on, so turning off an already-off speaker
         // changes nothing.
         if (this.isSpeakerEnabled()) {
-            client.changeAudioOutput(null)
+            meetingManager.changeAudioOutput(null)
         }
     }
 
@@ -262,13 +262,13 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
     }
 
     override fun enableCamera(enable: Boolean) {
-        val client = AMSDKInstanceHolder.meetingManager
-        val publisherClient = client?.publisherClient as? AMSDKMeetingClientImpl
+        val meetingManager = AMSDKInstanceHolder.meetingManager
+        val publisherClient = meetingManager?.publisherClient as? AMSDKMeetingClientImpl
         // Ignored outside a meeting, or when the publisher is not AMSDKMeetingClientImpl.
         if (publisherClient != null) {
             publisherClient.enableVideoInternal(enable, "enableCamera", null)
         } else {
-            AMSDKLogger.debug(TAG, "skip enableCamera, impl(${client != null})")
+            AMSDKLogger.debug(TAG, "skip enableCamera, impl(${meetingManager != null})")
         }
     }
 
@@ -330,7 +330,7 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
         // Cleared first, so an early return leaves the map empty, or holding only the cameras read
         // before the exception.
         mediaDevices.clear()
-        if (Build.VERSION.SDK_INT >= 21 && isCamera2Support(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isCamera2Support(context)) {
             // api21 以上采用camera2 方案，否则采用旧的方案
             val manager = context?.getSystemService(Context.CAMERA_SERVICE) as? CameraManager
                 ?: return
@@ -347,8 +347,8 @@ internal class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager(),
                     }
                     mediaDevices[id] = cameraDevice
                 }
-            } catch (ignored: AndroidException) {
-                AMSDKLogger.warn(TAG, "Camera access exception: $ignored")
+            } catch (e: AndroidException) {
+                AMSDKLogger.warn(TAG, "Camera access exception: $e")
                 return
             }
         } else {

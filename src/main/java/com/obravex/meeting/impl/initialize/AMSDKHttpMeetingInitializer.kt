@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.mediasdk.util.AMRTCUtils
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.actions.AMSDKNetworkImpl
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
@@ -43,7 +45,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
         // with 1120.
         if (config.commonConfig.joinType != AMSDKJoinType.FREE_API && config.commonConfig.joinType != AMSDKJoinType.FREE_API_ROOM) {
             callback.onFailed(
-                "1120",
+                InitErrorCode.CODE_ERROR_PARAMS,
                 "nonsupport init method as config type is ${config.commonConfig.joinType} and init method is http"
             )
             return
@@ -52,7 +54,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
         // The later steps rely on this smart cast to AMSDKFreeApiJoinConfig.
         if (config !is AMSDKFreeApiJoinConfig) {
             callback.onFailed(
-                "1120",
+                InitErrorCode.CODE_ERROR_PARAMS,
                 "nonsupport init method as config type is ${config.commonConfig.joinType} and config is ${config.javaClass}"
             )
             return
@@ -110,7 +112,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 callback.onFailed(it.initErrCode, it.initErrMessage)
             } else {
                 callback.onFailed(
-                    "1123",
+                    InitErrorCode.CODE_ERROR_UNKNOWN,
                     it.message ?: "init failed ${it.localizedMessage}"
                 )
             }
@@ -172,7 +174,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         AMSDKMonitor.event(
                             "conference", "initWarn",
                             mapOf(
-                                "warnCode" to "1101",
+                                "warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED,
                                 "warnMsg" to "code:$errCode, msg:$errMsg"
                             )
                         )
@@ -189,7 +191,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         "conference",
                         "initWarn",
                         mapOf(
-                            "warnCode" to "1101",
+                            "warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED,
                             "warnMsg" to "message channel is null while query ice server list"
                         )
                     )
@@ -313,7 +315,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                             )
                             emitter.onError(
                                 InitializeException(
-                                    "104",
+                                    InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO,
                                     "query meeting info failed! as result is empty"
                                 )
                             )
@@ -370,7 +372,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         // When errMsg is empty, the message is composed from the code; otherwise
                         // errMsg is used as is.
                         val msg = if (TextUtils.isEmpty(errMsg)) "qurey meeting info failed, code:$errCode, msg:$errMsg" else errMsg ?: throw NullPointerException()
-                        emitter.onError(InitializeException("104", msg))
+                        emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, msg))
                     }
                 }) ?: run {
                 AMSDKMonitor.recordFailed(
@@ -379,7 +381,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 )
                 emitter.onError(
                     InitializeException(
-                        "104",
+                        InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO,
                         "message channel is null while query meeting info"
                     )
                 )
@@ -423,7 +425,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                                     "conference",
                                     "initWarn",
                                     mapOf(
-                                        "warnCode" to "1102",
+                                        "warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG,
                                         "warnMsg" to "get device media config empty"
                                     )
                                 )
@@ -448,7 +450,7 @@ internal class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                                 "conference",
                                 "initWarn",
                                 mapOf(
-                                    "warnCode" to "1102",
+                                    "warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG,
                                     "warnMsg" to "code:$errCode,msg:$errMsg"
                                 )
                             )

@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
@@ -48,7 +50,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
         val messageChannel = initialResult.messageChannel
         if (messageChannel == null) {
             initCallback.onFailed(
-                "122",
+                InternalLeaveCode.CODE_STATUS_WS_ERROR,
                 "message channel is null while start register"
             )
             return
@@ -95,7 +97,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                     initCallback.onFailed(it.initErrCode, it.initErrMessage)
                 } else {
                     initCallback.onFailed(
-                        "1123",
+                        InitErrorCode.CODE_ERROR_UNKNOWN,
                         it.message ?: "init failed " + it.localizedMessage
                     )
                 }
@@ -125,14 +127,14 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                             )
                         )
                     }
-                    // A null or empty result gives a null obj, so every field read below yields
+                    // A null or empty result gives a null response, so every field read below yields
                     // null.
-                    val obj = JSON.parseObject(result)
+                    val response = JSON.parseObject(result)
 
-                    checkOutSLSInfo(obj?.getString("slsInfo"))
-                    checkOutClientConfigs(obj?.getString("clientConfig"))
+                    checkOutSLSInfo(response?.getString("slsInfo"))
+                    checkOutClientConfigs(response?.getString("clientConfig"))
 
-                    val iceServerList = checkOutIceServerList(obj?.getString("iceserverList"))
+                    val iceServerList = checkOutIceServerList(response?.getString("iceserverList"))
                     // Emits without completing, and the next step starts only on this value; the
                     // error path below reports straight to initCallback and never signals the
                     // emitter, so the chain's error handler does not run for it.
@@ -160,7 +162,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                 "conference",
                 "initWarn",
                 mapOf(
-                    "warnCode" to "1104",
+                    "warnCode" to InitErrorCode.CODE_WARN_GET_SLS_INFO_FAILED,
                     "warnMsg" to "get sls token info failed, $slsInfo"
                 )
             )
@@ -186,7 +188,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                 "conference",
                 "initWarn",
                 mapOf(
-                    "warnCode" to "1102",
+                    "warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG,
                     "original" to JSON.toJSONString(clientConfig),
                     "warnMsg" to "get device media config empty"
                 )
@@ -206,7 +208,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                 "conference",
                 "initWarn",
                 mapOf(
-                    "warnCode" to "1101",
+                    "warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED,
                     "warnMsg" to "get ice server list parse empty:$iceServerListStr"
                 )
             )
@@ -235,7 +237,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
     override fun onDisconnect(errorMsg: String) {
         AMSDKLogger.debug(TAG, "onDisconnect msg:$errorMsg")
         // Reports through DelegateCallBack, so a disconnect after cancel is dropped.
-        initCallback.onFailed("122", errorMsg)
+        initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, errorMsg)
     }
 
     private fun queryMeetingInfo(
@@ -285,7 +287,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                         // A null result skips parsing and is reported as empty meeting info.
                         val meetingInfoObj = result?.run { JSON.parseObject(result, AMSDKMeetingInfo::class.java) }
                         if (meetingInfoObj == null) {
-                            initCallback.onFailed("104", "get empty meeting info")
+                            initCallback.onFailed(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "get empty meeting info")
                             closeChannel()
                             AMSDKMonitor.recordFailed(
                                 "meeting.getMeetingInfo",
@@ -309,8 +311,8 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                         )
 
                         // A positive mcuAppointmentId marks the meeting as live-only.
-                        val isOnlyLive = meetingInfoObj.mcuAppointmentId > 0
-                        val masterId = meetingInfoObj.memberInfo.memberUUID
+                        val isMcu = meetingInfoObj.mcuAppointmentId > 0
+                        val selfUuid = meetingInfoObj.memberInfo.memberUUID
 
                         initialResult.apply {
                             meetingConfigs.meetingInfo = meetingInfoObj
@@ -318,15 +320,15 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                         }
 
                         updateMeetingDetailConfigs(
-                            isOnlyLive,
-                            masterId,
+                            isMcu,
+                            selfUuid,
                             meetingInfoObj,
                             initialResult
                         )
 
                         initialResult.bizParams = buildJsonParams(
-                            isOnlyLive,
-                            masterId,
+                            isMcu,
+                            selfUuid,
                             meetingInfoObj,
                             null,
                             config,
@@ -342,7 +344,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
                             "meeting.getMeetingInfo",
                             errMsg = errMsg
                         )
-                        initCallback.onFailed("104", errMsg ?: "code:$errCode, msg:$errMsg")
+                        initCallback.onFailed(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, errMsg ?: "code:$errCode, msg:$errMsg")
                         closeChannel()
                     }
                 })
@@ -357,7 +359,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
         // set.
         if (config !is AMSDKWSSJoinConfig) {
             callback.onFailed(
-                "1120",
+                InitErrorCode.CODE_ERROR_PARAMS,
                 "nonsupport init method"
             )
             return
@@ -451,7 +453,7 @@ internal class AMSDKInternalWebSocketMeetingInitializer : AMSDKMeetingInitialize
         // An empty token or domain fails with 1120 before any socket is created.
         if (TextUtils.isEmpty(meetingConfig.meetingToken) || TextUtils.isEmpty(meetingConfig.meetingDomain)) {
             initCallback.onFailed(
-                "1120",
+                InitErrorCode.CODE_ERROR_PARAMS,
                 "meetingToken or meetingDomain should not be empty"
             )
             return false

@@ -19,6 +19,7 @@ import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
 import com.obravex.meeting.api.network.AMSDKNetworkCallClient
 import com.obravex.meeting.api.render.AMSDKEglBase
 import com.obravex.meeting.impl.AMSDKMediaConnectMode
+import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.host.AMSDKPermissionEntity
@@ -72,7 +73,7 @@ internal abstract class AMSDKMeetingInitializer {
             // A missing appContext is always reported through the callback, even in debuggable
             // builds, and transformConfigs returns null.
             val context = configs["appContext"] as? Context ?: run {
-                callback.onFailed("1120", "you should set appContext first")
+                callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "you should set appContext first")
                 return null
             }
             val loggerPrinter = configs["loggerPrinter"] as? AMSDKLoggerPrinter
@@ -295,7 +296,7 @@ internal abstract class AMSDKMeetingInitializer {
             return if (AMSDKSystemUtils.isDebuggable(context)) {
                 throw IllegalArgumentException("you should set $paramsName first")
             } else {
-                callBack.onFailed("1120", "you should set $paramsName first")
+                callBack.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "you should set $paramsName first")
                 null
             }
         }
@@ -371,7 +372,7 @@ internal abstract class AMSDKMeetingInitializer {
                 AMSDKMonitor.event(
                     "conference", "initWarn",
                     mapOf(
-                        "warnCode" to "1103",
+                        "warnCode" to InitErrorCode.CODE_WARN_ICE_DETECTED_FAILED,
                         "warnMsg" to e.localizedMessage
                     )
                 )
@@ -421,25 +422,25 @@ internal abstract class AMSDKMeetingInitializer {
         val meInfo = meetingInfo.memberInfo
         //当前用户是主持人但不在主持人列表中时，把自己补充进主持人列表
         var selfIsHost = TextUtils.equals(meetingInfo.masterMemberUUID, meInfo?.memberUUID)
-        val meUserId = meInfo?.memberUUID
+        val meMemberUuid = meInfo?.memberUUID
 
-        var isPrivilegeUser = false
+        var selfInHostList = false
         // Host entries are matched by the selfUuid argument, not by memberInfo. A match means self
         // is already listed, so nothing is appended below.
         meetingInfo.masterMemberInfoList?.forEach { host ->
             if (TextUtils.equals(host.memberUUID, selfUuid)) {
-                isPrivilegeUser = true
+                selfInHostList = true
                 selfIsHost = true
             }
         }
 
-        if (selfIsHost && !isPrivilegeUser && !TextUtils.isEmpty(meUserId)) {
+        if (selfIsHost && !selfInHostList && !TextUtils.isEmpty(meMemberUuid)) {
             // When the host list exists, the new entry is added to meetingInfo's own list. A fresh
             // list is created only when the list is null.
             val finalHostList = meetingInfo.masterMemberInfoList
                 ?: mutableListOf<AMSDKMeetingInfo.AMSDKHostInfo>()
             val privilegeMember = AMSDKMeetingInfo.AMSDKHostInfo().also {
-                it.memberUUID = meUserId
+                it.memberUUID = meMemberUuid
                 it.displayName = meInfo?.displayName
                 it.empId = meInfo?.empId
             }
@@ -583,22 +584,22 @@ internal abstract class AMSDKMeetingInitializer {
      * 配置了强制视频宽高时，覆盖媒体配置中的aMVideoHeight和aMVideoWidth
      */
     protected fun handleMediaConfig(
-        mediaC: String?,
+        mediaConfig: String?,
         commonConfig: AMSDKCommonMeetingConfig?
     ): String? {
         val forceVideoHeight = commonConfig?.forceVideoHeight
         val forceVideoWidth = commonConfig?.forceVideoWidth
         // Both sizes must be non-null and greater than 0. For example, 720 and 1280 override the
-        // config, while a 0 or a missing side leaves mediaC unchanged.
+        // config, while a 0 or a missing side leaves mediaConfig unchanged.
         val enableForceVideoSize =
             forceVideoHeight != null && forceVideoWidth != null && forceVideoWidth > 0 && forceVideoHeight > 0
 
         // result starts as the input, so an empty input, a disabled override or a JSON parse
-        // failure all return mediaC unchanged.
-        var result = mediaC
-        if (!TextUtils.isEmpty(mediaC) && enableForceVideoSize) {
+        // failure all return mediaConfig unchanged.
+        var result = mediaConfig
+        if (!TextUtils.isEmpty(mediaConfig) && enableForceVideoSize) {
             try {
-                val clientConfig = JSON.parseObject(mediaC)
+                val clientConfig = JSON.parseObject(mediaConfig)
                 clientConfig.remove("aMVideoHeight")
                 clientConfig.remove("aMVideoWidth")
                 clientConfig["aMVideoHeight"] = forceVideoHeight
@@ -679,7 +680,7 @@ internal abstract class AMSDKMeetingInitializer {
                 config.context, Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            callback.onFailed("1122", "audio permission not granted")
+            callback.onFailed(InitErrorCode.CODE_PERMISSION_NOT_GRANTED, "audio permission not granted")
             return false
         }
 

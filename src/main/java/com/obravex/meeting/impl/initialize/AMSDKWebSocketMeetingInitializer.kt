@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
@@ -54,7 +56,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
     override fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack) {
 
         if (config !is AMSDKWSSJoinConfig) {
-            callback.onFailed("1120", "nonsupport init method")
+            callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method")
             return
         }
 
@@ -105,7 +107,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 meetingConfig.meetingDomain
             )
         ) {
-            initCallback.onFailed("1120", "meetingToken or meetingDomain should not be empty")
+            initCallback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "meetingToken or meetingDomain should not be empty")
             return false
         }
         return true
@@ -162,7 +164,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
         }
         val messageChannel = initialResult.messageChannel
         if (messageChannel == null) {
-            initCallback.onFailed("122", "message channel is null while start register")
+            initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, "message channel is null while start register")
             return
         }
         // 增加 Handler 对象
@@ -199,7 +201,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 if (e is InitializeException) {
                     initCallback.onFailed(e.initErrCode, e.initErrMessage ?: e.localizedMessage)
                 } else {
-                    initCallback.onFailed("1123", e.message ?: "init failed ${e.localizedMessage}")
+                    initCallback.onFailed(InitErrorCode.CODE_ERROR_UNKNOWN, e.message ?: "init failed ${e.localizedMessage}")
                 }
                 AMSDKLogger.debug(TAG, "on init Failed, ${e.message}")
                 // disconnect socket
@@ -239,7 +241,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
      */
     override fun onDisconnect(errorMsg: String) {
         AMSDKLogger.debug(TAG, "onDisconnect msg:$errorMsg")
-        initCallback.onFailed("122", errorMsg)
+        initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, errorMsg)
     }
 
     override fun onReceived(type: String, message: AMSDKWSMessageResponse, from: String) {
@@ -269,7 +271,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     }
 
                     override fun onFailed(errCode: String, errMsg: String) {
-                        emitter.onError(InitializeException("126", "register message channel failed, code:$errCode, msg:$errMsg"))
+                        emitter.onError(InitializeException(InternalLeaveCode.CODE_STATUS_REGISTER_ERROR, "register message channel failed, code:$errCode, msg:$errMsg"))
                     }
                 })
         }
@@ -280,13 +282,13 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
      * printer is not an InternalLoggerPrinterImpl, or updateSlsInfo does not return true.
      */
     internal fun checkAndUpdateSLSInfo(responseBody: String?) {
-        var slsToken: String? = null
+        var slsInfo: String? = null
         if(responseBody != null) {
-            slsToken = JSON.parseObject(responseBody).getString("slsInfo")
+            slsInfo = JSON.parseObject(responseBody).getString("slsInfo")
         }
-        if(!(slsToken != null && ((meetingConfig.commonConfig.loggerPrinter as? InternalLoggerPrinterImpl)?.updateSlsInfo(slsToken) == true))) {
+        if(!(slsInfo != null && ((meetingConfig.commonConfig.loggerPrinter as? InternalLoggerPrinterImpl)?.updateSlsInfo(slsInfo) == true))) {
             AMSDKMonitor.event("conference", "initWarn",
-                mapOf(Pair("warnCode", "1104"),
+                mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_GET_SLS_INFO_FAILED),
                     Pair("warnMsg", "get sls token info failed, $responseBody")))
         }
     }
@@ -306,7 +308,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 override fun onError(errCode: String, errMsg: String?) {
                     AMSDKMonitor.recordFailed("meeting.detectIceServer.getIceServerList", errMsg = errMsg)
                     AMSDKMonitor.event("conference", "initWarn",
-                        mapOf(Pair("warnCode", "1101"),
+                        mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_ICE_LIST_FAILED),
                             Pair("warnMsg", "code:$errCode, msg:$errMsg")))
                     emitter.onNext(emptyList<AMRTCIceServer>())
                 }
@@ -315,11 +317,11 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     val jsonObject = JSON.parseObject(result)
                     // The list is read as a string and then parsed. parseArray gives null for a
                     // missing value, which leads to the empty-list branch.
-                    val iceServerJsonArray = jsonObject.getString("iceServerList")
-                    val obj = JSON.parseArray(iceServerJsonArray)
-                    if(obj == null){
+                    val iceServerListJson = jsonObject.getString("iceServerList")
+                    val iceServerArray = JSON.parseArray(iceServerListJson)
+                    if(iceServerArray == null){
                         AMSDKMonitor.event("conference", "initWarn",
-                            mapOf(Pair("warnCode", "1101"),
+                            mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_ICE_LIST_FAILED),
                                 Pair("warnMsg", "get ice server list parse empty:$result")))
                         AMSDKMonitor.recordFailed("meeting.detectIceServer.getIceServerList", errMsg = "ice list is empty");
                         emitter.onNext(emptyList<AMRTCIceServer>())
@@ -330,18 +332,18 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     // Entries that are not objects, or that lack a username, credential or url,
                     // are skipped. For example, three entries with one missing its credential give
                     // two servers.
-                    for (any in obj) {
-                        if (any is JSONObject) {
-                            val usrName = any.getString("username")
-                            val password = any.getString("credential")
-                            val url = any.getString("url")
-                            if (TextUtils.isEmpty(usrName) || TextUtils.isEmpty(password) || TextUtils.isEmpty(
+                    for (item in iceServerArray) {
+                        if (item is JSONObject) {
+                            val userName = item.getString("username")
+                            val credential = item.getString("credential")
+                            val url = item.getString("url")
+                            if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(credential) || TextUtils.isEmpty(
                                     url
                                 )
                             ) {
                                 continue
                             }
-                            val rtcIceServer = AMRTCIceServer(url, usrName, password)
+                            val rtcIceServer = AMRTCIceServer(url, userName, credential)
                             iceServers.add(rtcIceServer)
                         }
                     }
@@ -350,7 +352,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
             }) ?: run {
                 AMSDKMonitor.recordFailed("meeting.detectIceServer.getIceServerList", errMsg = "message channel is null")
                 AMSDKMonitor.event("conference", "initWarn",
-                    mapOf(Pair("warnCode", "1101"),
+                    mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_ICE_LIST_FAILED),
                         Pair("warnMsg", "message channel is null while query ice server list")))
                 emitter.onNext(emptyList<AMRTCIceServer>())
             }
@@ -391,14 +393,14 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 params, object : AMSDKResultCallBack<String>() {
                 override fun onError(errCode: String, errMsg: String?) {
                     AMSDKMonitor.recordFailed("meeting.getMeetingInfo", errMsg = errMsg)
-                    emitter.onError(InitializeException("104", errMsg ?: "code:$errCode, msg:$errMsg"))
+                    emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, errMsg ?: "code:$errCode, msg:$errMsg"))
                 }
 
                 override fun onResult(responseBody: String?) {
                     val meetingInfo =
                         responseBody?.let { JSON.parseObject(responseBody, AMSDKMeetingInfo::class.java) }
                     if(meetingInfo == null){
-                        emitter.onError(InitializeException("104", "get empty meeting info"))
+                        emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "get empty meeting info"))
                         AMSDKMonitor.recordFailed("meeting.getMeetingInfo", errMsg = "get empty meeting info")
                         return
                     }
@@ -429,7 +431,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 }
             }) ?: run {
                 AMSDKMonitor.recordFailed("meeting.getMeetingInfo", errMsg = "message channel is null")
-                emitter.onError(InitializeException("104", "message channel is null while query meeting info"))
+                emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "message channel is null while query meeting info"))
             }
         }
     }
@@ -446,7 +448,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                 override fun onError(errCode: String, errMsg: String?) {
                     AMSDKMonitor.recordFailed("meeting.getClientConfig", errMsg = errMsg)
                     AMSDKMonitor.event("conference", "initWarn",
-                        mapOf(Pair("warnCode", "1102"),
+                        mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_MEDIA_CONFIG),
                             Pair("warnMsg", "errCode:$errCode, errMsg:$errMsg")))
                     // ignored
                     emitter.onNext(1)
@@ -460,7 +462,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
                     if(TextUtils.isEmpty(strConfig)){
                         AMSDKMonitor.recordFailed("meeting.getClientConfig", errMsg = "media config is empty")
                         AMSDKMonitor.event("conference", "initWarn",
-                            mapOf(Pair("warnCode", "1102"),
+                            mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_MEDIA_CONFIG),
                                 Pair("original", JSON.toJSONString(result)),
                                 Pair("warnMsg", "get device media config empty")))
                     }else {
@@ -474,7 +476,7 @@ internal class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(),
             }) ?: run {
                 AMSDKMonitor.recordFailed("meeting.getClientConfig", errMsg = "message channel is null")
                 AMSDKMonitor.event("conference", "initWarn",
-                    mapOf(Pair("warnCode", "1102"),
+                    mapOf(Pair("warnCode", InitErrorCode.CODE_WARN_MEDIA_CONFIG),
                         Pair("warnMsg", "message channel is null while query device media configs")))
                 emitter.onNext(1)
             }

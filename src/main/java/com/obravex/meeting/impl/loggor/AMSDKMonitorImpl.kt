@@ -17,7 +17,7 @@ internal class AMSDKMonitorImpl {
     private var progressRecords: LinkedList<ProgressRecord>? = null
     private var progressMap: HashMap<String, Long>? = null
     private var countsMap: HashMap<String, Int>? = null
-    private var startRecordRecordTimeStamp: Long = 0
+    private var startRecordTimeStamp: Long = 0
 
     private var meetingCode: String? = null
     private var meetingUuid: String? = null
@@ -228,8 +228,8 @@ internal class AMSDKMonitorImpl {
         }
         // The overall duration runs from the first recorded call after a reset, measured with the
         // wall clock rather than timeInMills.
-        if (startRecordRecordTimeStamp == 0L) {
-            startRecordRecordTimeStamp = System.currentTimeMillis()
+        if (startRecordTimeStamp == 0L) {
+            startRecordTimeStamp = System.currentTimeMillis()
         }
         if (progressMap == null) {
             progressMap = HashMap()
@@ -279,7 +279,7 @@ internal class AMSDKMonitorImpl {
             progressMap?.forEach { progressRecords.add(ProgressRecord(it.key, it.value)) }
             val maps = mapOf<String, String?>(
                 "stages" to json {
-                    to("duration", System.currentTimeMillis() - startRecordRecordTimeStamp)
+                    to("duration", System.currentTimeMillis() - startRecordTimeStamp)
                     to("stages", progressRecords)
                 }.toJSONString(),
                 "event" to phase)
@@ -287,7 +287,7 @@ internal class AMSDKMonitorImpl {
             // Only completed records are cleared, and the duration clock restarts on the next
             // recordProcess.
             progressRecords.clear()
-            startRecordRecordTimeStamp = 0L
+            startRecordTimeStamp = 0L
         }
     }
 

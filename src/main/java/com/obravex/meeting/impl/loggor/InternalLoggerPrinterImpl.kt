@@ -41,7 +41,7 @@ class InternalLoggerPrinterImpl(
     private var newSlsInfo: String? = null
     private var clientAppId: String? = null;
     // No endpoint until a register reply's slsInfo names one (the default was a placeholder).
-    private var slsUrlBuilder: HttpUrl? = null
+    private var slsUrl: HttpUrl? = null
 
     // A newly set delegate receives the last accepted sls info.
     var delegatePrinter: AMSDKLoggerPrinter? = delegate
@@ -81,21 +81,21 @@ class InternalLoggerPrinterImpl(
         val context = meetingManager?.meetingConfigs?.appContext
         // All three fields must be non-empty. On rejection the previous slsClientInfo, newSlsInfo
         // and URL stay in use.
-        var activeInfo = checkSlsInfo(info, slsInfo)
+        var accepted = checkSlsInfo(info, slsInfo)
                 && checkNotNull(context, "logServiceEndpoint", info?.logServiceEndpoint)
                 && checkNotNull(context, "logstore", info?.logstore)
                 && checkNotNull(context, "project", info?.project)
-        if (activeInfo) {
+        if (accepted) {
             slsClientInfo = info
             newSlsInfo = slsInfo
             slsClientInfo?.apply {
-                this@InternalLoggerPrinterImpl.slsUrlBuilder =
+                this@InternalLoggerPrinterImpl.slsUrl =
                     AMSDKUrlUtils.getUrl(
                         "https://" + project + "." + logServiceEndpoint + "/logstores/${logstore}" + "/track?APIVersion=0.6.0"
                     )
             }
         }
-        return activeInfo;
+        return accepted;
     }
 
     private fun checkNotNull(context: Context?, key: String, value: String?): Boolean {
@@ -133,10 +133,10 @@ class InternalLoggerPrinterImpl(
             if (okHttpClient == null) {
                 okHttpClient = AMSDKInstanceHolder.getSlsClient();
             }
-            // With no slsUrlBuilder, the elvis return drops the event without sending a request.
+            // With no slsUrl, the elvis return drops the event without sending a request.
             okHttpClient?.newCall(
                 Request.Builder()
-                    .url(slsUrlBuilder?.newBuilder()?.apply {
+                    .url(slsUrl?.newBuilder()?.apply {
                         prepareParams(this, module, event, "ecology", agent, params);
                     }?.build() ?: return)
                     .get()

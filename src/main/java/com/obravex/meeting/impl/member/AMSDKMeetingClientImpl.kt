@@ -276,7 +276,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     private fun getMeetingDeviceType(): String {
         // The last device in the list decides the type; with no user or no devices the default 3
         // maps to "UNKNOWN".
-        var meetingDeviceType = 3
+        var meetingDeviceType = AMSDKMeetingDevice.DEVICE_UNKNOWN
         user?.deviceList?.run {
             for (meetingDevice in this) {
                 meetingDeviceType = meetingDevice.deviceType
@@ -285,13 +285,13 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
 
         AMSDKLogger.debug(TAG, "getMeetingDeviceType ${this.name} ----" + meetingDeviceType)
         return when (meetingDeviceType) {
-            0 -> {
+            AMSDKMeetingDevice.DEVICE_SATURN -> {
                 "SATURN"
             }
-            2 -> {
+            AMSDKMeetingDevice.DEVICE_MCU -> {
                 "MCU"
             }
-            1 -> {
+            AMSDKMeetingDevice.DEVICE_FREE_SWITCH -> {
                 "FREESWITCH"
             }
             else -> {
@@ -464,25 +464,25 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         // Message types not listed here change no device state, but the PSTN and RTC flags below
         // still apply.
         when (deviceMsg.deviceMsgType) {
-            0 -> {
+            AMSDKDeviceMsg.TYPE_ONLINE -> {
                 addMeetingDevice(deviceMsg)
             }
-            1 -> {
+            AMSDKDeviceMsg.TYPE_OFFLINE -> {
                 removeMeetingDevice(deviceMsg)
             }
-            2 -> {
+            AMSDKDeviceMsg.TYPE_MUTE -> {
                 updateMeetingDeviceMuteStatus(deviceMsg)
             }
-            3 -> {
+            AMSDKDeviceMsg.TYPE_VMUTE -> {
                 updateMeetingDeviceVmuteStatus(deviceMsg)
             }
-            4 -> {
+            AMSDKDeviceMsg.TYPE_TALKING -> {
                 updateMeetingDeviceTalkingStatus(deviceMsg)
             }
-            5 -> {
+            AMSDKDeviceMsg.TYPE_STREAM_READY -> {
                 updateMeetingDeviceStreamStatus(deviceMsg)
             }
-            7 -> {
+            AMSDKDeviceMsg.TYPE_NETWORK_QUALITY -> {
                 updateDeviceNetworkQuality(deviceMsg)
             }
         }
@@ -494,7 +494,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         }
 
         // stop ringing when a device is removed
-        if (deviceMsg.deviceMsgType == 1) {
+        if (deviceMsg.deviceMsgType == AMSDKDeviceMsg.TYPE_OFFLINE) {
             combinedStatus.ringingStatus = false
         }
     }
@@ -527,7 +527,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         combinedStatus.streamReadyStatus = deviceMsg.streamReady
         // The publisher's type 3 device goes through addMeetingDevice, so a missing device is
         // created before its ready flag is set.
-        if (isPublisher && deviceMsg.deviceType == 3) {
+        if (isPublisher && deviceMsg.deviceType == AMSDKMeetingDevice.DEVICE_UNKNOWN) {
             val meetingDevice = addMeetingDevice(deviceMsg)
             meetingDevice?.streamReady = deviceMsg.streamReady
             return

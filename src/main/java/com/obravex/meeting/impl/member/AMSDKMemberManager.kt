@@ -13,6 +13,7 @@ import com.obravex.meeting.api.member.AMSDKMeetingClient
 import com.obravex.meeting.api.member.AMSDKStatusEvent
 import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.AMSDKMemberType
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import java.util.concurrent.ConcurrentHashMap
@@ -65,7 +66,7 @@ internal class AMSDKMemberManager(
                     }
                     // 响铃超时且未上线的成员，取消响铃状态
                     usersMsg?.also {
-                        onUsersMsg(5, it)
+                        onUsersMsg(AMSDKUserMsg.RINGING, it)
                     }
                 }
                 return true
@@ -245,7 +246,7 @@ internal class AMSDKMemberManager(
                 // both branches.
                 if (client.isPublisher) {
                     // 自己被踢，调用退会
-                    meetingManager.dispatcherLeaveRoom("103", null, "user has been removed")
+                    meetingManager.dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_MASTER, null, "user has been removed")
                 } else {
                     // 踢出了别人刷新列表
                     clientStatusChangeListeners.forEach { item ->
@@ -285,7 +286,7 @@ internal class AMSDKMemberManager(
         }
         // Listeners are called outside userLock. The leave-room path replaces the list event.
         if (selfRemoved) {
-            meetingManager.dispatcherLeaveRoom("105", null, "user has been removed")
+            meetingManager.dispatcherLeaveRoom(InternalLeaveCode.CODE_REMOVED_FROM_MEETING, null, "user has been removed")
         } else {
             clientStatusChangeListeners.forEach { item ->
                 item.onClientListChange(removeItems, AMSDKClientListEvent.EVENT_REMOVE)
@@ -441,7 +442,7 @@ internal class AMSDKMemberManager(
         when (message.deviceMsgType) {
 
             // 加入房间
-            0 -> {
+            AMSDKDeviceMsg.TYPE_ONLINE -> {
                 addUserDevice(message, postEvent)
                 mediaStream?.also {
                     updateClientStream(client, it)
@@ -449,7 +450,7 @@ internal class AMSDKMemberManager(
             }
 
             // 离开房间
-            1 -> {
+            AMSDKDeviceMsg.TYPE_OFFLINE -> {
 
                 // A leave event for the self client is ignored.
                 if(client?.isPublisher == true) {
@@ -461,29 +462,29 @@ internal class AMSDKMemberManager(
                     client?.mediaStream = null
                 }
             }
-            2 -> {
+            AMSDKDeviceMsg.TYPE_MUTE -> {
                 // 语音状态变化
                 updateUserState(message, AMSDKStatusEvent.STATUS_AUDIO, postEvent)
             }
-            3 -> {
+            AMSDKDeviceMsg.TYPE_VMUTE -> {
                 // 视频状态变化
                 updateUserState(message, AMSDKStatusEvent.STATUS_VIDEO, postEvent)
             }
-            4 -> {
+            AMSDKDeviceMsg.TYPE_TALKING -> {
                 // 音量变化
                 updateUserState(message, AMSDKStatusEvent.STATUS_TALKING, postEvent)
             }
-            5 -> {
+            AMSDKDeviceMsg.TYPE_STREAM_READY -> {
                 // 流准备好
                 updateUserState(message, AMSDKStatusEvent.STATUS_STREAM_READY, postEvent)
                 AMSDKLogger.debug(TAG, "setMediaStream: ${message.uuid}")
                 updateClientStream(client,mediaStream)
             }
-            6 -> {
+            AMSDKDeviceMsg.TYPE_RINGING -> {
                 // 状态变化
                 updateUserState(message, AMSDKStatusEvent.STATUS_RINGING, postEvent)
             }
-            7 -> {
+            AMSDKDeviceMsg.TYPE_NETWORK_QUALITY -> {
                 // 网络状态变化
                 if (message.netStatus == AMSDKNetworkStatus.WEAK) {
                     AMSDKMonitor.event(
@@ -529,11 +530,11 @@ internal class AMSDKMemberManager(
         // With postEvent false, addUserDevice sends a ringing event only when the client was
         // ringing, never an online event.
         onDeviceMsg(
-            AMSDKDeviceMsg(0, 2, true, null, mediaStream.streamId, false, false, false, false, false), mediaStream, false)
+            AMSDKDeviceMsg(AMSDKDeviceMsg.TYPE_ONLINE, AMSDKMeetingDevice.DEVICE_MCU, true, null, mediaStream.streamId, false, false, false, false, false), mediaStream, false)
         onDeviceMsg(
             AMSDKDeviceMsg(
-                5,
-                2,
+                AMSDKDeviceMsg.TYPE_STREAM_READY,
+                AMSDKMeetingDevice.DEVICE_MCU,
                 true,
                 null,
                 mediaStream.streamId,
@@ -615,7 +616,7 @@ internal class AMSDKMemberManager(
     fun onUsersMsg(action: Int, userMsgs: List<AMSDKUserMsg>) {
         when (action) {
             // 初始化成员
-            0 -> {
+            AMSDKUserMsg.INIT -> {
                 // Initialisation runs once. The flag is set even when the list was empty, but
                 // isInited() still needs at least one client.
                 if (!isInited()) {
@@ -625,13 +626,13 @@ internal class AMSDKMemberManager(
                 }
             }
             // 踢出成员
-            1 -> {
+            AMSDKUserMsg.KICK -> {
                 for (msg in userMsgs) {
                     kickMember(msg.uuid)
                 }
             }
             // 新增成员
-            2 -> {
+            AMSDKUserMsg.ADD_MEMBER -> {
                 AMSDKLogger.debug(TAG, "ADD_MEMBER $userMsgs")
                 val addItems = addMember(userMsgs)
                 // No event is sent when nothing valid was added.
@@ -642,9 +643,9 @@ internal class AMSDKMemberManager(
                 }
             }
             // 移除成员
-            3 -> removeMember(userMsgs)
+            AMSDKUserMsg.REMOVE_MEMBER -> removeMember(userMsgs)
             // 主讲人变化
-            4 -> {
+            AMSDKUserMsg.MAIN_SPEAKER_CHANGE -> {
                 if(userMsgs.isNotEmpty()) {
                     val client=getClient(userMsgs.first().newUUID)
                     // The previous main speaker is cleared before the new one is set. An unknown
@@ -658,12 +659,12 @@ internal class AMSDKMemberManager(
                 }
             }
             // 响铃状态变化
-            5 -> {
+            AMSDKUserMsg.RINGING -> {
                 for (userMsg in userMsgs) {
                     changeMemberStateToRing(userMsg)
                 }
             }
-            6 -> {
+            AMSDKUserMsg.INIT_NOTIFY -> {
                 // 通知外部已经初始化完成
                 clientStatusChangeListeners.forEach {
                     // getAllClients() builds a fresh snapshot for each listener.
@@ -671,7 +672,7 @@ internal class AMSDKMemberManager(
                 }
             }
             // 检查并补充缺失的成员，已有成员只更新权限
-            7 -> {
+            AMSDKUserMsg.CHECK_MEMBER_LIST -> {
                 val list = ArrayList<AMSDKUserMsg>()
                 for (msg in userMsgs) {
                     // Missing members are added silently, with no EVENT_ADD. Existing members only
@@ -724,16 +725,16 @@ internal class AMSDKMemberManager(
     /**
      * 开始响铃，超时后检查是否已上线
      */
-    internal fun onStartCallRinging(realClient: AMSDKInternalMeetingClient) {
-        realClient.isRing = true
+    internal fun onStartCallRinging(client: AMSDKInternalMeetingClient) {
+        client.isRing = true
         synchronized(userLock) {
             clientStatusChangeListeners.forEach { item ->
-                item.onClientStatusChange(realClient, AMSDKStatusEvent.STATUS_RINGING)
+                item.onClientStatusChange(client, AMSDKStatusEvent.STATUS_RINGING)
             }
         }
         // This records the start time that the handler compares against RINGING_TIME_OUT. Every
         // start posts its own delayed message, and each one triggers a full sweep.
-        checkRingingItems[realClient.uuid] = System.currentTimeMillis()
+        checkRingingItems[client.uuid] = System.currentTimeMillis()
         checkHandler.sendEmptyMessageDelayed(MSG_CHECK_RINGING, RINGING_TIME_OUT)
     }
 

@@ -90,7 +90,7 @@ open class AMSDKUser(
             return@let
         } ?: kotlin.run {
             meetingDevice = deviceList.find {
-                it.deviceType == 3
+                it.deviceType == AMSDKMeetingDevice.DEVICE_UNKNOWN
             }
             // The fallback device is retyped in place, so later calls with the same deviceType
             // find it by exact match and no type 3 device remains for other types.

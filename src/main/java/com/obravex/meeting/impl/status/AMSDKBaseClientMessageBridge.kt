@@ -6,6 +6,7 @@ import com.obravex.meeting.impl.AMSDKMemberType
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import com.obravex.meeting.impl.member.AMSDKDeviceMsg
+import com.obravex.meeting.impl.member.AMSDKMeetingDevice
 import com.obravex.meeting.impl.member.AMSDKUserMsg
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 import com.obravex.meeting.impl.utils.json
@@ -203,15 +204,15 @@ abstract class AMSDKBaseClientMessageBridge(
             }
 
             0 -> {
-                handleNormalUserEvent(5, response)
+                handleNormalUserEvent(AMSDKUserMsg.RINGING, response)
             }
 
             7 -> {
-                handleNormalUserEvent(4, response)
+                handleNormalUserEvent(AMSDKUserMsg.MAIN_SPEAKER_CHANGE, response)
             }
 
             10 -> {
-                handleNormalUserEvent(1, response)
+                handleNormalUserEvent(AMSDKUserMsg.KICK, response)
             }
 
             25 -> {
@@ -219,13 +220,13 @@ abstract class AMSDKBaseClientMessageBridge(
             }
             20 -> {
                 msgObserver?.onUserMsg(
-                    2,
+                    AMSDKUserMsg.ADD_MEMBER,
                     convertResponseToUsers(response)
                 )
             }
 
             21 -> {
-                msgObserver?.onUserMsg(3, convertResponseToUsers(response))
+                msgObserver?.onUserMsg(AMSDKUserMsg.REMOVE_MEMBER, convertResponseToUsers(response))
             }
 
             // Chat and mute request events parse their own body class from the raw text. Failures
@@ -291,15 +292,15 @@ abstract class AMSDKBaseClientMessageBridge(
     private fun handleInitEvent(response: AMSDKStateResponse) {
         val users = convertResponseToUsers(response)
         if (isInitEventSended) {
-            msgObserver?.onUserMsg(7, users)
+            msgObserver?.onUserMsg(AMSDKUserMsg.CHECK_MEMBER_LIST, users)
             addDevice(response.memberListItems, false)
             addDevice(response.roomListItems, false)
         } else {
             isInitEventSended = true
-            msgObserver?.onUserMsg(0, users)
+            msgObserver?.onUserMsg(AMSDKUserMsg.INIT, users)
             addDevice(response.memberListItems, true)
             addDevice(response.roomListItems, true)
-            msgObserver?.onUserMsg(6, users)
+            msgObserver?.onUserMsg(AMSDKUserMsg.INIT_NOTIFY, users)
         }
 
     }
@@ -308,14 +309,14 @@ abstract class AMSDKBaseClientMessageBridge(
      * Mute and unmute build the same type 3 message. The muted state comes only from callState.
      */
     private fun handleVideoUmuteEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(3, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_VMUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
     }
 
     private fun handleVideoMuteEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(3, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_VMUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
@@ -338,27 +339,27 @@ abstract class AMSDKBaseClientMessageBridge(
      * talking is set directly and callState is not applied, unlike the mute events.
      */
     private fun handleStopTalkEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(4, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_TALKING, response)
         deviceMsg.isTalking = false
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
 
     private fun handleStartTalkEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(4, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_TALKING, response)
         deviceMsg.isTalking = true
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
     }
 
     private fun handleAudioUnmuteEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(2, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_MUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
     }
 
     private fun handleAudioMuteEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(2, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_MUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
@@ -386,7 +387,7 @@ abstract class AMSDKBaseClientMessageBridge(
             object : AMSDKMessageCallBack {
                 override fun onSuccess(responseBody: String?) {
                     val statusResponse = mapperStatusMessage(responseBody) ?: return
-                    msgObserver?.onUserMsg(7, convertResponseToUsers(statusResponse))
+                    msgObserver?.onUserMsg(AMSDKUserMsg.CHECK_MEMBER_LIST, convertResponseToUsers(statusResponse))
                     addDevice(statusResponse.memberListItems, true)
                     addDevice(statusResponse.roomListItems, true)
                 }
@@ -408,14 +409,14 @@ abstract class AMSDKBaseClientMessageBridge(
         phoneNum = response.callNumber, uuid = response.memberUUID)
 
     private fun handleOfflineEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(1, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_OFFLINE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
     }
 
     private fun handleOnlineEvent(response: AMSDKStateResponse) {
-        var deviceMsg = newDeviceMsg(0, response)
+        var deviceMsg = newDeviceMsg(AMSDKDeviceMsg.TYPE_ONLINE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
 
@@ -481,11 +482,11 @@ abstract class AMSDKBaseClientMessageBridge(
                 // With isInit false and online 0, the type is 1. With isInit true it is always 0,
                 // because offline entries were already skipped above.
                 var deviceMsgType = if (isInit) {
-                    0
+                    AMSDKDeviceMsg.TYPE_ONLINE
                 } else if (userInfo.callState?.online == 1) {
-                    0
+                    AMSDKDeviceMsg.TYPE_ONLINE
                 } else {
-                    1
+                    AMSDKDeviceMsg.TYPE_OFFLINE
                 }
                 AMSDKLogger.debug(logTag(), "add device, deviceMsgType:$deviceMsgType userInfo:$userInfo")
 
@@ -493,7 +494,7 @@ abstract class AMSDKBaseClientMessageBridge(
                     deviceMsgType = deviceMsgType,
                     uuid = userInfo.memberUUID,
                     updateOtherState = true,
-                    deviceType = 3,
+                    deviceType = AMSDKMeetingDevice.DEVICE_UNKNOWN,
                     phoneNum = userInfo.extensionPhone,
                 )
                 updateUserStatus(userInfo.callState, deviceMsg)
@@ -509,13 +510,13 @@ abstract class AMSDKBaseClientMessageBridge(
      * also gives 2. Any other value maps to 0.
      */
     private fun getDeviceType(memberSource: String?) = if (TextUtils.isEmpty(memberSource)) {
-        3
+        AMSDKMeetingDevice.DEVICE_UNKNOWN
     } else if ("FreeSWITCH".equals(memberSource, ignoreCase = true)) {
-        1
+        AMSDKMeetingDevice.DEVICE_FREE_SWITCH
     } else if ("MCU".equals(memberSource, ignoreCase = true)) {
-        2
+        AMSDKMeetingDevice.DEVICE_MCU
     } else {
-        0
+        AMSDKMeetingDevice.DEVICE_SATURN
     }
 
     /**

@@ -283,7 +283,7 @@ class AMSDKEcologyClientMessageBridgeImpl(
     override fun call(client: AMSDKInternalMeetingClient, type: AMSDKCallType, callBack: AMSDKActionCallBack?) {
         // This `when` covers every AMSDKCallType, so adding a type will fail to compile until it
         // is mapped here.
-        val t = when (type) {
+        val typeStr = when (type) {
             AMSDKCallType.CELL_PHONE -> "cellphone"
             AMSDKCallType.EXTENSION_PHONE -> "extension"
         }
@@ -294,7 +294,7 @@ class AMSDKEcologyClientMessageBridgeImpl(
                 json {
                     // Unlike the other control messages, this one carries no appointmentId.
                     to("targetMemberUUID", client.uuid)
-                    to("type", t)
+                    to("type", typeStr)
                 }),
             object : AMSDKMessageCallBack {
                 override fun onSuccess(responseBody: String?) {
@@ -425,14 +425,14 @@ class AMSDKEcologyClientMessageBridgeImpl(
                 override fun onSuccess(responseBody: String?) {
                     // This empty map is the fallback result when parsing throws, so callers still
                     // receive a map on success.
-                    var rest: Map<String, String> = HashMap<String, String>()
+                    var config: Map<String, String> = HashMap<String, String>()
                     try {
-                        rest = JSON.parseObject(responseBody, rest.javaClass)
+                        config = JSON.parseObject(responseBody, config.javaClass)
                     } catch (e: Exception) {
                         // an unparsable body yields an empty config
                     }
                     // The callback is optional. With no callback, the parsed result is discarded.
-                    callBack?.onResult(rest)
+                    callBack?.onResult(config)
                 }
 
                 override fun onFailed(errCode: String, errMsg: String) {

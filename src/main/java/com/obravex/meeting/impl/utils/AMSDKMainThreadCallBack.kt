@@ -139,7 +139,7 @@ class AMSDKMainThreadCallBack: AMSDKMeetingCallBack(){
         }
         messageQueue.add(CallBackMsg(CallBackMsg.MSG_RECEIVE_AUDIO_MUTE_REQUEST).also {
             it.client = requester
-            it.audioMuteMsg = mute
+            it.audioMute = mute
         })
         handler.sendEmptyMessage(MSG_HANDLER)
     }
@@ -202,7 +202,7 @@ class AMSDKMainThreadCallBack: AMSDKMeetingCallBack(){
             return
         }
         messageQueue.add(CallBackMsg(CallBackMsg.MSG_MEETING_STATUS).also {
-            it.connectStatus = status
+            it.meetingStatus = status
         })
         handler.sendEmptyMessage(MSG_HANDLER)
     }
@@ -266,8 +266,8 @@ class AMSDKMainThreadCallBack: AMSDKMeetingCallBack(){
                     CallBackMsg.MSG_CLIENT_LIST_CHANGED -> delegate?.onClientListChange(entry.clientList, entry.listEvent)
                     CallBackMsg.MSG_CLIENT_STATUS_EVENT -> delegate?.onClientStatusChange(entry.client!!, entry.statusEvent)
                     CallBackMsg.MSG_WHISTLING_NOISE_STATUS -> delegate?.onWhistlingNoiseStatusChange()
-                    CallBackMsg.MSG_MEETING_STATUS -> delegate?.onMeetingStatusChange(entry.connectStatus)
-                    CallBackMsg.MSG_RECEIVE_AUDIO_MUTE_REQUEST -> delegate?.onReceiveAudioMute(entry.client!!,entry.audioMuteMsg)
+                    CallBackMsg.MSG_MEETING_STATUS -> delegate?.onMeetingStatusChange(entry.meetingStatus)
+                    CallBackMsg.MSG_RECEIVE_AUDIO_MUTE_REQUEST -> delegate?.onReceiveAudioMute(entry.client!!,entry.audioMute)
                     CallBackMsg.MSG_CHAT_MSG -> delegate?.onChatMessage(entry.chatMsg!!, entry.client)
                     CallBackMsg.MSG_MEETING_COMMAND -> delegate?.onReceiveMeetingCommand(entry.meetingCommand)
                     CallBackMsg.MSG_SCREEN_SHARE_STATUS_CHANGE -> delegate?.onShareScreenStatusChange(entry.screenShareStatus)
@@ -314,12 +314,12 @@ class AMSDKMainThreadCallBack: AMSDKMeetingCallBack(){
         var reason: String? = null
         var channelMsg: String = ""
         var meetingCommand: String? = null
-        var audioMuteMsg: Boolean = false
+        var audioMute: Boolean = false
         var chatMsg: AMSDKChatMessage? = null
         var clientList: List<AMSDKMeetingClient> = listOf()
         var listEvent: AMSDKClientListEvent = AMSDKClientListEvent.EVENT_INIT
         var statusEvent: AMSDKStatusEvent = AMSDKStatusEvent.STATUS_STREAM_READY
-        var connectStatus: AMSDKMeetingStatus = AMSDKMeetingStatus.STATUS_IDLE
+        var meetingStatus: AMSDKMeetingStatus = AMSDKMeetingStatus.STATUS_IDLE
         var commonErrCode: String = ""
         var screenShareStatus: AMSDKShareScreenStatus = AMSDKShareScreenStatus.STOPPED
     }

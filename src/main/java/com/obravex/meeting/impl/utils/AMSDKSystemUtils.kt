@@ -46,10 +46,10 @@ object AMSDKSystemUtils {
      */
     fun getIpAddress(): String? {
         try {
-            val enIf = NetworkInterface.getNetworkInterfaces()
-            while (enIf.hasMoreElements()) {
-                val nif = enIf.nextElement()
-                val enumInetAddresses = nif.inetAddresses
+            val interfaces = NetworkInterface.getNetworkInterfaces()
+            while (interfaces.hasMoreElements()) {
+                val networkInterface = interfaces.nextElement()
+                val enumInetAddresses = networkInterface.inetAddresses
                 while (enumInetAddresses.hasMoreElements()) {
                     val inetAddress = enumInetAddresses.nextElement()
                     if (inetAddress.isLoopbackAddress) {
