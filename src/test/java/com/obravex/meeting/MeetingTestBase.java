@@ -240,7 +240,7 @@ public abstract class MeetingTestBase {
     /** Alice joins through the SDK and waits for onMeetingJoined. */
     void join(AMSDKMeetingConfig.Builder builder) {
         manager = AMSDKMeetingManager.create();
-        manager.joinMeeting((Map<String, Object>) builder.build(), recorder);
+        manager.joinMeeting(builder.build(), recorder);
         waitFor(() -> recorder.joined || recorder.error != null);
     }
 

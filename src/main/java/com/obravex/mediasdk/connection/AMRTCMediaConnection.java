@@ -76,7 +76,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     //当前已经存在的远端流
     private List<AMRTCMediaStream> mRemoteStreams = new CopyOnWriteArrayList<>();
     //本地的流
-    private AMRTCMediaStream mLocalStreams;
+    private AMRTCMediaStream mLocalStream;
     private AMRTCMediaStream mCameraStream;
     private AMRTCMediaStream mScreenStream;
     //RTCPeerConnection 事件回调加入队列保证执行一致性
@@ -153,13 +153,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * has delivered a sample for that SSRC.
      */
     private HashMap<String, String> mSsrcToTrackId = new HashMap<String, String>();
-    private ScheduledExecutorService mExecutors;
+    private ScheduledExecutorService mStatsExecutor;
 
     /**
      * Renames legacy WebRTC stats keys to the short keys used in reports. Keys without an entry
      * are reported under their original name.
      */
-    private HashMap<String, String> mAlisMap = new HashMap<String, String>() {
+    private HashMap<String, String> mStatsKeyAliases = new HashMap<String, String>() {
         {
             put("aecDivergentFilterFraction", "aecDFF"); //音频
             put("audioInputLevel", "iLevel");  //音频
@@ -316,7 +316,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         // One thread serves PeerConnection work and a separate scheduled pool serves the
         // once-per-second stats polling.
         mExecutorService = AMRTCThreadUtils.createSingleThreadExecutors("MCTask-");
-        mExecutors = AMRTCThreadUtils.createExecutors("MCSchedule-");
+        mStatsExecutor = AMRTCThreadUtils.createExecutors("MCSchedule-");
         // No audio manager exists when audio is disabled. Speaker routing calls then do nothing
         // and isSpeakerEnabled returns false.
         if (mediaConnectionConfig.isAudioEnable()) {
@@ -365,7 +365,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
     /**
      * Creates the PeerConnection on demand when publishing before signaling has done so.
-     * mLocalStreams changes at once, so SDP rewriting sees the new stream. The add itself happens
+     * mLocalStream changes at once, so SDP rewriting sees the new stream. The add itself happens
      * on the executor, and only in STABLE state; otherwise it is queued, with screen streams in
      * their own queue.
      */
@@ -374,7 +374,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             createPeerConnection(getIceServersFromParam());
         }
         if (localStream != null ) {
-            mLocalStreams = localStream;
+            mLocalStream = localStream;
             submitTask(new Runnable() {
                 @Override
                 public void run() {
@@ -419,11 +419,10 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         // Without a caller callback, the end of projection stops the share with unPublish set to
         // true.
         if (cb == null) {
-            final String streamUuid = uuid;
             cb = new MediaProjection.Callback() {
                 @Override
                 public void onStop() {
-                    stopScreenShare(streamUuid, true);
+                    stopScreenShare(uuid, true);
                 }
             };
         }
@@ -502,7 +501,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             AMRTCLogger.error(TAG, "screenShare not started");
             return;
         }
-        // unPublishStream clears mLocalStreams right away, so it is restored at the end of this
+        // unPublishStream clears mLocalStream right away, so it is restored at the end of this
         // method.
         unPublishStream(mScreenStream);
         mScreenStream = null;
@@ -533,7 +532,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
         } else {
             mCameraStream.getOptions();
         }
-        mLocalStreams =mCameraStream;
+        mLocalStream =mCameraStream;
         AMRTCLogger.debug(TAG, "stopScreen " + uuid);
     }
 
@@ -673,13 +672,13 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
     }
 
     /**
-     * mLocalStreams is cleared at once, while removal waits for STABLE like publishStream. Capture
+     * mLocalStream is cleared at once, while removal waits for STABLE like publishStream. Capture
      * stops for a camera stream with video or for a screen stream. An audio-only camera stream
      * leaves capture as it is.
      */
     public void unPublishStream(final AMRTCMediaStream localStream) {
         if (localStream != null) {
-                    mLocalStreams = null;
+                    mLocalStream = null;
                     submitTask(new Runnable() {
                         @Override
                         public void run() {
@@ -969,8 +968,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             @Override
             public void run() {
                 AMRTCLogger.info(TAG, "mute speaker " + mute);
-                if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().audioTracks.size() > 0) {
-                    mLocalStreams.getMediaStream().audioTracks.get(0).setEnabled(!mute);
+                if (mLocalStream != null && mLocalStream.isLocal() && mLocalStream.getMediaStream() != null && mLocalStream.getMediaStream().audioTracks.size() > 0) {
+                    mLocalStream.getMediaStream().audioTracks.get(0).setEnabled(!mute);
                 }
             }
         });
@@ -1030,9 +1029,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * camera stream. Camera capture toggles then act on the camera track.
      */
     private VideoTrack getLocalVideoTrack() {
-        if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null && !mLocalStreams.isHasScreen()) {
-            if (mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-                return mLocalStreams.getMediaStream().videoTracks.get(0);
+        if (mLocalStream != null && mLocalStream.isLocal() && mLocalStream.getMediaStream() != null && !mLocalStream.isHasScreen()) {
+            if (mLocalStream.getMediaStream().videoTracks.size() > 0) {
+                return mLocalStream.getMediaStream().videoTracks.get(0);
             }
         }else if(mCameraStream!=null && mCameraStream.isLocal() && mCameraStream.getMediaStream() != null && !mCameraStream.isHasScreen()){
             if (mCameraStream.getMediaStream().videoTracks.size() > 0) {
@@ -1047,9 +1046,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * Unlike the video lookup, there is no fallback to the camera stream.
      */
     private AudioTrack getLocalAudioTrack() {
-        if (mLocalStreams != null && mLocalStreams.isLocal() && mLocalStreams.getMediaStream() != null ) {
-            if (mLocalStreams.getMediaStream().audioTracks.size() > 0) {
-                return mLocalStreams.getMediaStream().audioTracks.get(0);
+        if (mLocalStream != null && mLocalStream.isLocal() && mLocalStream.getMediaStream() != null ) {
+            if (mLocalStream.getMediaStream().audioTracks.size() > 0) {
+                return mLocalStream.getMediaStream().audioTracks.get(0);
             }
         }
 
@@ -1164,8 +1163,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 break;
             }
         }
-        if (stream == null && mLocalStreams != null && mLocalStreams.getStreamId().equals(uuid)) {
-            stream = mLocalStreams;
+        if (stream == null && mLocalStream != null && mLocalStream.getStreamId().equals(uuid)) {
+            stream = mLocalStream;
         }
         return stream;
     }
@@ -1179,7 +1178,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      */
     public void changeVideoInputDevice(int newIndex, AMRTCMediaFactory.SwitchDeviceCallBack callBack) {
         AMRTCLogger.info(TAG, "change device change video device by index:" + newIndex);
-        if (mLocalStreams == null || mMediaFactory == null) {
+        if (mLocalStream == null || mMediaFactory == null) {
             AMRTCLogger.warn(TAG, "changeVideoInputDevice: there's no camera stream sending yet.");
             return;
         }
@@ -1365,7 +1364,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * pollers that share one counter and one set of maps.
      */
     public void startGetStats(final AMRTCStatsGroupListener amrtcStatsGroupListener) {
-        mExecutors.scheduleWithFixedDelay(new Runnable() {
+        mStatsExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 getStatusForMedia(new AMRTCStatsCollectorCallback() {
@@ -1378,12 +1377,12 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                         if (mDataCount == 10) {
                             if (amrtcStatsGroupListener != null) {
                                 if (!recvAudioMap.isEmpty()) {
-                                    for (String ssrci : recvAudioMap.keySet()) {
-                                        Map<String, List<Object>> recvAudio = recvAudioMap.get(ssrci);
+                                    for (String ssrc : recvAudioMap.keySet()) {
+                                        Map<String, List<Object>> recvAudio = recvAudioMap.get(ssrc);
                                         if (recvAudio != null && !recvAudio.isEmpty()) {
                                             reportMap.clear();
                                             tempData.clear();
-                                            tempData.put(ssrci, recvAudio);
+                                            tempData.put(ssrc, recvAudio);
                                             reportMap.put("recvAudio", tempData);
                                             //回调接收音频
                                             amrtcStatsGroupListener.onGetStatsReceiveGroup(reportMap, false);
@@ -1392,12 +1391,12 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                                 }
 
                                 if (recvVideoMap.size() > 0) {
-                                    for (String ssrci : recvVideoMap.keySet()) {
-                                        Map<String, List<Object>> recvVideo = recvVideoMap.get(ssrci);
+                                    for (String ssrc : recvVideoMap.keySet()) {
+                                        Map<String, List<Object>> recvVideo = recvVideoMap.get(ssrc);
                                         if (recvVideo != null && recvVideo.size() > 0) {
                                             reportMap.clear();
                                             tempData.clear();
-                                            tempData.put(ssrci, recvVideo);
+                                            tempData.put(ssrc, recvVideo);
                                             reportMap.put("recvVideo", tempData);
                                             //回调接收视频
                                             amrtcStatsGroupListener.onGetStatsReceiveGroup(reportMap, true);
@@ -1437,9 +1436,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      */
     private void handleAllStats(AMRTCStats amrtcStats) {
         List<Map<String, Object>> stats = amrtcStats.audioStats;
-        handleState(stats, "receiveAudio", recvAudioMap, "sendAudio", "sendAudio");
+        handleStats(stats, "receiveAudio", recvAudioMap, "sendAudio", "sendAudio");
         List<Map<String, Object>> videoStats = amrtcStats.videoStats;
-        handleState(videoStats, "receiveVideo", recvVideoMap, "sendVideo", "sendVideo");
+        handleStats(videoStats, "receiveVideo", recvVideoMap, "sendVideo", "sendVideo");
         Set<String> bweKeys = amrtcStats.videoBwe.keySet();
         Map<String, Object> sendBwe = sendMap.get("sendVideoBwe");
         if (sendBwe == null) {
@@ -1449,24 +1448,24 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             sendBwe.clear();
         }
         for (String key : bweKeys) {
-            String alisKey = mAlisMap.get(key);
-            if (TextUtils.isEmpty(alisKey)) {
-                alisKey = key;
+            String aliasKey = mStatsKeyAliases.get(key);
+            if (TextUtils.isEmpty(aliasKey)) {
+                aliasKey = key;
             }
-            sendBwe.put(alisKey, amrtcStats.videoBwe.get(key));
+            sendBwe.put(aliasKey, amrtcStats.videoBwe.get(key));
         }
     }
 
     /**
-     * Receive entries are those whose type flag is true. For each SSRC they store the first sample
+     * Receive entries are those whose receiveFlag is true. For each SSRC they store the first sample
      * of every key, and later samples are appended only for keys in mStatsList, compared after
      * renaming. Example: over one window a key like googExpandRate collects up to 10 values under
      * expRate, while googCodecName keeps its first value under Codec. Send entries are those whose
-     * type1 flag is true; their map under statsKey is replaced by the latest sample.
+     * sendFlag is true; their map under sendKey is replaced by the latest sample.
      */
-    private void handleState(List<Map<String, Object>> list, String type, Map<String, Map<String, List<Object>>> map, String type1, String statsKey) {
+    private void handleStats(List<Map<String, Object>> list, String receiveFlag, Map<String, Map<String, List<Object>>> map, String sendFlag, String sendKey) {
         for (Map<String, Object> data : list) {
-            Object object = data.get(type);
+            Object object = data.get(receiveFlag);
             if (object != null && (Boolean) object) {
                 String ssrc = (String) data.get("ssrc");
                 Map<String, List<Object>> data1 = map.get(ssrc);
@@ -1477,9 +1476,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 Set<String> keys = data.keySet();
                 for (String dataKey : keys) {
                     Object value = data.get(dataKey);
-                    String alisKey = mAlisMap.get(dataKey);
-                    if (!TextUtils.isEmpty(alisKey)) {
-                        dataKey = alisKey;
+                    String aliasKey = mStatsKeyAliases.get(dataKey);
+                    if (!TextUtils.isEmpty(aliasKey)) {
+                        dataKey = aliasKey;
                     }
                     List<Object> objects = data1.get(dataKey);
                     if (objects == null) {
@@ -1498,20 +1497,20 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 }
             }
 
-            Object pushObject = data.get(type1);
+            Object pushObject = data.get(sendFlag);
             if (pushObject != null && (Boolean) pushObject) {
-                Map<String, Object> push = sendMap.get(statsKey);
+                Map<String, Object> push = sendMap.get(sendKey);
                 if (push == null) {
                     push = new HashMap<>();
-                    sendMap.put(statsKey, push);
+                    sendMap.put(sendKey, push);
                 }
                 push.clear();
                 Set<String> keys = data.keySet();
                 for (String key : keys) {
                     Object value = data.get(key);
-                    String alisKey = mAlisMap.get(key);
-                    if (!TextUtils.isEmpty(alisKey)) {
-                        key = alisKey;
+                    String aliasKey = mStatsKeyAliases.get(key);
+                    if (!TextUtils.isEmpty(aliasKey)) {
+                        key = aliasKey;
                     }
                     push.put(key, value);
                 }
@@ -1673,9 +1672,9 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             AMRTCLogger.debug(TAG, "connection has been released");
             return;
         }
-        if (mExecutors!=null && !mExecutors.isShutdown()){
-            mExecutors.shutdownNow();
-            mExecutors=null;
+        if (mStatsExecutor!=null && !mStatsExecutor.isShutdown()){
+            mStatsExecutor.shutdownNow();
+            mStatsExecutor=null;
         }
         submitTask(new Runnable() {
                     @Override
@@ -1687,15 +1686,15 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                         // Capture stops before playback of the local stream. The data channel is
                         // disposed before the PeerConnection, and both before the factory is
                         // released.
-                        if (mLocalStreams != null && mLocalStreams.isHasVideo()) {
+                        if (mLocalStream != null && mLocalStream.isHasVideo()) {
                             AMRTCLogger.info(TAG, "release local view");
                             mMediaFactory.stopCameraCapture();
-                            mLocalStreams.stopPlay();
-                        }else if (mLocalStreams != null && mLocalStreams.isHasScreen()){
+                            mLocalStream.stopPlay();
+                        }else if (mLocalStream != null && mLocalStream.isHasScreen()){
                             mMediaFactory.stopScreenCapture();
-                            mLocalStreams.stopPlay();
+                            mLocalStream.stopPlay();
                         }
-                        mLocalStreams = null;
+                        mLocalStream = null;
                         for (AMRTCMediaStream amrtcMediaStream : mRemoteStreams) {
                             AMRTCLogger.info(TAG, "release remote view");
                             amrtcMediaStream.stopPlay();
@@ -1730,7 +1729,7 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * audio, then the stream tag, then simulcast grouping.
      */
     private String regularSdpString(String sdp, String remoteSdp) {
-        if (mLocalStreams != null && mLocalStreams.isMain() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().audioTracks.size() > 0) {
+        if (mLocalStream != null && mLocalStream.isMain() && mLocalStream.getMediaStream() != null && mLocalStream.getMediaStream().audioTracks.size() > 0) {
             OpusParam opusParam = new OpusParam();
             opusParam.maxAverageBitrate = 16000;
             opusParam.maxPlaybackRate = 16000;
@@ -1763,12 +1762,12 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
             AMRTCLogger.info(TAG, "modify opus param " + sdp);
             sdp = ALSdpUtils.al_sdpByModifyOpusParam(opusParam, sdp);
         }
-        if (mLocalStreams != null) {
-            sdp = ALSdpUtils.al_sdpByInsertingSaturnTagWithStreamId(mLocalStreams.getStreamId(), mLocalStreams.getType(), sdp);
+        if (mLocalStream != null) {
+            sdp = ALSdpUtils.al_sdpByInsertingSaturnTagWithStreamId(mLocalStream.getStreamId(), mLocalStream.getType(), sdp);
         }
         AMRTCLogger.info(TAG, "al_sdpByInsertingSaturnTagWithStreamId " + sdp);
         boolean hasMainVideo = false;
-        if (mLocalStreams != null && mLocalStreams.getMediaStream() != null && mLocalStreams.isMain() && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
+        if (mLocalStream != null && mLocalStream.getMediaStream() != null && mLocalStream.isMain() && mLocalStream.getMediaStream().videoTracks.size() > 0) {
             hasMainVideo = true;
         }
         // The "SIM" check keeps the grouping from being inserted twice. Simulcast also needs a
@@ -2264,15 +2263,15 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                 switch (signalingState) {
                     case STABLE:
                         if (mScreenShareActions.size() > 0) {
-                            AMRTCMediaStreamAction peek = mScreenShareActions.poll();
+                            AMRTCMediaStreamAction action = mScreenShareActions.poll();
                             AMRTCLogger.info(TAG, "[onSignalingChange stable and handle cache screen share action ] ");
-                            AMRTCLogger.info(TAG, "[handle screen share action ]  " + peek);
-                            handleStreamAction(peek);
+                            AMRTCLogger.info(TAG, "[handle screen share action ]  " + action);
+                            handleStreamAction(action);
                         } else if (mCacheMediaStreamActions.size() > 0) {
                             AMRTCLogger.info(TAG, "[onSignalingChange stable and handle cache action ] ");
-                            AMRTCMediaStreamAction peek = mCacheMediaStreamActions.poll();
-                            AMRTCLogger.info(TAG, "[handle cache action ]  " + peek);
-                            handleStreamAction(peek);
+                            AMRTCMediaStreamAction action = mCacheMediaStreamActions.poll();
+                            AMRTCLogger.info(TAG, "[handle cache action ]  " + action);
+                            handleStreamAction(action);
                         } else if (mCacheLocalSessionDescription.size() > 0) {
                             SessionDescription sdp = mCacheLocalSessionDescription.poll();
                             // The cached offer is rewritten only now, against the remote SDP
@@ -2343,25 +2342,25 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * publish and unPublish go straight to addStream and removeStream. subscribe and unSubscribe
      * check STABLE again and may be queued once more. Unknown action strings are ignored.
      */
-    private void handleStreamAction(AMRTCMediaStreamAction peek) {
-        if (peek == null) {
+    private void handleStreamAction(AMRTCMediaStreamAction action) {
+        if (action == null) {
             return;
         }
-        switch (peek.mediaAction) {
+        switch (action.mediaAction) {
             case  "publish" : {
-                addStream(peek.mediaStream);
+                addStream(action.mediaStream);
                 break;
             }
             case "unPublish":{
-                removeStream(peek.mediaStream);
+                removeStream(action.mediaStream);
                 break;
             }
             case "subscribe":{
-                subscribeStream(peek.mediaStream);
+                subscribeStream(action.mediaStream);
                 break;
             }
             case "unSubscribe":{
-                unsubscribeStream(peek.mediaStream);
+                unsubscribeStream(action.mediaStream);
                 break;
             }
         }
@@ -2776,8 +2775,8 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
                     JSONObject content = message.getJSONObject("content");
                     if (content != null) {
                         //未回复过的信令需要处理并回复
-                        Boolean shouldReturn = content.getBoolean("response");
-                        if (shouldReturn == null || !shouldReturn) {
+                        Boolean isResponse = content.getBoolean("response");
+                        if (isResponse == null || !isResponse) {
                             String cmd = content.getString("cmd");
                             // "small" and "main" toggle the simulcast encodings. A missing key
                             // leaves that encoding unchanged.
@@ -2853,11 +2852,11 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
      * rest in the local SDP for sent reports or the remote SDP for received ones. Ids shorter than
      * 15 characters throw; exactly 15 leaves an empty remainder and returns false.
      */
-    boolean isSSRCInSdp(String ssrc, boolean sendFlag) {
-        String id = ssrc.substring(5, ssrc.length() - 10);
-        if (sendFlag && null != mLocalSdp && !TextUtils.isEmpty(id) && mLocalSdp.description.contains(id)) {
+    boolean isSSRCInSdp(String reportId, boolean sendFlag) {
+        String ssrc = reportId.substring(5, reportId.length() - 10);
+        if (sendFlag && null != mLocalSdp && !TextUtils.isEmpty(ssrc) && mLocalSdp.description.contains(ssrc)) {
             return true;
-        } else if (!sendFlag && null != mRemoteSdp && !TextUtils.isEmpty(id) && null != mRemoteSdp && mRemoteSdp.description.contains(id)) {
+        } else if (!sendFlag && null != mRemoteSdp && !TextUtils.isEmpty(ssrc) && null != mRemoteSdp && mRemoteSdp.description.contains(ssrc)) {
             return true;
         }
         return false;
@@ -2865,15 +2864,15 @@ public class AMRTCMediaConnection implements AMRTCMediaSignalingConnectionCallba
 
 
     private String getSendVideoTrackId() {
-        if (mLocalStreams != null && mLocalStreams.isLocal() && !mLocalStreams.isHasScreen() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-            return mLocalStreams.getMediaStream().videoTracks.get(0).id();
+        if (mLocalStream != null && mLocalStream.isLocal() && !mLocalStream.isHasScreen() && mLocalStream.getMediaStream() != null && mLocalStream.getMediaStream().videoTracks.size() > 0) {
+            return mLocalStream.getMediaStream().videoTracks.get(0).id();
         }
         return "";
     }
 
     String getSendScreenTrackId() {
-        if (mLocalStreams != null && mLocalStreams.isHasScreen() && mLocalStreams.getMediaStream() != null && mLocalStreams.getMediaStream().videoTracks.size() > 0) {
-            return mLocalStreams.getMediaStream().videoTracks.get(0).id();
+        if (mLocalStream != null && mLocalStream.isHasScreen() && mLocalStream.getMediaStream() != null && mLocalStream.getMediaStream().videoTracks.size() > 0) {
+            return mLocalStream.getMediaStream().videoTracks.get(0).id();
         }
         return "";
     }
