@@ -41,17 +41,8 @@ fun scheduleCompute(action: (() -> Unit), delayMillis: Long): AMUIScheduleTask {
  * Each call makes its own worker and disposes it right after the action runs, or when the task is
  * cancelled.
  */
-fun scheduleAction(scheduler: Scheduler, action: (() -> Unit)): AMUIScheduleTask {
-  val worker: Scheduler.Worker = scheduler.createWorker()
-  worker.schedule(Runnable {
-    try {
-      action.invoke()
-    } finally {
-      worker.dispose()
-    }
-  })
-  return ScheduleTaskImpl(worker)
-}
+fun scheduleAction(scheduler: Scheduler, action: (() -> Unit)): AMUIScheduleTask =
+  scheduleRunnable(scheduler, action)
 
 fun scheduleRunnable(scheduler: Scheduler, action: (() -> Unit)): AMUIScheduleTask {
   val worker: Scheduler.Worker = scheduler.createWorker()
