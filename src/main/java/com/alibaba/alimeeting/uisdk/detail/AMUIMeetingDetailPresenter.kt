@@ -234,8 +234,9 @@ class AMUIMeetingDetailPresenter private constructor(var joinConfig: AMUIMeeting
         // The SDK ends a finished meeting without a finish or share status callback: a running
         // screen share's service is stopped here, as onMeetingFinish does for a meeting that ends.
         if (shareStartTime > 0) AliMeetingUIManager.appContext?.let { AMUIScreenShareService.stopService(it) }
+        // Its keep-alive service is stopped by AMUISessionManager.onUserEndMeeting, which both
+        // finish paths call next.
         AMUIAppStateManager.getInstance().unregisterMonitor(appStateListener)
-        AliMeetingUIManager.appContext?.let { AMUIMeetingAliveService.stopService(it) }
         meetingManager?.finishMeeting()
     }
 
