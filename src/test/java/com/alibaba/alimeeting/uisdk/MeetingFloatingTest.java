@@ -11,11 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.alimeeting.uisdk.api.AMUIErrorCode;
 import com.alibaba.alimeeting.uisdk.api.AMUIFinishCode;
+import com.alibaba.alimeeting.uisdk.api.AMUILoggerLevel;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingCallBack;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetail;
 import com.alibaba.alimeeting.uisdk.api.AMUIMeetingDetailConfig;
@@ -64,6 +67,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -192,15 +196,18 @@ public class MeetingFloatingTest {
 
     @Test
     public void floatingWindowShowsSpeakerDragsSnapsAndReturns() throws Exception {
-        AMUIMeetingDetailActivity detail = joinAsAlice();
+        AMUIMeetingDetailActivity detail = joinAsAlice(b -> b.setLoggerLevel(AMUILoggerLevel.ERROR, null));
 
-        // Without the overlay permission: the request, then the system's overlay settings page.
+        // Without the overlay permission: the request, then the system's overlay settings page. Where no page takes
+        // it, the failure is logged as an error with its cause.
         ShadowSettings.setCanDrawOverlays(false);
-        detail.findViewById(R.id.btnStartFloating).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment alert = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("floating_alert");
-        ((androidx.appcompat.app.AlertDialog) alert.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(app).checkActivities(true);
+        askToFloat(detail);
+        ShadowLog.LogItem failed = ShadowLog.getLogsForTag("FloatingWindow").get(ShadowLog.getLogsForTag("FloatingWindow").size() - 1);
+        assertEquals(Log.ERROR, failed.type);
+        assertTrue(failed.throwable instanceof ActivityNotFoundException);
+        shadowOf(app).checkActivities(false);
+        askToFloat(detail);
         ShadowActivity.IntentForResult request = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
 
@@ -229,6 +236,14 @@ public class MeetingFloatingTest {
         touch(floating, MotionEvent.ACTION_UP, 52, 51);
         assertNotNull(nextActivity(AMUIMeetingDetailActivity.class));
         assertFalse(floatingViews().contains(floating));
+    }
+
+    private static void askToFloat(AMUIMeetingDetailActivity detail) {
+        detail.findViewById(R.id.btnStartFloating).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment alert = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("floating_alert");
+        ((androidx.appcompat.app.AlertDialog) alert.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test

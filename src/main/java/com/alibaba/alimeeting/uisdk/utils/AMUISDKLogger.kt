@@ -122,7 +122,7 @@ object AMUISDKLogger {
   @JvmStatic
   fun e(parent: Any?, tag: String, obj: Any?, e: Throwable? = null) {
     if (checkLoggable(AMUILoggerLevel.ERROR)) {
-      internalPrinter.printWarn(tag, toMessage(parent, obj))
+      internalPrinter.printError(tag, toMessage(parent, obj), e)
     }
   }
 
