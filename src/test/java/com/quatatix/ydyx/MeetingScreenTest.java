@@ -125,7 +125,8 @@ public class MeetingScreenTest {
 
     /** JS calls NativeController.joinMeeting; the detail page it starts opens. */
     private AMUIMeetingDetailActivity openScreen() throws Exception {
-        host.call("NativeController", "joinMeeting", "123456", "token-a", "meeting-1", "member-a", domain(), "app", "10", true, true);
+        // NativeController joins with secureTransport: the domain is the server's TLS port.
+        host.call("NativeController", "joinMeeting", "123456", "token-a", "meeting-1", "member-a", "127.0.0.1:" + server.getSecurePort(), "app", "10", true, true);
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(AMUIMeetingDetailActivity.class.getName(), launch.getComponent().getClassName());
         screenController = Robolectric.buildActivity(AMUIMeetingDetailActivity.class, launch).setup();

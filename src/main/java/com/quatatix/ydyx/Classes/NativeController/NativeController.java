@@ -456,7 +456,7 @@ public class NativeController extends ReactContextBaseJavaModule {
             public void run() {
                 final AMUIMeetingJoinConfig amuiMeetingJoinConfig = new AMUIMeetingJoinConfig.Builder()
                         .setUserId(userId)
-                        .setSecurityTransport(false)
+                        .setSecurityTransport(true)
                         .setOpenCameraDefault(openCamera)  //设置打开摄像头
                         .setMuteAudioDefault(!openAudio)  //设置关闭麦克风
                         .setOpenSpeakerDefault(true) //设置打开扬声器
