@@ -203,7 +203,8 @@ public class MeetingFloatingTest {
         ShadowSettings.setCanDrawOverlays(false);
         shadowOf(app).checkActivities(true);
         askToFloat(detail);
-        ShadowLog.LogItem failed = ShadowLog.getLogsForTag("FloatingWindow").get(ShadowLog.getLogsForTag("FloatingWindow").size() - 1);
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("FloatingWindow");
+        ShadowLog.LogItem failed = logged.get(logged.size() - 1);
         assertEquals(Log.ERROR, failed.type);
         assertTrue(failed.throwable instanceof ActivityNotFoundException);
         shadowOf(app).checkActivities(false);
